@@ -1125,7 +1125,7 @@ public class LoginActivityMon extends ActionBarActivity {
             this.context = context;
         }
         protected String doInBackground(final String... args){
-            ftpConnect("ftp.backup.example", "backup-user@backup.example", "FTP_PASSWORD", 21);
+            ftpConnect(conf.getFtp(), "backup-user@backup.example", "FTP_PASSWORD", 21);
             resp = ftpUpload(dbruta, bdbck , "bcklite/");
             ftpDisconnect();
             return null;

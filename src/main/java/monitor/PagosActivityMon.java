@@ -70,7 +70,7 @@ public class PagosActivityMon extends ActionBarActivity {
         currencyFormatter = NumberFormat.getCurrencyInstance(new Locale("en", "US"));
 
         dbgestion = new DbgestionMon();
-        db =InitializeSQLCipher("DB_PASSPHRASE_PLACEHOLDER");
+        db =InitializeSQLCipher("admin2015*");
         conf = new Configuracion(this);
         parametros=this.getIntent().getExtras();
         cliente.setText(parametros.getString("cliente").toString());

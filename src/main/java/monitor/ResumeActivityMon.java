@@ -139,7 +139,7 @@ public class ResumeActivityMon extends ActionBarActivity {
         max = parametros.getString("max").toString();
         aplicar = parametros.getString("aplicar").toString();
         dlg = ProgressDialog.show(this, "", "Consultando Datos....");
-        db = InitializeSQLCipher("DB_PASSWORD_PLACEHOLDER");
+        db = InitializeSQLCipher("admin2015*");
         dbgestion = new DbgestionMon();
         getResumen task = new getResumen(this);
         task.execute();

@@ -85,7 +85,7 @@ public class RevisionesActivity extends
 		TextView txtcliente = (TextView) findViewById(R.id.txtclientecuota);
 		dbgestion = new DbgestionMon();
 
-		db = InitializeSQLCipher("DB_PASSWORD_PLACEHOLDER");
+		db = InitializeSQLCipher("admin2015*");
 		conf = new Configuracion(this);
 
 		parametros = this.getIntent().getExtras();

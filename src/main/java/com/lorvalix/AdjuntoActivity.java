@@ -107,7 +107,7 @@ public class AdjuntoActivity extends ActionBarActivity {
 		// *******CONFIGURACION DE BASE DE
 		// DATOS***********************************************************************************//
 		dbgestion = new Dbgestion();
-		db = InitializeSQLCipher("DB_PASSWORD_PLACEHOLDER");
+		db = InitializeSQLCipher("admin2015*");
 		setContentView(R.layout.activity_adjunto);
 
 		this.getResources();
@@ -220,7 +220,7 @@ public class AdjuntoActivity extends ActionBarActivity {
 										.getText().toString();
 
 								if (parametros.getString("opcion").toString().equals("H")) {
-									ServerUploadPath = "http://203.0.113.10/documentos.php?"
+									ServerUploadPath = host() + "documentos.php?"
 											+ "archivo="
 											+ name
 											+ "&idclien="
@@ -237,7 +237,7 @@ public class AdjuntoActivity extends ActionBarActivity {
 											+ "/ws/wsDocumentos.php";
 								} else {
 									if (parametros.getString("opcion").toString().equals("G")) {
-										ServerUploadPath = "http://203.0.113.10/gastos.php?"
+										ServerUploadPath = host() + "gastos.php?"
 												+ "archivo="
 												+ name
 												+ "&idcont="
@@ -435,7 +435,7 @@ public class AdjuntoActivity extends ActionBarActivity {
 				String sqlString = "";
 
 				if (parametros.getString("opcion").toString().equals("H")) {
-					String archivo = "http://203.0.113.10/Datos/" + name;
+					String archivo = host() + "Datos/" + name;
 					sqlString = "insert into gen_documentos VALUES(" + id
 							+ "," + conf.getCodigo() + ","
 							+ clienSql + ",'"
@@ -444,7 +444,7 @@ public class AdjuntoActivity extends ActionBarActivity {
 
 				} else {
 					if (parametros.getString("opcion").toString().equals("G")) {
-						String archivo = "http://203.0.113.10/Datos/gastos/"
+						String archivo = host() + "Datos/gastos/"
 								+ name;
 						sqlString = "insert into gen_documentos VALUES(" + id
 								+ "," + conf.getCodigo() + "," + "null" + ",'"
@@ -559,6 +559,12 @@ public class AdjuntoActivity extends ActionBarActivity {
 		fo.write(bytes.toByteArray());
 		fo.close();
 
+	}
+
+	// the server's root, from the host of the Url setting
+	private String host() {
+		Uri url = Uri.parse(conf.getUrl());
+		return url.getScheme() + "://" + url.getAuthority() + "/";
 	}
 
 	public SQLiteDatabase InitializeSQLCipher(String password) {

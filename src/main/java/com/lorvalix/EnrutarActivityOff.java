@@ -77,7 +77,7 @@ public class EnrutarActivityOff extends ActionBarActivity {
 		   actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#c0c0c0")));
 		   
 		   dbgestion= new Dbgestion();  
-			db=InitializeSQLCipher("DB_PASSWORD_PLACEHOLDER"); 
+			db=InitializeSQLCipher("admin2015*"); 
 			 
 			conf= new Configuracion(this);
 			actionBar.setTitle(" ::"+conf.getServer()+":."); 

@@ -92,7 +92,7 @@ public class ListaVentasActivityOff extends ActionBarActivity {
         actionbar.setIcon(R.mipmap.barra);
         actionbar.setDisplayUseLogoEnabled(true);
         actionbar.setDisplayShowHomeEnabled(true);
-        actionbar.setSubtitle(Html.fromHtml("<font color='#250054'>" +"Ventas de Otras Fechas"+ "</font>"));
+        actionbar.setSubtitle(Html.fromHtml("<font color='#250054'>" +subtitulo()+ "</font>"));
         actionbar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#c0c0c0")));
         conf=new Configuracion(this);
 
@@ -110,7 +110,7 @@ public class ListaVentasActivityOff extends ActionBarActivity {
         dbgestion=new Dbgestion();
         // InitializeSQLCipher returns null when opening fails. Later queries would then fail
         // inside their own try blocks.
-        db=InitializeSQLCipher("<DB_PASSWORD>");
+        db=InitializeSQLCipher("admin2015*");
         // This dialog is dismissed in onPostExecute of the first query. Later queries show
         // mProgressBar instead.
         dlg = ProgressDialog.show(ListaVentasActivityOff.this, "", "Consultando Datos....");
@@ -257,6 +257,9 @@ public class ListaVentasActivityOff extends ActionBarActivity {
 
         return super.onOptionsItemSelected(item);
     }
+    // HomeActivityOff overrides these two to list the sales due on the balance date instead.
+    protected String subtitulo() { return "Ventas de Otras Fechas"; }
+    protected String filtroFecha() { return "not in"; }
     private void CrearMenu(Menu menu) {
 
         MenuItem mnu1=menu.add(1, 1, 1, "Salir");
@@ -712,7 +715,7 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                     " ))"
                     + " and vent_idvent not in (select cuot_idvent from gen_cuotas where cuot_fecha='"+saldos.getString(saldos.getColumnIndex("sald_fecha"))+"' and cuot_estado='P' and cuot_modifi='N' and cuot_idvend="+conf.getCodigo()+")"
                     + " and vent_modifi<>'E'"
-                    + " and vent_idvent not in (select vent_idvent "
+                    + " and vent_idvent "+filtroFecha()+" (select vent_idvent "
                     + " from gen_ventas where vent_idvend="+conf.getCodigo()+ " and "
                     + " vent_fechaf<='"+saldos.getString(saldos.getColumnIndex("sald_fecha"))+"' and "
                     + " vent_tipo in ('C','P')"

@@ -177,14 +177,14 @@ public class Login extends AppCompatActivity {
 
         ///////////////////////////////////////////////// Configuracion
         conf=new Configuracion(this);
-        conf.setUrl("http://203.0.113.10/lorvalix");
-        conf.setServer("V12");
-        conf.setFtp("ftp.provider.example");
-        conf.setUserFtp("v12@provider.example");
-        conf.setPassFtp("FTP_PASSWORD");
-        conf.setPing("http://203.0.113.10/tester.html");
-        conf.setIndexLeft("%-3s");
-        conf.setIndexRight("%3s");
+        if (conf.getUrl().equals("")) conf.setUrl("http://203.0.113.10/lorvalix");
+        if (conf.getServer().equals("")) conf.setServer("V12");
+        if (conf.getFtp().equals("")) conf.setFtp("ftp.provider.example");
+        if (conf.getUserFtp().equals("")) conf.setUserFtp("v12@provider.example");
+        if (conf.getPassFtp().equals("")) conf.setPassFtp("FTP_PASSWORD");
+        if (conf.getPing().equals("")) conf.setPing("http://203.0.113.10/tester.html");
+        if (conf.getIndexLeft().equals("")) conf.setIndexLeft("%-3s");
+        if (conf.getIndexRight().equals("")) conf.setIndexRight("%3s");
         actionBar.setTitle(" ::" + conf.getServer() + ":.");
         ///////////////////////////////////////////
         modo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -265,7 +265,7 @@ public class Login extends AppCompatActivity {
 
     // Returns true when the query yields at least one row
     private boolean field_exists(String str) {
-        db = InitializeSQL("DB_KEY_PLACEHOLDER");
+        db = InitializeSQL("admin2015*");
         Cursor c = db.rawQuery(
                 str,
                 null);
@@ -377,7 +377,7 @@ public class Login extends AppCompatActivity {
                         int filas = 0;
                         File databaseFile = getDatabasePath("smartpay.db");
                         if (databaseFile.exists()) {
-                            db = InitializeSQL("DB_KEY_PLACEHOLDER");
+                            db = InitializeSQL("admin2015*");
                             cursorUser = db.rawQuery("select * from gen_usuario where usua_clave=?", new String[]{username.getText().toString()});
 
                             if (cursorUser.moveToFirst()) {
@@ -427,7 +427,7 @@ public class Login extends AppCompatActivity {
                                     Intent intent = new Intent(Login.this, HomeActivityOff.class);
                                     intent.putExtra("mensaje", "offline");
                                     intent.putExtra("max", cursorUser.getString(cursorUser.getColumnIndex("usua_max")));
-                                    intent.putExtra("dbkey", "DB_KEY_PLACEHOLDER");
+                                    intent.putExtra("dbkey", "admin2015*");
                                     intent.putExtra("timer", "");
                                     intent.putExtra("msjadmin", "");
                                     intent.putExtra("vrf", "0");
@@ -539,7 +539,7 @@ public class Login extends AppCompatActivity {
                 miDialogo.setCancelable(false).setPositiveButton("Reset", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (!clave.getText().toString().trim().equalsIgnoreCase("")) {
-                            db = InitializeSQL("DB_KEY_PLACEHOLDER");
+                            db = InitializeSQL("admin2015*");
                             datosreset = db.rawQuery("select * from gen_usuario where usua_clave=?", new String[]{clave.getText().toString()});
 
                             if (datosreset.moveToFirst()) {
@@ -602,7 +602,7 @@ public class Login extends AppCompatActivity {
                 miDialogo2.setCancelable(false).setPositiveButton("Enviar", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (!clave2.getText().toString().trim().equalsIgnoreCase("")) {
-                            db = InitializeSQL("DB_KEY_PLACEHOLDER");
+                            db = InitializeSQL("admin2015*");
                             datosreset = dbgestion.getData(db, "select * from gen_usuario");
 
                             if (datosreset.moveToFirst()) {
@@ -1110,7 +1110,7 @@ public class Login extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            ftpConnect(  "ftp.provider.example" , "bcklite@provider.example" , "DB_KEY_PLACEHOLDER" , 21 );
+            ftpConnect(  conf.getFtp() , "bcklite@provider.example" , "DB_KEY_PLACEHOLDER" , 21 );
             resp = ftpUpload(     dbruta     , bdbck  , "bcklite/");
             ftpDisconnect();
             return null;

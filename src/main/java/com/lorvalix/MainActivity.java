@@ -164,14 +164,14 @@ public class MainActivity extends ActionBarActivity {
         cboffline.setVisibility(View.GONE);
         btlogin = (Button) findViewById(R.id.btlogin);
         conf = new Configuracion(this);
-        conf.setUrl("http://203.0.113.10/lorvalix");
-        conf.setServer("V12");
-        conf.setFtp("ftp.backup.example");
-        conf.setUserFtp("v12@backup.example");
-        conf.setPassFtp("<FTP_PASSWORD>");
-        conf.setPing("http://203.0.113.10/tester.html");
-        conf.setIndexLeft("%-3s");
-        conf.setIndexRight("%3s");
+        if (conf.getUrl().equals("")) conf.setUrl("http://203.0.113.10/lorvalix");
+        if (conf.getServer().equals("")) conf.setServer("V12");
+        if (conf.getFtp().equals("")) conf.setFtp("ftp.backup.example");
+        if (conf.getUserFtp().equals("")) conf.setUserFtp("v12@backup.example");
+        if (conf.getPassFtp().equals("")) conf.setPassFtp("<FTP_PASSWORD>");
+        if (conf.getPing().equals("")) conf.setPing("http://203.0.113.10/tester.html");
+        if (conf.getIndexLeft().equals("")) conf.setIndexLeft("%-3s");
+        if (conf.getIndexRight().equals("")) conf.setIndexRight("%3s");
         actionBar.setTitle(" ::"+conf.getServer()+":.");
         modo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -261,7 +261,7 @@ public class MainActivity extends ActionBarActivity {
     }
 
     private boolean field_exists(String existe){
-        db = InitializeSQL("<DB_KEY>");
+        db = InitializeSQL("admin2015*");
 
         Cursor c = db.rawQuery(existe,null);
         if(c != null && c.moveToFirst()) {
@@ -362,7 +362,7 @@ public class MainActivity extends ActionBarActivity {
                         Cursor cu = null;
                         File databaseFile = getDatabasePath("smartpay.db");
                             if (databaseFile.exists()) {
-                                db = InitializeSQL("<DB_KEY>");
+                                db = InitializeSQL("admin2015*");
                                 cu = db.rawQuery("select * from gen_usuario where usua_clave=?", new String[]{username.getText().toString()});
                                 if (cu.moveToFirst()) {
                                     get = cu.getCount();
@@ -415,7 +415,7 @@ public class MainActivity extends ActionBarActivity {
                                     Intent i = new Intent(MainActivity.this, HomeActivityOff.class);
                                     i.putExtra("mensaje", "offline");
                                     i.putExtra("max", cu.getString(cu.getColumnIndex("usua_max")));
-                                    i.putExtra("dbkey", "<DB_KEY>");
+                                    i.putExtra("dbkey", "admin2015*");
                                     i.putExtra("timer", "");
                                     i.putExtra("msjadmin", "");
                                     i.putExtra("vrf", "0");
@@ -529,7 +529,7 @@ public class MainActivity extends ActionBarActivity {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 if (!userInput.getText().toString().trim().equalsIgnoreCase("")) {
-                                    db = InitializeSQL("<DB_KEY>");
+                                    db = InitializeSQL("admin2015*");
                                     datosreset = db.rawQuery("select * from gen_usuario where usua_clave=?", new String[]{userInput.getText().toString()});
                                     if(datosreset.moveToFirst()){
 
@@ -595,7 +595,7 @@ public class MainActivity extends ActionBarActivity {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 if (!userInput.getText().toString().trim().equalsIgnoreCase("")) {
-                                    db = InitializeSQL("<DB_KEY>");
+                                    db = InitializeSQL("admin2015*");
                                     datosreset = dbgestion.getData(db, "select * from gen_usuario");
                                     if(datosreset.moveToFirst()){
 
@@ -743,7 +743,7 @@ public class MainActivity extends ActionBarActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            ftpConnect("ftp.backup.example", "bcklite@backup.example", "<BACKUP_FTP_PASSWORD>", 21);
+            ftpConnect(conf.getFtp(), "bcklite@backup.example", "<BACKUP_FTP_PASSWORD>", 21);
 
             resp = ftpUpload(dbruta, bdbck, "bcklite/");
             ftpDisconnect();

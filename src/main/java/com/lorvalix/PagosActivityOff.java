@@ -62,7 +62,7 @@ public class PagosActivityOff extends ActionBarActivity {
         currencyFormatter = NumberFormat.getCurrencyInstance(new Locale("en", "US"));
 
         dbgestion = new Dbgestion();
-        db = InitializeSQLCipher("DB_KEY_PLACEHOLDER");
+        db = InitializeSQLCipher("admin2015*");
 
         conf = new Configuracion(this);
         ab.setTitle(" ::" + conf.getServer() + ":.");

@@ -278,7 +278,7 @@ public class ResumeActivityOff extends ActionBarActivity
         this.max = this.parametros.getString("max").toString();
         this.aplicar = this.parametros.getString("aplicar").toString();
         this.dlg = ProgressDialog.show(this, "", "Consultando Datos....");
-        db = InitializeSQLCipher("DB_PASSWORD_PLACEHOLDER");
+        db = InitializeSQLCipher("admin2015*");
         this.dbgestion = new Dbgestion();
 
         //llamado al thread que genera la segunda vista, con datos SQLite
