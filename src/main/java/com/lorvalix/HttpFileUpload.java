@@ -14,7 +14,7 @@ import java.net.URL;
  */
 public class HttpFileUpload {
 
-	private static final String BOUNDARY = "*****HttpFileUpload*****";
+	private static final String BOUNDARY = "HttpFileUploadBoundary7d4a";
 	private static final String LINE_END = "\r\n";
 
 	private String urlString;

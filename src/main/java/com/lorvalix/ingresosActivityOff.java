@@ -198,7 +198,7 @@ public class ingresosActivityOff extends ActionBarActivity {
                 Cursor j2 = dbgestion.getData(db,cantidad2);
                 j2.moveToFirst();
                 int idlogm=Integer.parseInt(j2.getString(j2.getColumnIndex("id")))+1;
-                String insertmovil = "insert into sys_logmovil VALUES("+idlogm+","+conf.getCodigo()+",'Ingresos','E','"+j.getString(j.getColumnIndex("cont_fecha"))+"','"+fechactual+"','"+txt1+"','N');";
+                String insertmovil = "insert into sys_logmovil VALUES("+idlogm+","+conf.getCodigo()+",'Ingresos','E','"+j.getString(j.getColumnIndex("cont_fecha"))+"','"+fechactual+"','"+txt1.replace("'", "''")+"','N');";
                 dbgestion.insert(db,insertmovil);
                 j2.close();
                 j1.close();
