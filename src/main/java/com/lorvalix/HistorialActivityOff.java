@@ -505,6 +505,11 @@ public class HistorialActivityOff extends ActionBarActivity {
 				fila6.addView(texto2fechaf);
 				fila6.addView(texto2fechac);
 				fila6.addView(texto2fechadias);
+				// A tap on any of the sale's rows opens its payments: showCuotas reads the sale's position from the row's id.
+				for (TableRow filaventa : new TableRow[]{fila1, fila2, fila3, fila4, fila5, fila6}) {
+					filaventa.setId(i);
+					filaventa.setOnClickListener(showCuotas);
+				}
 				table.addView(fila1,y);
 				table.addView(fila2,y+1);
 				table.addView(fila3,y+2);

@@ -149,9 +149,9 @@ public class RenovarActivityOff extends ActionBarActivity {
     private int index = 0, index_valida = 0;
     /**
      * url, idws and the ws_* fields hold the sys_ws row currently being queried. They are written
-     * just before each Historialws starts and read by Historial and guardarReporteWs on the
-     * background thread. respuesta keeps the last result of guardarWs or guardarReporteWs for the
-     * matching onPostExecute.
+     * just before each Historialws starts and read by Historial on the background thread.
+     * respuesta keeps the last result of guardarWs or guardarReporteWs for the matching
+     * onPostExecute.
      */
     private String vrinter, ws_idvend, ws_clave, ws_sql, ws_vend, respuesta, idws, observaciones, mensaje, url, tmpindex;
 
@@ -310,6 +310,7 @@ public class RenovarActivityOff extends ActionBarActivity {
         usua_online = vendgps.getString(vendgps.getColumnIndex("usua_online"));
         idempr = vendgps.getString(vendgps.getColumnIndex("usua_idempr"));
         ventcons = vendgps.getString(vendgps.getColumnIndex("usua_ventcons"));
+        usua_nombre = vendgps.getString(vendgps.getColumnIndex("usua_nombre"));
         // Sale-id prefix: the company id formatted with conf.getIndexLeft() followed by the vendor
         // id left-justified to three characters, with every blank turned into 0, all parsed as one
         // int. The vendor part pads on the right, so vendor "7" gives "700" and vendor "12" gives
@@ -1307,10 +1308,10 @@ public class RenovarActivityOff extends ActionBarActivity {
 
     /**
      * Sends a report with the observations for the selected history entry through the setCliente
-     * SOAP operation. Endpoint and credentials come from the url, ws_idvend and ws_clave fields as
-     * last set by the lookup chain, with the id sent as idvend-clave. Returns the service's
-     * answer, null on any exception, and the previous respuesta when there is no network. The
-     * transport timeout is 1200000 ms, or 20 minutes.
+     * SOAP operation. Endpoint and credentials are the url, ws_idvend and ws_clave kept with that
+     * entry, i.e. those of the service it came from, with the id sent as idvend-clave. Returns the
+     * service's answer, null on any exception, and the previous respuesta when there is no
+     * network. The transport timeout is 1200000 ms, or 20 minutes.
      */
     public String guardarReporteWs() {
 
@@ -1318,14 +1319,15 @@ public class RenovarActivityOff extends ActionBarActivity {
             try {
 
                 SoapObject rpc = new SoapObject("urn:cliente", "setCliente");
-                rpc.addProperty("idvend", ws_idvend + "-" + ws_clave);
-                rpc.addProperty("idclien", validaMapArray.get(index_valida).get("clien_idclien").toString());
+                HashMap<String, String> match = validaMapArray.get(index_valida);
+                rpc.addProperty("idvend", match.get("ws_idvend") + "-" + match.get("ws_clave"));
+                rpc.addProperty("idclien", match.get("clien_idclien").toString());
                 rpc.addProperty("repo_vendedor", usua_nombre);
                 rpc.addProperty("idempr", idempr);
                 rpc.addProperty("observaciones", observaciones);
                 SoapSerializationEnvelope sobreMin = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 sobreMin.setOutputSoapObject(rpc);
-                HttpTransportSE httpTransport = new HttpTransportSE(url, 1200000);
+                HttpTransportSE httpTransport = new HttpTransportSE(match.get("url"), 1200000);
                 httpTransport.debug = true;
                 httpTransport.call("urn:cliente#setCliente", sobreMin);
 
