@@ -1024,10 +1024,16 @@ public class ResumeActivityOff extends ActionBarActivity
                                             button.setVisibility(8);
                                             button2.setVisibility(8);
                                             Intent intent = new Intent(ResumeActivityOff.this, ValidaActivity.class);
+                                            intent.putExtra("vendedor", vendedor);
+                                            intent.putExtra("fechainicial", fechainicial);
+                                            intent.putExtra("cajainicial", cajainicial);
                                             intent.putExtra("vend_idvend", parametros.getString("vend_idvend"));
                                             intent.putExtra("max", parametros.getString("max"));
                                             intent.putExtra("aplicar", parametros.getString("aplicar"));
                                             intent.putExtra("respuesta", respuesta);
+                                            intent.putExtra("estado", estado);
+                                            intent.putExtra("usua_info", usua_info);
+                                            intent.putExtra("sald_idsald", sald_idsald);
                                             intent.putExtra("respuestalocal", respuestalocal);
                                             startActivity(intent);
                                             finish();
