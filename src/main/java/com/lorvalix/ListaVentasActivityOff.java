@@ -732,7 +732,7 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                     map.put("clien_observ",data.getString(data.getColumnIndex("clien_observ")));
                     map.put("clien_hora", data.getString(data.getColumnIndex("clien_hora")));
                     map.put("clien_valor", data.getString(data.getColumnIndex("clien_valor")));
-                    map.put("clien_docume", data.getString(data.getColumnIndex("clien_idclien")));
+                    map.put("clien_docume", data.getString(data.getColumnIndex("clien_docume")));
                     map.put("cliente", data.getString(data.getColumnIndex("cliente")));
                     map.put("clientenom", data.getString(data.getColumnIndex("clien_nombres")));
                     map.put("clienteapell", data.getString(data.getColumnIndex("clien_apellidos")));
@@ -888,7 +888,7 @@ public class ListaVentasActivityOff extends ActionBarActivity {
             // every earlier page held exactly 40 rows, the query limit.
             int x23 = pagina;
 
-            int x24=0;
+            int x24=table.getChildCount();
             while (x23 < clientesMapArray.size()) {
 
                 final TableRow rowX= new TableRow(this);
@@ -1368,14 +1368,12 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                 row11.setPadding(15,0,0,0);
                 row12.setPadding(15,0,0,0);
                 row13.setPadding(15,0,0,0);
-                // The drawables do not follow the code letters: code O draws R.drawable.red and
-                // code R draws R.drawable.orange. Swapping them changes what the user sees for
-                // each band.
+                // Code O (4 to 8 instalments behind) draws orange, code R (8 or more) draws red.
                 if(clientesMapArray.get(x23).get("vent_codcolor").equals("O")){
-                    agenda1.setCompoundDrawablesWithIntrinsicBounds(R.drawable.red, 0, 0, 0);
+                    agenda1.setCompoundDrawablesWithIntrinsicBounds(R.drawable.orange, 0, 0, 0);
 
                 }else if (clientesMapArray.get(x23).get("vent_codcolor").equals("R")){
-                    agenda1.setCompoundDrawablesWithIntrinsicBounds(R.drawable.orange, 0, 0, 0);
+                    agenda1.setCompoundDrawablesWithIntrinsicBounds(R.drawable.red, 0, 0, 0);
 
                 }else {
                     agenda1.setCompoundDrawablesWithIntrinsicBounds(R.drawable.normal, 0, 0, 0);
@@ -1511,9 +1509,9 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                 params.span = 4;
                 direccion1.setLayoutParams(params);
 
-                // x24 restarts at 0 on every call, so each batch is inserted from the top of the
-                // table, ahead of rows drawn earlier. Each record takes 15 children: tableX,
-                // table1, row2 to row13 and the separator space.
+                // x24 starts at the table's current end, so each batch goes below the rows drawn
+                // earlier. Each record takes 15 children: tableX, table1, row2 to row13 and the
+                // separator space.
                 table.addView(tableX, x24);
                 table.addView(table1, x24+1);
                 table.addView(row2, x24+2);
