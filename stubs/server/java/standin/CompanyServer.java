@@ -1,7 +1,8 @@
 /*
  * Stand-in for the company server. It serves, on 127.0.0.1, what the app calls on the company's host: the ping
  * page tester.html; the web services under .../ws/ (seller: wsLoginv11, wsParametros2, wsAutorizacion,
- * wsValidarClaves, wsEnviarRecibo, the day close wsPagoslogV4, the SOAP service wsHistorial; supervisor:
+ * wsValidarClaves, wsEnviarRecibo, the day close wsPagoslogV4, the SOAP services wsHistorial and wsClientes (the
+ * one sys_ws.ws_url names); supervisor:
  * wsLoginMon, wsLoginMon1); the upload relays gastos.php / documentos.php and the uploaded files under /Datos/;
  * and FTP (Apache FtpServer, files kept in a folder). It answers from its own data, an embedded H2 database
  * created from standin/schema.sql; tests add the accounts and rows they need with sql(...).
@@ -116,6 +117,13 @@ public final class CompanyServer {
             + " (select count(*) from gen_cuotas where cuot_idvent=vent_idvent and cuot_tipo='N') as vent_nopagos,"
             + " vent_numcu, clien_movil, clien_direc, vent_fecha, vent_estado, vent_inter, vent_fechaf, vent_fechac,"
             + " vent_sancion from gen_ventas join gen_clientes on clien_idclien=vent_idclien";
+
+    /** The 17 fields of a sale in the sys_ws getPagos reply, in the app's order (ruta: the vendor's name). */
+    private static final String CONSULTA = "select clien_docume, clien_nombres || ' ' || clien_apellidos as cliente,"
+            + " vent_idvent, vent_idvend, clien_idclien, vent_idempr, vent_valor, vent_saldo, vent_cuore, vent_numcu,"
+            + " clien_movil, clien_direc, vent_fecha, vent_estado, usua_nombre as ruta, cast(vent_idempr as varchar) as empr_razon,"
+            + " case when exists (select 1 from srv_reportes where repo_idclien=clien_idclien) then 'S' else 'N' end as alerta"
+            + " from gen_ventas join gen_clientes on clien_idclien=vent_idclien left join gen_usuario on usua_idvend=vent_idvend";
 
     private final Connection db;
     private final File ftpRoot;
@@ -278,6 +286,9 @@ public final class CompanyServer {
                 case "wsHistorial.php":
                     historial(ex);
                     break;
+                case "wsClientes.php":
+                    clientes(ex);
+                    break;
                 case "gastos.php":
                 case "documentos.php":
                     subir(ex, name.equals("gastos.php"));
@@ -392,8 +403,10 @@ public final class CompanyServer {
 
     /**
      * The day close: "4" for an unknown vendor or another device, "3" when the vendor has no open day of that date.
-     * Otherwise it stores the statements in sys_sincronizacion, applies them, closes the day in gen_saldos and
-     * answers "0&ventasnuevas&egresos&ingresos&recaudo&ventas&saldo" from its own data ("1" if a statement fails).
+     * Otherwise it stores the statements in sys_sincronizacion, applies them (the rows the app added become the
+     * server's: version 'V', synced) and compares its own totals with the app's: the same, it closes the day in
+     * gen_saldos and answers "0&ventasnuevas&egresos&ingresos&recaudo&ventas&saldo"; different, "2&..." with its
+     * figures and nothing kept; "1" if a statement fails.
      */
     private String cierre(final Map<String, String> p) {
         final Map<String, Object> u = vendor(value(p, "idvend"));
@@ -407,28 +420,44 @@ public final class CompanyServer {
                 msj = "3";
             } else {
                 final Map<String, Object> day = open.get(0);
-                final String[] totals = new String[1];
+                final BigDecimal[] t = new BigDecimal[7];
+                final boolean[] same = {false};
                 boolean done = transaction(new Runnable() {
                     public void run() {
                         for (String f : new String[]{"sqlclientes", "sqlventas", "sqlcuotas", "sqlcont", "sqllog"}) {
                             if (!value(p, f).isEmpty()) sql(value(p, f));
                         }
                         apply("sys_sincronizacion", vend);
-                        totals[0] = closeDay(vend, day);
+                        for (String[] x : new String[][]{{"gen_clientes", "clien"}, {"gen_ventas", "vent"}, {"gen_cuotas", "cuot"}, {"gen_contabilidad", "cont"}}) {
+                            sql("update " + x[0] + " set " + x[1] + "_version='V', " + x[1] + "_modifi='N', " + x[1] + "_sincro='S' where "
+                                    + x[1] + "_idvend=? and " + x[1] + "_version is null", vend);
+                        }
+                        System.arraycopy(totals(vend, day), 0, t, 0, t.length);
+                        same[0] = same(p, "totalventasnuevas", t[0]) && same(p, "totalegresos", t[1].add(t[6]))
+                                && same(p, "totalingresos", t[2]) && same(p, "totalrecaudo", t[3])
+                                && same(p, "totalventas", t[4]) && same(p, "totalsaldo", t[5]);
+                        if (!same[0]) throw new IllegalStateException("the app's totals differ from the server's: nothing kept");
+                        sql("update gen_saldos set sald_estado='C', sald_valor=?, sald_fechac=?, sald_horac=? where sald_idsald=?", text(t[5]),
+                                LocalDate.now().toString(), LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")), day.get("sald_idsald"));
                         sql("insert into srv_cierres values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", vend, day.get("sald_idsald"),
                                 value(p, "fechalocal"), value(p, "imei"), value(p, "resultado"), value(p, "observaciones"),
                                 value(p, "totalventasnuevas"), value(p, "totalrecaudo"), value(p, "totalegresos"),
                                 value(p, "totalingresos"), value(p, "totalsaldo"), value(p, "totalventas"));
                     }
                 });
-                msj = done ? "0" + totals[0] : "1";
+                String figures = t[5] == null ? "" : "&" + text(t[0]) + "&" + text(t[1]) + "&" + text(t[2]) + "&" + text(t[3])
+                        + "&" + text(t[4]) + "&" + text(t[5]);
+                msj = done ? "0" + figures : t[5] != null && !same[0] ? "2" + figures : "1";
             }
         }
         return registros(one("msj", msj), false);
     }
 
-    /** The day's totals from the server's data (as the app's summary computes them); closes gen_saldos. */
-    private String closeDay(Object vend, Map<String, Object> day) {
+    /**
+     * The day's totals from the server's data, as the app's summary computes them: new sales (a count), expenses
+     * without withdrawals, income, collected, sales, balance, withdrawals.
+     */
+    private BigDecimal[] totals(Object vend, Map<String, Object> day) {
         String f = text(day.get("sald_fecha"));
         BigDecimal ventasnuevas = number("select count(*) from gen_ventas where vent_idvend=? and vent_tipo='C' and vent_estado in ('D','C') and vent_fecha=?", vend, f);
         BigDecimal ventas = number("select sum(vent_valor) from gen_ventas where vent_idvend=? and vent_tipo='C' and vent_estado in ('D','C') and vent_fecha=?", vend, f);
@@ -439,9 +468,16 @@ public final class CompanyServer {
         String valori = text(day.get("sald_valori")).trim();
         BigDecimal saldo = (valori.isEmpty() ? BigDecimal.ZERO : new BigDecimal(valori))
                 .add(recaudo).subtract(ventas).subtract(egresos).subtract(retiros).add(ingresos);
-        sql("update gen_saldos set sald_estado='C', sald_valor=?, sald_fechac=?, sald_horac=? where sald_idsald=?", text(saldo),
-                LocalDate.now().toString(), LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")), day.get("sald_idsald"));
-        return "&" + text(ventasnuevas) + "&" + text(egresos) + "&" + text(ingresos) + "&" + text(recaudo) + "&" + text(ventas) + "&" + text(saldo);
+        return new BigDecimal[]{ventasnuevas, egresos, ingresos, recaudo, ventas, saldo, retiros};
+    }
+
+    /** Whether the app's total (a number as "12345.5") equals the server's, to the cent. */
+    private static boolean same(Map<String, String> p, String field, BigDecimal server) {
+        try {
+            return new BigDecimal(value(p, field)).compareTo(server.setScale(2, java.math.RoundingMode.HALF_UP)) == 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /** SOAP urn:Pagos#getPagos: the client's finished (vent_estado 'C') sales, as an array of 19-field structs. */
@@ -454,6 +490,32 @@ public final class CompanyServer {
         List<Map<String, Object>> sales = query(HISTORY + " where cast(clien_idclien as varchar)=? and vent_estado='C' order by vent_fecha desc, vent_idvent desc",
                 value(p, "clien_idclien"));
         reply(ex, 200, XML, soapArray("urn:Pagos", "getPagosResponse", sales));
+    }
+
+    /**
+     * The SOAP service a sys_ws row names (ws_url "/ws/wsClientes.php"), by SOAPAction. urn:Pagos#getPagos: the
+     * sales of the clients with the given document, over all the server's vendors, as an array of 17-field
+     * structs (alerta "S" for a client reported before). urn:cliente#setCliente: a report on one of the server's
+     * clients, kept in srv_reportes; answers "0", or "1" for an unknown account or client.
+     */
+    private void clientes(HttpExchange ex) throws IOException {
+        String action = ex.getRequestHeaders().getFirst("SOAPAction");
+        Map<String, String> p = soapParams(body(ex));
+        Map<String, Object> u = vendor(value(p, "idvend"));
+        if ("urn:cliente#setCliente".equals(action)) {
+            boolean known = u != null && !query("select 1 from gen_clientes where cast(clien_idclien as varchar)=?", value(p, "idclien")).isEmpty();
+            if (known) {
+                sql("insert into srv_reportes values (?, ?, ?, ?, ?, ?)", value(p, "idclien"), u.get("usua_idvend"),
+                        value(p, "repo_vendedor"), value(p, "idempr"), value(p, "observaciones"), LocalDate.now().toString());
+            }
+            reply(ex, 200, XML, SOAP_OPEN + "<ns1:setClienteResponse xmlns:ns1=\"urn:cliente\"><return xsi:type=\"xsd:string\">"
+                    + (known ? "0" : "1") + "</return></ns1:setClienteResponse>" + SOAP_CLOSE);
+        } else if (u == null) {
+            reply(ex, 500, XML, soapFault("La Cuenta no se Reconoce"));
+        } else {
+            reply(ex, 200, XML, soapArray("urn:Pagos", "getPagosResponse", query(CONSULTA
+                    + " where clien_docume=? order by vent_fecha desc, vent_idvent desc", value(p, "documento"))));
+        }
     }
 
     /**

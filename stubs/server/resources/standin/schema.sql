@@ -323,6 +323,16 @@ CREATE TABLE srv_recibos(
   reci_nuevosaldo VARCHAR
 );
 
+-- Reports on clients that vendors send through the sys_ws service setCliente (wsClientes.php).
+CREATE TABLE srv_reportes(
+  repo_idclien BIGINT,
+  repo_idvend INTEGER,
+  repo_vendedor VARCHAR,
+  repo_idempr VARCHAR,
+  repo_observaciones VARCHAR,
+  repo_fecha VARCHAR
+);
+
 -- The server's own settings: the key of the app's local database, the app version it expects and the
 -- administrator's message shown at login.
 CREATE TABLE srv_config(
