@@ -92,7 +92,7 @@ public class AdjuntoTest extends StandInTest {
     public void uploadsPickedImage() throws Exception {
         vendor("1234", 7, 30, "A", "");
         EgresosTest.gastos(server);
-        AdjuntoActivity a = evidence(RouteFixture.login("1234"), 0, R.id.addgallery, AdjuntoActivity.class);
+        AdjuntoActivity a = evidence(login("1234"), 0, R.id.addgallery, AdjuntoActivity.class);
         TableRow head = (TableRow) ((TableLayout) a.findViewById(R.id.tabla_cuerpo2)).getChildAt(0);
         assertEquals("Almuerzo", ((TextView) head.getChildAt(0)).getText().toString().trim());
 
@@ -126,7 +126,7 @@ public class AdjuntoTest extends StandInTest {
         vendor("1234", 7, 30, "A", "");
         server.sql("update gen_usuario set usua_wifi='S' where usua_idvend=7");
         EgresosTest.gastos(server);
-        Intent login = RouteFixture.login("1234");
+        Intent login = login("1234");
         EgresosTest.localSql("insert into sys_gastos values (3, 7, 'Peaje')");
         EgresosTest.localSql("insert into gen_contabilidad values (503, 7, null, 3, 4000, '', ?, '', 1, 'V', 'N', 'N', 0)", day(0));
         AdjuntoActivity a = evidence(login, 1, R.id.addgallery, AdjuntoActivity.class);
@@ -152,7 +152,7 @@ public class AdjuntoTest extends StandInTest {
     public void uploadsPhoto() throws Exception {
         vendor("1234", 7, 30, "A", "");
         EgresosTest.gastos(server);
-        FotoActivity f = evidence(RouteFixture.login("1234"), 1, R.id.addimage, FotoActivity.class);
+        FotoActivity f = evidence(login("1234"), 1, R.id.addimage, FotoActivity.class);
         f.findViewById(R.id.foto).performClick();
         Intent camera = shadowOf(f).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -178,7 +178,7 @@ public class AdjuntoTest extends StandInTest {
         Files.copy(picture("IMG_0050.jpg").toPath(), kept.toPath());
         server.sql("insert into gen_documentos values (1, 7, null, 'Tiquete', ?, '', 501), (2, 7, null, 'Otro', ?, '', 502)",
                 server.url() + "/Datos/gastos/V12_IMG_0050.jpg", server.url() + "/Datos/gastos/V12_IMG_0051.jpg");
-        ImagenesActivity i = evidence(RouteFixture.login("1234"), 1, R.id.showimage, ImagenesActivity.class);
+        ImagenesActivity i = evidence(login("1234"), 1, R.id.showimage, ImagenesActivity.class);
         TableLayout table = (TableLayout) i.findViewById(R.id.tabla_cuerpo);
         assertEquals(2, table.getChildCount());
         TableRow fila = (TableRow) table.getChildAt(1);

@@ -34,7 +34,7 @@ public class AgendarTest extends StandInTest {
         RouteFixture.product(server, 7);
         RouteFixture.client(server, 7, 101, "José", "Peña");
         RouteFixture.sale(server, 7, 1001, 101, "D", 0, day(-29), 1);
-        Intent agendar = PagosTest.tapOnFirstSale(RouteFixture.login("1234"), " Agendar");
+        Intent agendar = PagosTest.tapOnFirstSale(login("1234"), " Agendar");
         assertEquals(Agendar.class.getName(), agendar.getComponent().getClassName());
         return start(Agendar.class, agendar);
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -47,15 +46,6 @@ public class ClientesTest extends StandInTest {
                 + " vent_estado, vent_cuore, vent_fechac, vent_orden, vent_version, vent_modifi, vent_sincro, vent_cons)"
                 + " values (?,7001,7,1,?,?,0,?,20,30,?,'C',1,?,?,?,?,?,4,'S','N','S',?)", id, valor, saldo, day(fecha), day(fecha + 1),
                 frecue, dia1, String.valueOf(estado), estado == 'C' ? 0 : 15, estado == 'C' ? day(fechac) : "", id % 100);
-    }
-
-    /** A real login of the code through MainActivity; the Home intent it starts. */
-    static Intent login(String code) throws InterruptedException {
-        MainActivity main = start(MainActivity.class, new Intent());
-        ((EditText) main.findViewById(R.id.username)).setText(code);
-        main.findViewById(R.id.btlogin).performClick();
-        await(main::isFinishing);
-        return started(main);
     }
 
     /** Home as the login leaves it, then its menu item "Clientes". */

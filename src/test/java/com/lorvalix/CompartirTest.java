@@ -40,7 +40,7 @@ public class CompartirTest extends StandInTest {
         RouteFixture.product(server, 7);
         RouteFixture.client(server, 7, 101, "José", "Peña");
         RouteFixture.sale(server, 7, 1001, 101, "D", 0, day(-29), 1);
-        CuotaActivityOff c = CuotaTest.openFirstSale(RouteFixture.login("1234"));
+        CuotaActivityOff c = CuotaTest.openFirstSale(login("1234"));
         CuotaTest.save(c);
         CuotaTest.dialog("Generar Recibo de Pago").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

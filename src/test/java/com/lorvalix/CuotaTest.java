@@ -107,7 +107,7 @@ public class CuotaTest extends StandInTest {
         route(1001, 1002, 1003, 1004);
         owes(1001, 50);
         server.sql("update gen_ventas set vent_frecue='S', vent_dia1=? where vent_idvent=1004", RouteFixture.weekday(0));
-        Intent login = RouteFixture.login("1234");
+        Intent login = login("1234");
 
         CuotaActivityOff c = openFirstSale(login);          // 1001: "Cuota", its last instalment
         assertEquals("50.0", ((EditText) c.findViewById(R.id.valort)).getText().toString());
@@ -149,7 +149,7 @@ public class CuotaTest extends StandInTest {
         server.sql("update gen_usuario set usua_poli='A', usua_nronop='2', usua_tipop='C', usua_fechap=? where usua_idvend=7", day(-30));
         server.sql("update gen_ventas set vent_fechanop=''");
         RouteFixture.cuota(server, 7, 10011, 1001, day(-1), "N", 0);         // 1001 was not paid yesterday
-        Intent login = RouteFixture.login("1234");
+        Intent login = login("1234");
 
         for (int sale = 0; sale < 2; sale++) {
             CuotaActivityOff c = openFirstSale(login);
@@ -168,7 +168,7 @@ public class CuotaTest extends StandInTest {
     public void postponingSetsTheNextDueDateFromTheDatePicker() throws Exception {
         route(1001);
         server.sql("update gen_usuario set usua_aplazar='S' where usua_idvend=7");
-        CuotaActivityOff c = openFirstSale(RouteFixture.login("1234"));
+        CuotaActivityOff c = openFirstSale(login("1234"));
 
         ((Spinner) c.findViewById(R.id.cuotast)).setSelection(1);          // 2 instalments
         shadowOf(Looper.getMainLooper()).idle();
@@ -193,7 +193,7 @@ public class CuotaTest extends StandInTest {
     public void wrongValuesAreRefusedAndNothingIsWritten() throws Exception {
         route(1001);
         server.sql("update gen_usuario set usua_aplazar='S' where usua_idvend=7");
-        CuotaActivityOff c = openFirstSale(RouteFixture.login("1234"));
+        CuotaActivityOff c = openFirstSale(login("1234"));
         EditText valor = (EditText) c.findViewById(R.id.valort);
 
         c.findViewById(R.id.cuotavalor).performClick();
@@ -224,7 +224,7 @@ public class CuotaTest extends StandInTest {
         server.sql("update gen_usuario set usua_sancuo='S', usua_maxcuotas=1, usua_print='S', usua_paises='Seleccione--57'"
                 + " where usua_idvend=7");
         server.sql("insert into sys_codigos values (1, 7, '4455', 'N', ?, null, null)", day(-2));
-        CuotaActivityOff c = openFirstSale(RouteFixture.login("1234"));
+        CuotaActivityOff c = openFirstSale(login("1234"));
         ((Spinner) c.findViewById(R.id.cuotast)).setSelection(1);          // both instalments left
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -254,7 +254,7 @@ public class CuotaTest extends StandInTest {
         server.sql("update gen_usuario set usua_sancuo='S', usua_maxcuotas=1, usua_online='S' where usua_idvend=7");
         server.sql("insert into sys_codigos values (1, 7, '4455', 'N', ?, null, null), (2, 7, '5566', 'N', ?, null, null)",
                 day(-2), day(-2));
-        Intent login = RouteFixture.login("1234");
+        Intent login = login("1234");
         server.sql("update sys_codigos set codi_usado='S' where codi_clave='5566'");   // used from another phone
         CuotaActivityOff c = openFirstSale(login);
         ((Spinner) c.findViewById(R.id.cuotast)).setSelection(1);

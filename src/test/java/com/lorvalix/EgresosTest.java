@@ -40,7 +40,7 @@ public class EgresosTest extends StandInTest {
 
     /** Logs in with code 1234, opens HomeActivityOff and picks the menu item; the screen it opens. */
     static <T extends Activity> T fromHome(int item, Class<T> type) throws InterruptedException {
-        return fromHome(RouteFixture.login("1234"), item, type);
+        return fromHome(login("1234"), item, type);
     }
 
     /** Opens HomeActivityOff as the login did and picks the menu item; the screen it opens. */

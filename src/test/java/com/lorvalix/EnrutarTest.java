@@ -36,7 +36,7 @@ public class EnrutarTest extends StandInTest {
 
     /** Logs in and opens "Enrutar" from the day's route menu, once its list is drawn. */
     private EnrutarActivityOff enrutar(int rows) throws InterruptedException {
-        HomeActivityOff home = start(HomeActivityOff.class, RouteFixture.login("1234"));
+        HomeActivityOff home = start(HomeActivityOff.class, login("1234"));
         shadowOf(home).clickMenuItem(3);
         EnrutarActivityOff enrutar = start(EnrutarActivityOff.class, started(home));
         await(() -> table(enrutar).getChildCount() == rows);

@@ -63,7 +63,7 @@ public class HomeTest extends StandInTest {
     public void homeListsTheDaysRouteInOrderAndATapOpensTheInstalment() throws Exception {
         route();
         server.sql("update srv_config set conf_valor='Reunión a las 5' where conf_clave='mensajeadmin'");
-        HomeActivityOff home = start(HomeActivityOff.class, RouteFixture.login("1234"));
+        HomeActivityOff home = start(HomeActivityOff.class, login("1234"));
 
         AlertDialog mensaje = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Reunión a las 5", shadowOf(mensaje).getMessage().toString());
@@ -96,7 +96,7 @@ public class HomeTest extends StandInTest {
     @Test
     public void pagosAgendarAndTheMenuOpenTheirScreens() throws Exception {
         route();
-        Intent login = RouteFixture.login("1234");
+        Intent login = login("1234");
 
         HomeActivityOff home = start(HomeActivityOff.class, login);
         assertTrue("no message without msjadmin", ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);

@@ -30,7 +30,7 @@ public class ListaVentasTest extends StandInTest {
 
     /** Logs vendor 7 in and opens "Ventas de Otras Fechas" from the day's route menu. */
     private ListaVentasActivityOff otherDates() throws InterruptedException {
-        HomeActivityOff home = start(HomeActivityOff.class, RouteFixture.login("1234"));
+        HomeActivityOff home = start(HomeActivityOff.class, login("1234"));
         shadowOf(home).clickMenuItem(2);
         return start(ListaVentasActivityOff.class, started(home));
     }

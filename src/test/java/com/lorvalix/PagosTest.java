@@ -57,7 +57,7 @@ public class PagosTest extends StandInTest {
         server.sql("update gen_cuotas set cuot_numero=cuot_idcuot-10");
         server.sql("update gen_cuotas set cuot_modifi='S' where cuot_idcuot=15");
 
-        Intent pagos = tapOnFirstSale(RouteFixture.login("1234"), " Pagos");
+        Intent pagos = tapOnFirstSale(login("1234"), " Pagos");
         assertEquals(PagosActivityOff.class.getName(), pagos.getComponent().getClassName());
         PagosActivityOff p = start(PagosActivityOff.class, pagos);
         TableLayout table = (TableLayout) p.findViewById(R.id.tabla_cuerpo);

@@ -55,11 +55,7 @@ public class ResumeTest extends StandInTest {
 
     /** Logs in with the code through the launcher and opens the home screen with the extras the login passes. */
     static HomeActivityOff home(String code) throws InterruptedException {
-        MainActivity main = start(MainActivity.class, new Intent());
-        ((EditText) main.findViewById(R.id.username)).setText(code);
-        main.findViewById(R.id.btlogin).performClick();
-        await(main::isFinishing);
-        return start(HomeActivityOff.class, started(main));
+        return start(HomeActivityOff.class, login(code));
     }
 
     /** Home's menu item "Resumen"; waits for the summary to load. */

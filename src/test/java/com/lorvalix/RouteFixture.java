@@ -1,17 +1,12 @@
 package com.lorvalix;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.widget.EditText;
-
 import java.util.Calendar;
 
 import standin.CompanyServer;
 
 /**
- * A vendor's route on the stand-in server (its product, clients, open sales and paid instalments) and a real
- * login through MainActivity that brings it into smartpay.db. The vendor itself comes from StandInTest.vendor.
+ * A vendor's route on the stand-in server (its product, clients, open sales and paid instalments) that
+ * StandInTest.login brings into smartpay.db. The vendor itself comes from StandInTest.vendor.
  */
 final class RouteFixture {
     private RouteFixture() {
@@ -59,20 +54,5 @@ final class RouteFixture {
         c.add(Calendar.DATE, fromToday);
         int d = c.get(Calendar.DAY_OF_WEEK) - 1;
         return d == 0 ? 7 : d;
-    }
-
-    /** Logs in online with the code through MainActivity; returns the intent it opened HomeActivityOff with. */
-    static Intent login(String code) throws InterruptedException {
-        final MainActivity main = StandInTest.start(MainActivity.class, new Intent());
-        ((EditText) main.findViewById(R.id.username)).setText(code);
-        main.findViewById(R.id.btlogin).performClick();
-        final Intent[] home = new Intent[1];
-        StandInTest.await(() -> {
-            Intent next = shadowOf(main).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getClassName().equals(HomeActivityOff.class.getName())) home[0] = next;
-            return home[0] != null;
-        });
-        return home[0];
     }
 }

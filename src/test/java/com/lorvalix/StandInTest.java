@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -96,6 +97,21 @@ public abstract class StandInTest {
         if (t == null) return null;
         View v = t.getView();
         return v == null ? ShadowToast.getTextOfLatestToast() : ((TextView) v.findViewById(R.id.text)).getText().toString();
+    }
+
+    /** Logs in online with the code through MainActivity; returns the intent it opened HomeActivityOff with. */
+    protected static Intent login(String code) throws InterruptedException {
+        final MainActivity main = start(MainActivity.class, new Intent());
+        ((EditText) main.findViewById(R.id.username)).setText(code);
+        main.findViewById(R.id.btlogin).performClick();
+        final Intent[] home = new Intent[1];
+        await(() -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(HomeActivityOff.class.getName())) home[0] = next;
+            return home[0] != null;
+        });
+        return home[0];
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
