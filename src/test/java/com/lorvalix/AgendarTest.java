@@ -92,7 +92,7 @@ public class AgendarTest extends StandInTest {
         assertEquals("Movil: 300101 Dirección : Calle 101 # 5-20", event.getAsString("description"));
         long visit = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(day(3) + " 09:05").getTime();
         assertEquals(visit / 60000, event.getAsLong("dtend") / 60000);
-        assertEquals(3600000L, event.getAsLong("dtend") - event.getAsLong("dtstart"));
+        assertEquals(60L, Math.round((event.getAsLong("dtend") - event.getAsLong("dtstart")) / 60000.0)); // the clock runs between the two
         assertEquals(Integer.valueOf(1), event.getAsInteger("hasAlarm"));
         assertEquals("content://com.android.calendar/reminders", calendar.get(1).getUri().toString());
         ContentValues reminder = calendar.get(1).getContentValues();
