@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.math.BigDecimal;
-import java.util.Calendar;
 
 import standin.CompanyServer;
 
@@ -208,8 +207,7 @@ public class ResumeTest extends StandInTest {
         vendor("4321", 7, 30, "A", IMEI);
         server.sql("update gen_usuario set usua_aplicar='S' where usua_idvend=7");
         route(server);
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;   // the app's weekday: Monday 1 .. Sunday 7
-        if (today == 0) today = 7;
+        int today = RouteFixture.weekday(0);   // the app's weekday: Monday 1 .. Sunday 7
         sale(server, 7004, 701, "S", today % 7 + 1);   // weekly, on tomorrow's weekday
         server.sql("insert into gen_cuotas values (9100, 7004, 1, 0, ?, 'P', 'A', 'aplazada', '10:00:00', '0.0', '0.0', 7,"
                 + " 'V', 'N', 'S', 1, 'N')", day(-1));
