@@ -28,7 +28,7 @@ import net.sqlcipher.database.SQLiteException;
 
 /**
  * The vendor's clients, each with the latest sale, and per client: history (HistorialActivityOff),
- * payments (PagosActivityOff) and renewal (RenovarActivityOff).
+ * payments (PagosActivityOff), renewal (RenovarActivityOff) and documents (AdjuntoActivity).
  */
 public class ClientesActivityOff extends ActionBarActivity {
 
@@ -120,6 +120,7 @@ public class ClientesActivityOff extends ActionBarActivity {
             botones.addView(boton(" Historial", x, showHistorial));
             botones.addView(boton(" Pagos", x, showPagos));
             botones.addView(boton(" Renovar", x, showRenovar));
+            botones.addView(boton(" Documentos", x, showDocumentos));
             table.addView(botones);
 
             View separador = new View(this);
@@ -195,6 +196,19 @@ public class ClientesActivityOff extends ActionBarActivity {
             intent.putExtra("vent_frecue", m.get("vent_frecue"));
             intent.putExtra("vent_dia1", m.get("vent_dia1"));
             intent.putExtra("vent_dia2", m.get("vent_dia2"));
+            abrir(intent);
+        }
+    };
+
+    View.OnClickListener showDocumentos = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            HashMap<String, String> m = clientesMapArray.get((Integer) v.getTag());
+            Intent intent = new Intent(ClientesActivityOff.this, AdjuntoActivity.class);
+            intent.putExtra("cliente", m.get("clien_nombres") + " " + m.get("clien_apellidos"));
+            intent.putExtra("clien_idclien", m.get("clien_idclien"));
+            intent.putExtra("opcion", "H");
+            intent.putExtra("vend_idvend", conf.getCodigo());
             abrir(intent);
         }
     };

@@ -8,8 +8,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Uploads one file by a multipart/form-data POST to the given URL (its query string is kept). The form has
- * the text fields "title" and "description" and the file field "uploadedfile" with the given file name.
+ * Uploads one file by a multipart/form-data POST to the given URL (its query string is kept, its spaces sent as
+ * %20). The form has the text fields "title" and "description" and the file field "uploadedfile" with the given
+ * file name.
  * Send_Now returns true when the server answers HTTP 200, false for any other answer or any error.
  */
 public class HttpFileUpload {
@@ -32,7 +33,7 @@ public class HttpFileUpload {
 	public boolean Send_Now(FileInputStream fileInputStream) {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(urlString).openConnection();
+			conn = (HttpURLConnection) new URL(urlString.replace(" ", "%20")).openConnection();
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);

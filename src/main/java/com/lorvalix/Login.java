@@ -396,7 +396,7 @@ public class Login extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                             if (!username.getText().toString().trim().equalsIgnoreCase("")) {
-                                if (cursorUser.getString(cursorUser.getColumnIndex("usua_clave")).equals(username.getText().toString())) {
+                                if (cursorUser.getString(cursorUser.getColumnIndex("usua_clave")).equals(username.getText().toString()) && cursorUser.getString(cursorUser.getColumnIndex("usua_imei")).equals(imei) && ok && !cursorUser.getString(cursorUser.getColumnIndex("usua_estado")).equals("I")) {
                                     conf.setCodigo(cursorUser.getString(cursorUser.getColumnIndex("usua_idvend")));
                                     conf.setClave(username.getText().toString());
                                     if (getString(R.string.version).equals("61")) {//Version Estandar

@@ -383,7 +383,7 @@ public class MainActivity extends ActionBarActivity {
                                 e.printStackTrace();
                             }
                             if (!username.getText().toString().trim().equalsIgnoreCase("")) {
-                                if (cu.getString(cu.getColumnIndex("usua_clave")).equals(username.getText().toString())) {
+                                if (cu.getString(cu.getColumnIndex("usua_clave")).equals(username.getText().toString()) && cu.getString(cu.getColumnIndex("usua_imei")).equals(imei) && val && !cu.getString(cu.getColumnIndex("usua_estado")).equals("I")) {
                                     conf.setCodigo(cu.getString(cu.getColumnIndex("usua_idvend")));
                                     conf.setClave(username.getText().toString());
                                     if (getString(R.string.version).equals("61")) {

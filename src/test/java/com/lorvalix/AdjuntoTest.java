@@ -149,6 +149,39 @@ public class AdjuntoTest extends StandInTest {
     }
 
     @Test
+    public void uploadsClientDocumentFromClientList() throws Exception {
+        ClientesTest.seed(this);
+        Intent intent = ClientesTest.tap(ClientesTest.clientes(), 0, 3);
+        assertEquals(AdjuntoActivity.class.getName(), intent.getComponent().getClassName());
+        AdjuntoActivity a = start(AdjuntoActivity.class, intent);
+        pick(a, picture("IMG_0060.jpg"));
+        upload(a, "Cedula");
+        await(() -> a.isFinishing() || "Debe Sincronizar la Venta Nueva!!".equals(toast()));
+        assertEquals("Carga Completa", toast());
+        String ruta = server.url() + "/Datos/" + new File(a.ruta).getName();
+        Map<String, Object> doc = server.query("select * from gen_documentos").get(0);
+        assertEquals("7|7001|Cedula|" + ruta + "|null", doc.get("docu_idvend") + "|" + doc.get("docu_idclien") + "|"
+                + doc.get("docu_nombre") + "|" + doc.get("docu_ruta") + "|" + doc.get("docu_idcont"));
+        assertArrayEquals(Files.readAllBytes(new File(a.ruta).toPath()), get(ruta));
+        Cursor c = EgresosTest.local("select docu_idclien, docu_nombre from gen_documentos");
+        assertEquals("7001|Cedula", c.getString(0) + "|" + c.getString(1));
+        assertEquals(HomeActivityOff.class.getName(), started(a).getComponent().getClassName());
+    }
+
+    /** A name with a space reaches the server as typed. */
+    @Test
+    public void uploadsImageNamedWithSpace() throws Exception {
+        vendor("1234", 7, 30, "A", "");
+        EgresosTest.gastos(server);
+        AdjuntoActivity a = evidence(login("1234"), 0, R.id.addgallery, AdjuntoActivity.class);
+        pick(a, picture("IMG_0044.jpg"));
+        upload(a, "Recibo gasolina");
+        await(() -> a.isFinishing() || "Debe Sincronizar el Gasto!!".equals(toast()));
+        assertEquals("Carga Completa", toast());
+        assertEquals("Recibo gasolina", server.query("select docu_nombre from gen_documentos").get(0).get("docu_nombre"));
+    }
+
+    @Test
     public void uploadsPhoto() throws Exception {
         vendor("1234", 7, 30, "A", "");
         EgresosTest.gastos(server);

@@ -57,7 +57,7 @@ public class ClientesTest extends StandInTest {
         return start(ClientesActivityOff.class, intent);
     }
 
-    /** Taps the client's button (0 Historial, 1 Pagos, 2 Renovar) and gives the intent it starts. */
+    /** Taps the client's button (0 Historial, 1 Pagos, 2 Renovar, 3 Documentos) and gives the intent it starts. */
     static Intent tap(ClientesActivityOff clientes, int client, int button) {
         TableLayout table = (TableLayout) clientes.findViewById(R.id.tabla_cuerpo);
         ((TableRow) table.getChildAt(client * 3 + 1)).getChildAt(button).performClick();

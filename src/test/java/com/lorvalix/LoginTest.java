@@ -122,6 +122,19 @@ public class LoginTest extends StandInTest {
     }
 
     @Test
+    public void offlineLoginRefusesAnExpiredAccount() throws Exception {
+        vendor("4321", 7, 30, "A", IMEI);
+        MainActivity main = loggedIn("4321");
+        EgresosTest.localSql("update gen_usuario set usua_fecven=? where usua_idvend=7", day(0));
+        server.stop();
+
+        login(main, "4321");
+
+        assertEquals("Su Cuenta Expiro!!", toast());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void resetDeletesOnlyTheVendorWhoseCodeIsTyped() throws Exception {
         vendor("4321", 7, 30, "A", IMEI);
         vendor("5555", 8, 30, "A", IMEI);
