@@ -24,6 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
@@ -79,6 +83,22 @@ public abstract class StandInTest {
                 idvend, idvend, "Vendedor " + idvend, code, imei, day(expiresIn), estado);
         server.sql("insert into gen_saldos values (?,'100000',?,?,'A','','100000','','08:00:00')",
                 idvend * 10, idvend, day(0));
+    }
+
+    /** Points the Ping setting at a host that accepts and answers nothing, closing each connection after 15 s. */
+    protected void silentPing() throws IOException {
+        final ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    final Socket s = silent.accept();
+                    new Thread(() -> { try { Thread.sleep(15000); s.close(); } catch (Exception ignored) { } }).start();
+                }
+            } catch (IOException ignored) { }
+        });
+        t.setDaemon(true);
+        t.start();
+        new Configuracion(app).setPing("http://127.0.0.1:" + silent.getLocalPort() + "/tester.html");
     }
 
     /** Runs the main looper until the condition holds (the app's Volley, AsyncTask and FTP work runs on threads). */
