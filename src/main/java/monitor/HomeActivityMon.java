@@ -56,7 +56,7 @@ public class HomeActivityMon extends ActionBarActivity {
         conf = new Configuracion(this);
         max = extra("max");
         aplicar = extra("aplicar");
-        db = InitializeSQLCipher("admin2015*");
+        db = InitializeSQLCipher(conf.getDbkey());
 
         crearTablacabecera();
         Ventas();

@@ -201,7 +201,7 @@ public class LoginActivityMon extends ActionBarActivity {
         dlgdel.setIcon(R.drawable.alert);
         dlgdel.setPositiveButton("Eliminar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                db = InitializeSQL("admin2015*");
+                db = InitializeSQL(conf.getDbkey());
                 dbgestion.insert(db, "delete from gen_sincroMon");
                 dbgestion.insert(db, "delete from gen_vendedoresMon");
                 dbgestion.insert(db, "delete from gen_monitorMon");
@@ -311,7 +311,7 @@ public class LoginActivityMon extends ActionBarActivity {
                         File databaseFile = getDatabasePath("smartmon.db");
                         Cursor l = null;
                         if (databaseFile.exists()) {
-                            db = InitializeSQL("admin2015*");
+                            db = InitializeSQL(conf.getDbkey());
                             l = dbgestion.getData(db, "select * from gen_usuarioMon where usua_clave='" + convertPassMd5(password.getText().toString()) + "' and usua_codigo='" + username.getText().toString().replace("'", "''") + "'");
                             if (l.moveToFirst()) {
                                 contar = l.getCount();
@@ -444,7 +444,7 @@ public class LoginActivityMon extends ActionBarActivity {
                     int contar = 0;
                     File databaseFile = getDatabasePath("smartmon.db");
                     if (databaseFile.exists()) {
-                        db = InitializeSQL("admin2015*");
+                        db = InitializeSQL(conf.getDbkey());
                         arrayvendedores = spvend.getSelectedItem().toString().split("->");
                         Cursor l = dbgestion.getData(db, "select * from gen_usuarioMon where usua_idvend='" + arrayvendedores[0] + "'");
                         if (l.moveToFirst()) {
@@ -556,7 +556,7 @@ public class LoginActivityMon extends ActionBarActivity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (!clave.getText().toString().trim().equalsIgnoreCase("")) {
-                                            db = InitializeSQL("admin2015*");
+                                            db = InitializeSQL(conf.getDbkey());
                                             datosreset = dbgestion.getData(db, "select * from gen_usuarioMon");
                                             if (datosreset.moveToFirst()) {
                                                 if (getDatabasePath("smartmon.db").exists()) {
@@ -713,6 +713,7 @@ public class LoginActivityMon extends ActionBarActivity {
                                         msj = null;
                                         if (respf.toString().trim().equals("access") || respf.toString().trim().equals("accesscierre")) {
                                             dbkey = data.getString("dbkey").toString();
+                                            conf.setDbkey(dbkey);
                                             File databaseFile = getDatabasePath("smartmon.db");
                                             db = InitializeSQLCipher(data.getString("dbkey").toString());
                                             if (!data.getString("insertvendedores").toString().equals("")) {
@@ -877,6 +878,7 @@ public class LoginActivityMon extends ActionBarActivity {
                                         aplicar = data.getString("aplicar").toString();
                                         if (respf.toString().trim().equals("access") || respf.toString().trim().equals("accesscierre")) {
                                             dbkey = data.getString("dbkey").toString();
+                                            conf.setDbkey(dbkey);
                                             File databaseFile = getDatabasePath("smartmon.db");
                                             db = InitializeSQLCipher(data.getString("dbkey").toString());
                                             if (dbgestion.insert(db, data.getString("insertusuarios").toString()).equals("1")) {

@@ -96,7 +96,7 @@ public class MonitorActivity extends ActionBarActivity {
 
         dbgestion = new DbgestionMon();
         conf = new Configuracion(this);
-        db =InitializeSQLCipher("admin2015*");
+        db =InitializeSQLCipher(conf.getDbkey());
         long idvend = Long.parseLong(parametros.get("vend_idvend").toString());
         // Both lookups assume the vendor has a row. moveToFirst on an empty cursor makes the
         // getString calls below throw.

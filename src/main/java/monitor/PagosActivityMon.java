@@ -70,7 +70,7 @@ public class PagosActivityMon extends ActionBarActivity {
         currencyFormatter = NumberFormat.getCurrencyInstance(new Locale("en", "US"));
 
         dbgestion = new DbgestionMon();
-        db =InitializeSQLCipher("admin2015*");
+        db =InitializeSQLCipher(new Configuracion(this).getDbkey());
         conf = new Configuracion(this);
         parametros=this.getIntent().getExtras();
         cliente.setText(parametros.getString("cliente").toString());

@@ -139,7 +139,7 @@ public class ResumeActivityMon extends ActionBarActivity {
         max = parametros.getString("max").toString();
         aplicar = parametros.getString("aplicar").toString();
         dlg = ProgressDialog.show(this, "", "Consultando Datos....");
-        db = InitializeSQLCipher("admin2015*");
+        db = InitializeSQLCipher(conf.getDbkey());
         dbgestion = new DbgestionMon();
         getResumen task = new getResumen(this);
         task.execute();

@@ -85,7 +85,7 @@ public class RevisionesActivity extends
 		TextView txtcliente = (TextView) findViewById(R.id.txtclientecuota);
 		dbgestion = new DbgestionMon();
 
-		db = InitializeSQLCipher("admin2015*");
+		db = InitializeSQLCipher(new Configuracion(this).getDbkey());
 		conf = new Configuracion(this);
 
 		parametros = this.getIntent().getExtras();

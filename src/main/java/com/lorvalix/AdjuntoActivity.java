@@ -107,7 +107,7 @@ public class AdjuntoActivity extends ActionBarActivity {
 		// *******CONFIGURACION DE BASE DE
 		// DATOS***********************************************************************************//
 		dbgestion = new Dbgestion();
-		db = InitializeSQLCipher("admin2015*");
+		db = InitializeSQLCipher(new Configuracion(this).getDbkey());
 		setContentView(R.layout.activity_adjunto);
 
 		this.getResources();

@@ -136,7 +136,7 @@ public class Agendar extends ActionBarActivity
 		dbgestion = new Dbgestion();
 		// SQLCipher needs the same passphrase that created smartpay.db, otherwise the open fails
 		// and db stays null.
-		db = InitializeSQLCipher("admin2015*");
+		db = InitializeSQLCipher(new Configuracion(this).getDbkey());
 
 		dlgcuota=new AlertDialog.Builder(this);
 		dlgcuota.setTitle("Advertencia");

@@ -57,7 +57,7 @@ public class ClientesActivityOff extends ActionBarActivity {
         ab.setTitle(" ::" + conf.getServer() + ":.");
 
         parametros = getIntent().getExtras();
-        db = InitializeSQLCipher("admin2015*");
+        db = InitializeSQLCipher(conf.getDbkey());
         Clientes();
         crearTabla();
     }

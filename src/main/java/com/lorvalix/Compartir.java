@@ -146,7 +146,7 @@ public class Compartir extends AppCompatActivity {
         // in creaRecibo.
         idvent = parametros.get("idvent").toString();
         dbgestion = new Dbgestion();
-        db = InitializeSQLCipher("admin2015*");
+        db = InitializeSQLCipher(conf.getDbkey());
         table = (TableLayout) findViewById(R.id.pantalla2);
         String w = parametros.getString("paises").toString();
         // Country codes arrive as one string separated by "--", one spinner entry each.

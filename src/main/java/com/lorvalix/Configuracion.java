@@ -52,6 +52,10 @@ public class Configuracion
 	public String getPing(){
 		return getSettings().getString("Ping", "");}
 
+	/** The local database key, as the server's login reply last gave it. */
+	public String getDbkey(){
+		return getSettings().getString("Dbkey", "");}
+
 	public void setCodigo(String data){
 		// commit() writes synchronously before returning, so a later getter sees the new value;
 		// every setter follows this pattern.
@@ -102,5 +106,10 @@ public class Configuracion
 	public void setPing(String data){
 		SharedPreferences.Editor editor = getSettings().edit();
 		editor.putString("Ping", data);
+		editor.commit();}
+
+	public void setDbkey(String data){
+		SharedPreferences.Editor editor = getSettings().edit();
+		editor.putString("Dbkey", data);
 		editor.commit();}
 }

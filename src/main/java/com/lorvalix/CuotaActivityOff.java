@@ -313,7 +313,7 @@ public class CuotaActivityOff extends ActionBarActivity {
 		lmovil.setTextSize(18);
 		lmovil.setOnClickListener(showllamar);
 		dbgestion= new Dbgestion();
-		db=InitializeSQLCipher("admin2015*");
+		db=InitializeSQLCipher(new Configuracion(this).getDbkey());
 		volley = VolleyS.getInstance(getApplicationContext());
 		fRequestQueue = volley.getRequestQueue();	
 		conf = new Configuracion(this);

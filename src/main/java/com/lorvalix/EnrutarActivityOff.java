@@ -77,7 +77,7 @@ public class EnrutarActivityOff extends ActionBarActivity {
 		   actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#c0c0c0")));
 		   
 		   dbgestion= new Dbgestion();  
-			db=InitializeSQLCipher("admin2015*"); 
+			db=InitializeSQLCipher(new Configuracion(this).getDbkey());
 			 
 			conf= new Configuracion(this);
 			actionBar.setTitle(" ::"+conf.getServer()+":."); 

@@ -89,7 +89,7 @@ public class HistorialActivityOff extends ActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		dbgestion = new Dbgestion();
-		db = InitializeSQLCipher("admin2015*");
+		db = InitializeSQLCipher(new Configuracion(this).getDbkey());
 		currencyFormatter = NumberFormat.getCurrencyInstance(new Locale("en", "US"));
 		pagina = 0;
 		setContentView(R.layout.activity_historialoff);

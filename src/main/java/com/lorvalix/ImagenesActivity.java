@@ -53,7 +53,7 @@ public class ImagenesActivity extends ActionBarActivity {
 
 		parametros = getIntent().getExtras();
 		table = (TableLayout) findViewById(R.id.tabla_cuerpo);
-		db = InitializeSQLCipher("admin2015*");
+		db = InitializeSQLCipher(conf.getDbkey());
 
 		TableRow tr = new TableRow(this);
 		TextView tipo = new TextView(this);

@@ -110,7 +110,7 @@ public class ListaVentasActivityOff extends ActionBarActivity {
         dbgestion=new Dbgestion();
         // InitializeSQLCipher returns null when opening fails. Later queries would then fail
         // inside their own try blocks.
-        db=InitializeSQLCipher("admin2015*");
+        db=InitializeSQLCipher(conf.getDbkey());
         // This dialog is dismissed in onPostExecute of the first query. Later queries show
         // mProgressBar instead.
         dlg = ProgressDialog.show(ListaVentasActivityOff.this, "", "Consultando Datos....");

@@ -265,7 +265,7 @@ public class Login extends AppCompatActivity {
 
     // Returns true when the query yields at least one row
     private boolean field_exists(String str) {
-        db = InitializeSQL("admin2015*");
+        db = InitializeSQL(conf.getDbkey());
         Cursor c = db.rawQuery(
                 str,
                 null);
@@ -377,7 +377,7 @@ public class Login extends AppCompatActivity {
                         int filas = 0;
                         File databaseFile = getDatabasePath("smartpay.db");
                         if (databaseFile.exists()) {
-                            db = InitializeSQL("admin2015*");
+                            db = InitializeSQL(conf.getDbkey());
                             cursorUser = db.rawQuery("select * from gen_usuario where usua_clave=?", new String[]{username.getText().toString()});
 
                             if (cursorUser.moveToFirst()) {
@@ -427,7 +427,7 @@ public class Login extends AppCompatActivity {
                                     Intent intent = new Intent(Login.this, HomeActivityOff.class);
                                     intent.putExtra("mensaje", "offline");
                                     intent.putExtra("max", cursorUser.getString(cursorUser.getColumnIndex("usua_max")));
-                                    intent.putExtra("dbkey", "admin2015*");
+                                    intent.putExtra("dbkey", conf.getDbkey());
                                     intent.putExtra("timer", "");
                                     intent.putExtra("msjadmin", "");
                                     intent.putExtra("vrf", "0");
@@ -539,7 +539,7 @@ public class Login extends AppCompatActivity {
                 miDialogo.setCancelable(false).setPositiveButton("Reset", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (!clave.getText().toString().trim().equalsIgnoreCase("")) {
-                            db = InitializeSQL("admin2015*");
+                            db = InitializeSQL(conf.getDbkey());
                             datosreset = db.rawQuery("select * from gen_usuario where usua_clave=?", new String[]{clave.getText().toString()});
 
                             if (datosreset.moveToFirst()) {
@@ -602,7 +602,7 @@ public class Login extends AppCompatActivity {
                 miDialogo2.setCancelable(false).setPositiveButton("Enviar", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (!clave2.getText().toString().trim().equalsIgnoreCase("")) {
-                            db = InitializeSQL("admin2015*");
+                            db = InitializeSQL(conf.getDbkey());
                             datosreset = dbgestion.getData(db, "select * from gen_usuario");
 
                             if (datosreset.moveToFirst()) {
@@ -791,6 +791,7 @@ public class Login extends AppCompatActivity {
                                         else {
                                             if (cboffline.isChecked() && ((respf.toString().trim().equals("access")) || (respf.toString().trim().equals("accesscierre")))) {
                                                 dbkey = jsonObject.getString("dbkey").toString();
+                                                conf.setDbkey(dbkey);
                                                 File databaseFile = getDatabasePath("smartpay.db");
                                                 {
                                                     db = InitializeSQLCipher(jsonObject.getString("dbkey").toString());

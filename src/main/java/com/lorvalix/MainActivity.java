@@ -261,7 +261,7 @@ public class MainActivity extends ActionBarActivity {
     }
 
     private boolean field_exists(String existe){
-        db = InitializeSQL("admin2015*");
+        db = InitializeSQL(conf.getDbkey());
 
         Cursor c = db.rawQuery(existe,null);
         if(c != null && c.moveToFirst()) {
@@ -362,7 +362,7 @@ public class MainActivity extends ActionBarActivity {
                         Cursor cu = null;
                         File databaseFile = getDatabasePath("smartpay.db");
                             if (databaseFile.exists()) {
-                                db = InitializeSQL("admin2015*");
+                                db = InitializeSQL(conf.getDbkey());
                                 cu = db.rawQuery("select * from gen_usuario where usua_clave=?", new String[]{username.getText().toString()});
                                 if (cu.moveToFirst()) {
                                     get = cu.getCount();
@@ -415,7 +415,7 @@ public class MainActivity extends ActionBarActivity {
                                     Intent i = new Intent(MainActivity.this, HomeActivityOff.class);
                                     i.putExtra("mensaje", "offline");
                                     i.putExtra("max", cu.getString(cu.getColumnIndex("usua_max")));
-                                    i.putExtra("dbkey", "admin2015*");
+                                    i.putExtra("dbkey", conf.getDbkey());
                                     i.putExtra("timer", "");
                                     i.putExtra("msjadmin", "");
                                     i.putExtra("vrf", "0");
@@ -529,7 +529,7 @@ public class MainActivity extends ActionBarActivity {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 if (!userInput.getText().toString().trim().equalsIgnoreCase("")) {
-                                    db = InitializeSQL("admin2015*");
+                                    db = InitializeSQL(conf.getDbkey());
                                     datosreset = db.rawQuery("select * from gen_usuario where usua_clave=?", new String[]{userInput.getText().toString()});
                                     if(datosreset.moveToFirst()){
 
@@ -595,7 +595,7 @@ public class MainActivity extends ActionBarActivity {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 if (!userInput.getText().toString().trim().equalsIgnoreCase("")) {
-                                    db = InitializeSQL("admin2015*");
+                                    db = InitializeSQL(conf.getDbkey());
                                     datosreset = dbgestion.getData(db, "select * from gen_usuario");
                                     if(datosreset.moveToFirst()){
 
@@ -805,6 +805,7 @@ public class MainActivity extends ActionBarActivity {
                                     if (cboffline.isChecked()) {
                                         if (respf.toString().trim().equals("access") || respf.toString().trim().equals("accesscierre")) {
                                             dbkey = jsonObject2.getString("dbkey").toString();
+                                            conf.setDbkey(dbkey);
                                             File databaseFile = getDatabasePath("smartpay.db");
                                             db = InitializeSQLCipher(jsonObject2.getString("dbkey").toString());
                                             if (getString(R.string.version).equals("61")) {

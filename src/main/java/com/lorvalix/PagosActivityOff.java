@@ -62,7 +62,7 @@ public class PagosActivityOff extends ActionBarActivity {
         currencyFormatter = NumberFormat.getCurrencyInstance(new Locale("en", "US"));
 
         dbgestion = new Dbgestion();
-        db = InitializeSQLCipher("admin2015*");
+        db = InitializeSQLCipher(new Configuracion(this).getDbkey());
 
         conf = new Configuracion(this);
         ab.setTitle(" ::" + conf.getServer() + ":.");

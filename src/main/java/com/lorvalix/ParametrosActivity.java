@@ -133,7 +133,7 @@ public class ParametrosActivity extends ActionBarActivity {
 		}
 		volley = VolleyS.getInstance(getApplicationContext());
 		fRequestQueue = volley.getRequestQueue();
-		db = InitializeSQLCipher("admin2015*");
+		db = InitializeSQLCipher(conf.getDbkey());
 		dbgestion = new Dbgestion();// SQLiteCipher DB
 		parametros = getIntent().getExtras();
 		max = parametros.getString("max").toString();

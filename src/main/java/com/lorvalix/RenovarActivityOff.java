@@ -246,7 +246,7 @@ public class RenovarActivityOff extends ActionBarActivity {
         dbgestion = new Dbgestion();
         // The database must be open before the vendor query below and every later dbgestion call.
         // InitializeSQLCipher returns null if opening fails.
-        db = InitializeSQLCipher("admin2015*");
+        db = InitializeSQLCipher(new Configuracion(this).getDbkey());
         setContentView(R.layout.activity_renovaroff);
         ActionBar ab = getSupportActionBar();
         ab.setIcon(R.mipmap.barra);

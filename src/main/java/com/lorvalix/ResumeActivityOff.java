@@ -278,7 +278,7 @@ public class ResumeActivityOff extends ActionBarActivity
         this.max = this.parametros.getString("max").toString();
         this.aplicar = this.parametros.getString("aplicar").toString();
         this.dlg = ProgressDialog.show(this, "", "Consultando Datos....");
-        db = InitializeSQLCipher("admin2015*");
+        db = InitializeSQLCipher(conf.getDbkey());
         this.dbgestion = new Dbgestion();
 
         //llamado al thread que genera la segunda vista, con datos SQLite

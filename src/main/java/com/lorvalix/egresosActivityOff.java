@@ -79,7 +79,7 @@ public class egresosActivityOff extends ActionBarActivity {
         max = parametros.getString("max").toString();
         aplicar = parametros.getString("aplicar").toString();
         dbgestion = new Dbgestion();
-        db = InitializeSQLCipher("admin2015*");
+        db = InitializeSQLCipher(conf.getDbkey());
         crearTablacabecera();
         Egresosws hilows = new Egresosws(this);
         hilows.execute();

@@ -87,7 +87,7 @@ public class ingresosActivityOff extends ActionBarActivity {
         dbgestion = new Dbgestion();
         // The database has to be open before the header is drawn, the load task starts, and the
         // user lookup below runs.
-        db=InitializeSQLCipher("admin2015*");
+        db=InitializeSQLCipher(conf.getDbkey());
         crearTablacabecera();
         new Ingresosws(this).execute();
 

@@ -108,6 +108,7 @@ public class LoginTest extends StandInTest {
 
     @Test
     public void offlineLoginOfASyncedVendorOpensHomeWithoutTheServer() throws Exception {
+        server.sql("update srv_config set conf_valor='k-77' where conf_clave='dbkey'");
         vendor("4321", 7, 30, "A", IMEI);
         MainActivity main = loggedIn("4321");
         server.stop();
@@ -119,6 +120,7 @@ public class LoginTest extends StandInTest {
         assertEquals(HomeActivityOff.class.getName(), home.getComponent().getClassName());
         assertEquals("offline", home.getStringExtra("mensaje"));
         assertEquals("7", new Configuracion(app).getCodigo());
+        assertEquals("k-77", home.getStringExtra("dbkey"));
     }
 
     @Test
