@@ -324,17 +324,20 @@ public class Agendar extends ActionBarActivity
 							"clien_observ='"+sqlTexto(observ.getText().toString())+"' "+
 							"where clien_idclien="+idclien+" and clien_idvend="+idvend;
 
-			// The calendar event is added only when the update reports "0"; a calendar failure is
-			// caught below and returns "1" even though the row was already updated.
-			if(dbgestion.insert(db,gen_clientes).equals("0"))
+			// The calendar event is added only when the update reports "0", and the update's
+			// result is returned; a calendar failure is caught below and returns "1" even though
+			// the row was already updated.
+			String resp=dbgestion.insert(db,gen_clientes);
+			if(resp.equals("0"))
 				addReminderInCalendar(parametros.get("cliente").toString(),""+fecha.getText().toString(),
 						""+hora.getText().toString(),parametros.get("clien_movil").toString(),
 						parametros.get("clien_direc").toString());
 
 			cursor.close();
-			return ("0");
+			return resp;
 		}catch(Exception e){
 			System.out.println("entra errror"+e.getMessage());
+			if(cursor!=null) cursor.close();
 			return "1";
 		}
 	}

@@ -446,7 +446,8 @@ public class EnrutarActivityOff extends ActionBarActivity {
 						 
 						 clientesMapArraytmp.add(bancoMap);
 						 clientesMapArray.add(bancoMap);
-						  
+						 v.close();
+						 c.close();
 					}
 					 
 				 
@@ -491,7 +492,7 @@ public class EnrutarActivityOff extends ActionBarActivity {
 				   
 				   res="update gen_ventas set vent_orden="+i+",vent_modifi='S' where vent_idvent="+clientesMapArray.get(i).get("vent_idvent")+" and vent_idvend="+conf.getCodigo();
 				   
-			   }else if(c.getString(c.getColumnIndex("vent_version")).equals("N") && c.getString(c.getColumnIndex("vent_sincro")).equals("N") && c.getString(c.getColumnIndex("vent_modifi")).equals("N")){
+			   }else if(c.getString(c.getColumnIndex("vent_version")).equals("N") && c.getString(c.getColumnIndex("vent_sincro")).equals("N") && !c.getString(c.getColumnIndex("vent_modifi")).equals("E")){
 				  
 				  
 				  res="update gen_ventas set vent_orden="+i+" where vent_idvent="+clientesMapArray.get(i).get("vent_idvent")+" and vent_idvend="+conf.getCodigo();
@@ -509,9 +510,10 @@ public class EnrutarActivityOff extends ActionBarActivity {
 				  
 			  }
 			  
-			  // Only the result of the last update is returned. onPostExecute treats "0" as
-			  // success and "1" as an error.
-			  resp=dbgestion.insert(db, res);
+			  // A failed update ("1") is kept, so the result is "1" if any row failed.
+			  // onPostExecute treats "0" as success and "1" as an error.
+			  String r=dbgestion.insert(db, res);
+			  resp=resp.equals("1")?resp:r;
 			  
 			   c.close();
 			  

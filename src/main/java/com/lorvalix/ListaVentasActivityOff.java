@@ -582,9 +582,14 @@ public class ListaVentasActivityOff extends ActionBarActivity {
         }
 
 
+        // consultando is set on the UI thread as the task is queued, so a keystroke that comes
+        // before this task has started does not queue a second query. The TextWatcher reads it
+        // to skip starting a second query while this one is queued or runs.
+        protected void onPreExecute() {
+            consultando=true;
+        }
+
         protected String doInBackground(String... arg0) {
-            // consultando is set on the background thread. The TextWatcher reads it to skip
-            // starting a second query while this one runs.
             consultando=true;
             Pagos();
 
@@ -597,10 +602,10 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                 dlg.dismiss();
             }
 
-            // get(0) assumes Pagos appended at least one entry. An empty result appends a
-            // placeholder whose vent_idvent is "". If Pagos failed before appending anything, the
-            // list can be empty here and this call throws.
-            if (!clientesMapArray.get(0).get("vent_idvent").toString().equals("")) {
+            // An empty result appends a placeholder whose vent_idvent is "". If Pagos failed
+            // before appending anything (e.g. no active balance row), the list is empty and is
+            // treated as no results.
+            if (!clientesMapArray.isEmpty() && !clientesMapArray.get(0).get("vent_idvent").toString().equals("")) {
 
 
                 crearTabla();
@@ -618,7 +623,7 @@ public class ListaVentasActivityOff extends ActionBarActivity {
             }else{
                 // The placeholder and the table are cleared only when loading is true. After a
                 // search, loading is false, so the placeholder entry stays in the list.
-                if(loading) {
+                if(loading && !clientesMapArray.isEmpty()) {
                     if(clientesMapArray.get(0).get("mensaje").toString().equals("inactivo")){
                         Toast.makeText(context,"Sistema Inactivo, Razon Dia Festivo", Toast.LENGTH_LONG).show();
                     }else if(clientesMapArray.get(0).get("mensaje").toString().equals("cierre")){
@@ -855,6 +860,7 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                 map.put("cuota", "");
                 map.put("vent_estado", "");
                 clientesMapArray.add(map);
+                data.close();
             }
 
             saldos.close();

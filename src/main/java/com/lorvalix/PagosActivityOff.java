@@ -182,10 +182,12 @@ public class PagosActivityOff extends ActionBarActivity {
                 map.put("cuot_tipo", a);
                 map.put("cuot_valor", a);
                 clientesMapArray.add(map);
+                c1.close();
             }
         }catch (Exception ex)
         {
             Log.i("SQLite","Nuevo registro error " + ex.toString());
+            if (c1 != null) c1.close();
         }
 
     }
@@ -243,9 +245,12 @@ public class PagosActivityOff extends ActionBarActivity {
 
                 // Each value is parsed twice: once for display and once to add to the running
                 // total. With the en-US currency format, values 10.5 and 20 show as $10.50 and
-                // $20.00, and the total shows as "Total Pagos : $30.50".
-                tempPrecio = this.currencyFormatter.format(Double.parseDouble(clientesMapArray.get(x).get("cuot_valor").toString()));
-                tVal = tVal + Double.parseDouble(clientesMapArray.get(x).get("cuot_valor").toString());
+                // $20.00, and the total shows as "Total Pagos : $30.50". The empty value of the
+                // no-instalments placeholder leaves its cell blank and the total at $0.00.
+                if (!clientesMapArray.get(x).get("cuot_valor").toString().equals("")) {
+                    tempPrecio = this.currencyFormatter.format(Double.parseDouble(clientesMapArray.get(x).get("cuot_valor").toString()));
+                    tVal = tVal + Double.parseDouble(clientesMapArray.get(x).get("cuot_valor").toString());
+                }
 
                 TextView tprecio = new TextView(this);
                 tprecio.setText(tempPrecio);

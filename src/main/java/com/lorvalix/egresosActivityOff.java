@@ -108,6 +108,7 @@ public class egresosActivityOff extends ActionBarActivity {
         Cursor c = dbgestion.getData(db,"select * from gen_usuario where usua_idvend="+conf.getCodigo());
         c.moveToFirst();
         usua_log=c.getString(c.getColumnIndex("usua_log"));
+        c.close();
     }
 
     @Override
@@ -258,11 +259,14 @@ public class egresosActivityOff extends ActionBarActivity {
             // Finds the vendor's active balance record; only its sald_fecha is used.
             Cursor c = dbgestion.getData(db, "select * from gen_saldos where sald_idvend="+conf.getCodigo()+" and sald_estado='A'");
             c.moveToFirst();
-            // The cursor is replaced by the expense query for that date. Only expenses of the
-            // active balance day with cont_modifi='N' are listed, sorted by concept name.
+            // The cursor is replaced by the expense query for that date, and the balance cursor
+            // is closed. Only expenses of the active balance day with cont_modifi='N' are listed,
+            // sorted by concept name.
+            Cursor saldo = c;
             c = dbgestion.getData(db, "select cont_idcont,cont_fecha,cont_valor,gast_nombre from gen_contabilidad,sys_gastos " +
                     "where cont_idgast=gast_idgast and gast_idvend="+conf.getCodigo()+"  and cont_idvend="+conf.getCodigo()+
-                    "	and cont_fecha='"+c.getString(c.getColumnIndex("sald_fecha"))+"' and cont_modifi='N' order by gast_nombre");
+                    "	and cont_fecha='"+saldo.getString(saldo.getColumnIndex("sald_fecha"))+"' and cont_modifi='N' order by gast_nombre");
+            saldo.close();
             clientesMapArray.clear();
             if (c.moveToFirst()) {
                 do {
@@ -281,6 +285,7 @@ public class egresosActivityOff extends ActionBarActivity {
                 miFila.put("cont_fecha", "");
                 miFila.put("cont_valor", "");
                 clientesMapArray.add(miFila);
+                c.close();
             }
         } catch (Exception e) {
             Log.i("SQLite", "Nuevo registro error " + e.toString());

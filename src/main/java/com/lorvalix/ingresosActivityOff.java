@@ -118,6 +118,7 @@ public class ingresosActivityOff extends ActionBarActivity {
         Cursor j = dbgestion.getData(db,cantidad);
         j.moveToFirst();
         usua_log=j.getString(j.getColumnIndex("usua_log"));
+        j.close();
     }
 
 
@@ -221,9 +222,9 @@ public class ingresosActivityOff extends ActionBarActivity {
             String query="select cont_idcont,cont_fecha,cont_valor,ingr_nombre from " +
                     "gen_contabilidad,sys_ingresos where cont_idingr=ingr_idingr and ingr_idvend="+conf.getCodigo()+" " +
                     " and cont_idvend="+conf.getCodigo()+" and cont_fecha='"+j.getString(j.getColumnIndex("sald_fecha"))+"' and cont_modifi='N' order by ingr_nombre";
+            j.close();
             Cursor saldos = dbgestion.getData(db,query);
             clientesMapArray.clear();
-            // The results cursor is closed only in this branch.
             if (saldos  .moveToFirst()) {
                 do {
                     HashMap<String, String> clientesMap = new HashMap<String, String>();
@@ -245,6 +246,7 @@ public class ingresosActivityOff extends ActionBarActivity {
                 clientesMap.put("cont_fecha","");
                 clientesMap.put("cont_valor","");
                 clientesMapArray.add(clientesMap);
+                saldos.close();
             }
         } catch (Exception e) {
             Log.i("SQLite", "Nuevo registro error " + e.toString());

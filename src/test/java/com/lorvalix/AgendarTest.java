@@ -1,6 +1,7 @@
 package com.lorvalix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,24 @@ public class AgendarTest extends StandInTest {
         ContentValues reminder = calendar.get(1).getContentValues();
         assertEquals(Arrays.asList(1L, 1, 60), Arrays.asList(reminder.getAsLong("event_id"), reminder.getAsInteger("method"),
                 reminder.getAsInteger("minutes")));
+    }
+
+    @Test
+    public void aFailedSaveIsReportedAndTheScreenStays() throws Exception {
+        Agendar a = open();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("smartpay.db"), "admin2015*", null);
+        db.execSQL("create trigger lleno before update on gen_clientes begin select raise(abort, 'disco lleno'); end");
+        db.close();
+        ((EditText) a.findViewById(R.id.in_date)).setText(day(3));
+        ((EditText) a.findViewById(R.id.in_time)).setText("09:05");
+        ((EditText) a.findViewById(R.id.vr)).setText("150");
+
+        tapSave(a);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "Fallo el Registro Incorrecto".equals(toast()));
+        assertFalse(a.isFinishing());
+        assertEquals(Arrays.asList("", "", "", "", "N", "S", "V").toString(), client());
+        assertEquals(0, shadowOf(a.getContentResolver()).getInsertStatements().size());
     }
 
     @Test

@@ -104,6 +104,23 @@ public class EnrutarTest extends StandInTest {
     }
 
     @Test
+    public void savesTheOrderOfANewSaleAlreadyChangedOnTheDevice() throws Exception {
+        clients();
+        for (int i = 1; i <= 3; i++) RouteFixture.sale(server, 7, 1000 + i, 100 + i, "D", 0, day(-29), 10 + i);
+        EnrutarActivityOff enrutar = enrutar(3);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("smartpay.db"), "admin2015*", null);
+        db.execSQL("update gen_ventas set vent_version='N', vent_sincro='N', vent_modifi='S' where vent_idvent=1002");
+        db.close();
+
+        row(enrutar, 2).getChildAt(1).performClick();                       // Carla up
+        assertEquals(Arrays.asList("ANA RUIZ", "CARLA PAZ", "BETO GIL"), names(enrutar));
+        shadowOf(enrutar).clickMenuItem(1);                                  // "Resumen"
+        accept();
+        await(() -> shadowOf(enrutar).peekNextStartedActivity() != null);
+        assertEquals(Arrays.asList("1001 0 S N", "1002 2 S N", "1003 1 S N"), orders());
+    }
+
+    @Test
     public void ordenSegunCobrosPutsTodaysCollectionsFirstThenTodaysNewSales() throws Exception {
         clients();
         RouteFixture.sale(server, 7, 1001, 101, "D", 0, day(-29), 1);

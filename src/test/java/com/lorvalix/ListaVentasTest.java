@@ -19,8 +19,11 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import net.sqlcipher.database.SQLiteDatabase;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,6 +145,26 @@ public class ListaVentasTest extends StandInTest {
         assertEquals(Intent.ACTION_VIEW, ruta.getAction());
         assertEquals("https://waze.com/ul?q=Calle%20102%20%23%205-20&navigate=yes", ruta.getDataString());
         assertEquals("Iniciando recorrido con destino Calle 102 # 5-20", toast());
+    }
+
+    @Test
+    public void withNoOpenDayBothListsStayEmpty() throws Exception {
+        vendor("1234", 7, 30, "A", "");
+        RouteFixture.product(server, 7);
+        RouteFixture.client(server, 7, 101, "José", "Peña");
+        RouteFixture.sale(server, 7, 1001, 101, "D", 0, day(-29), 1);
+        Intent route = login("1234");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("smartpay.db"), "admin2015*", null);
+        db.execSQL("update gen_saldos set sald_estado='C'");                  // the day was closed
+        db.close();
+
+        HomeActivityOff home = start(HomeActivityOff.class, route);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((TableLayout) home.findViewById(R.id.tabla_cuerpo)).getChildCount());
+        shadowOf(home).clickMenuItem(2);
+        ListaVentasActivityOff lista = start(ListaVentasActivityOff.class, started(home));
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((TableLayout) lista.findViewById(R.id.tabla_cuerpo)).getChildCount());
     }
 
     /** The colour icon cell of the n-th record (a tap expands its details). */
