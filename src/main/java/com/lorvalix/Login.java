@@ -69,7 +69,9 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import monitor.LoginActivityMon;
 
@@ -369,7 +371,7 @@ public class Login extends AppCompatActivity {
                         // Fallback device id built from build properties
                         String m_szDevIDShort = "35" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.DEVICE.length() % 10) + (Build.DISPLAY.length() % 10) + (Build.HOST.length() % 10) + (Build.ID.length() % 10) + (Build.MANUFACTURER.length() % 10) + (Build.MODEL.length() % 10) + (Build.PRODUCT.length() % 10) + (Build.TAGS.length() % 10) + (Build.TYPE.length() % 10) + (Build.USER.length() % 10);
                         String serial = Build.getRadioVersion();
-                        imei = new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
+                        imei = new UUID(m_szDevIDShort.hashCode(), Objects.hashCode(serial)).toString();
                     }
                     btlogin.setVisibility(View.GONE);
                     if (!username.getText().toString().trim().equalsIgnoreCase("")) {
@@ -473,7 +475,7 @@ public class Login extends AppCompatActivity {
                                 if (!username.getText().toString().trim().equalsIgnoreCase("")) {
                                     Boolean conectado = false;
                                     try {
-                                        conectado = new Online(Login.this).execute().get();
+                                        conectado = new Online(Login.this).execute().get(3, TimeUnit.SECONDS);
                                     } catch (Exception e) {
                                         System.out.println("error" + e.toString());
                                     }
@@ -613,7 +615,12 @@ public class Login extends AppCompatActivity {
                                         String dbruta0 = getDatabasePath("smartpay.db").getPath();
 
                                         Cursor cursorsaldos = dbgestion.getData(db, "select * from gen_saldos");
-                                        cursorsaldos.moveToFirst();
+                                        if (!cursorsaldos.moveToFirst()) {
+                                            cursorsaldos.close();
+                                            datosreset.close();
+                                            Toast.makeText(Login.this, "Falla en la Carga", Toast.LENGTH_LONG).show();
+                                            return;
+                                        }
                                         bdbck = "smartbck" + cursorsaldos.getString(cursorsaldos.getColumnIndex("sald_idvend")) + "_" + cursorsaldos.getString(cursorsaldos.getColumnIndex("sald_fecha")) + ".db";
                                         try {
                                             dbruta = BD_backup(dbruta0, cursorsaldos.getString(cursorsaldos.getColumnIndex("sald_fecha")), cursorsaldos.getString(cursorsaldos.getColumnIndex("sald_idvend")));
@@ -953,12 +960,21 @@ public class Login extends AppCompatActivity {
                                             }
                                         }
                                     } catch (JSONException e) {
+                                        dlg.dismiss();
+                                        btlogin.setVisibility(View.VISIBLE);
+                                        Toast.makeText(context, "Falla en la Sincronización Intentelo de Nuevo!!",Toast.LENGTH_LONG).show();
                                     }
                                     onConnectionFinished();
 
+                                } else {
+                                    dlg.dismiss();
+                                    btlogin.setVisibility(View.VISIBLE);
+                                    Toast.makeText(context, "Falla en la Sincronización Intentelo de Nuevo!!",Toast.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e) {
-
+                                dlg.dismiss();
+                                btlogin.setVisibility(View.VISIBLE);
+                                Toast.makeText(context, "Falla en la Sincronización Intentelo de Nuevo!!",Toast.LENGTH_LONG).show();
                             }
                         }
                     },
@@ -1139,6 +1155,8 @@ public class Login extends AppCompatActivity {
         try {
             URL url = new URL(get_url);
             URLConnection urlConnection = url.openConnection();
+            urlConnection.setConnectTimeout(3000);
+            urlConnection.setReadTimeout(3000);
 
             InputStream in = urlConnection.getInputStream();
             content = convertStreamToString(in);

@@ -70,7 +70,9 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import monitor.LoginActivityMon;
 
@@ -354,7 +356,7 @@ public class MainActivity extends ActionBarActivity {
 
                         String serial = Build.getRadioVersion();
 
-                        imei = new UUID(m_szAndroidID.hashCode(), serial.hashCode()).toString();
+                        imei = new UUID(m_szAndroidID.hashCode(), Objects.hashCode(serial)).toString();
                     }
                     btlogin.setVisibility(View.GONE);
                     int get = 0;
@@ -458,7 +460,7 @@ public class MainActivity extends ActionBarActivity {
                                 if (!username.getText().toString().trim().equalsIgnoreCase("")) {
                                     boolean ping = false;
                                     try {
-                                        ping = new Online(MainActivity.this).execute().get();
+                                        ping = new Online(MainActivity.this).execute().get(3, TimeUnit.SECONDS);
                                     } catch (Exception ex) {
                                         System.out.println("error"+ex.toString());
                                     }
@@ -605,7 +607,12 @@ public class MainActivity extends ActionBarActivity {
                                                 File fbdd = getDatabasePath("smartpay.db");
                                                 String a = fbdd.getPath();
                                                 Cursor cu = dbgestion.getData(db, "select * from gen_saldos");
-                                                cu.moveToFirst();
+                                                if (!cu.moveToFirst()) {
+                                                    cu.close();
+                                                    datosreset.close();
+                                                    Toast.makeText(MainActivity.this, "Falla en la Carga", Toast.LENGTH_LONG).show();
+                                                    return;
+                                                }
                                                 bdbck = "smartbck"+cu.getString(cu.getColumnIndex("sald_idvend"))+"_"+cu.getString(cu.getColumnIndex("sald_fecha"))+".db";
                                                 try {
                                                     dbruta = BD_backup(a,cu.getString(cu.getColumnIndex("sald_fecha")),cu.getString(cu.getColumnIndex("sald_idvend")));
@@ -778,6 +785,9 @@ public class MainActivity extends ActionBarActivity {
                     try {
                         jsonObject = new JSONObject(response);
                     } catch (JSONException e) {
+                        dlg.dismiss();
+                        btlogin.setVisibility(View.VISIBLE);
+                        Toast.makeText(context, "Falla en la Sincronización Intentelo de Nuevo!!", Toast.LENGTH_LONG).show();
                         return;
                     }
                     try {
@@ -976,9 +986,15 @@ public class MainActivity extends ActionBarActivity {
                                 }
 
                         } catch (JSONException e1) {
-
+                            dlg.dismiss();
+                            btlogin.setVisibility(View.VISIBLE);
+                            Toast.makeText(context, "Falla en la Sincronización Intentelo de Nuevo!!", Toast.LENGTH_LONG).show();
                         }
                     onConnectionFinished();
+                    } else {
+                        dlg.dismiss();
+                        btlogin.setVisibility(View.VISIBLE);
+                        Toast.makeText(context, "Falla en la Sincronización Intentelo de Nuevo!!", Toast.LENGTH_LONG).show();
                     }
                 }
             }, new Response.ErrorListener() {
@@ -1089,6 +1105,8 @@ public class MainActivity extends ActionBarActivity {
             URL url = new URL(address);
 
             URLConnection connection = url.openConnection();
+            connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
 
             InputStream inputStream = connection.getInputStream();
 

@@ -7,20 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+
+import com.sun.net.httpserver.HttpServer;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -53,7 +63,7 @@ public class LoginTest extends StandInTest {
     }
 
     /** Opens the menu item, types the code in its dialog and taps its positive button. */
-    private static void menuDialog(MainActivity main, int item, String code) {
+    private static void menuDialog(Activity main, int item, String code) {
         shadowOf(main).clickMenuItem(item);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText(code);
@@ -184,5 +194,86 @@ public class LoginTest extends StandInTest {
         assertEquals("7", new Configuracion(app).getCodigo());
         assertEquals(1, count("select * from gen_usuario where usua_idvend=7 and usua_clave='4321'"));
         assertEquals(1, count("select * from gen_saldos where sald_idvend=7"));
+    }
+
+    @Test
+    public void aPingThatAnswersNothingShowsNoInternetWithinSeconds() throws Exception {
+        vendor("4321", 7, 30, "A", IMEI);
+        silentPing();
+        MainActivity main = start(MainActivity.class, new Intent());
+        Login login = start(Login.class, new Intent().putExtra("code", "4321"));
+
+        for (Activity a : new Activity[]{main, login}) {
+            ((EditText) a.findViewById(R.id.username)).setText("4321");
+            long t = System.currentTimeMillis();
+            a.findViewById(R.id.btlogin).performClick();
+            assertTrue(a.getClass().getSimpleName(), System.currentTimeMillis() - t < 10000);
+            assertEquals("Sin Acceso a Internet", toast());
+            assertEquals(View.VISIBLE, a.findViewById(R.id.btlogin).getVisibility());
+        }
+    }
+
+    @Test
+    public void aDeviceWithoutRadioOrDeviceIdLogsIn() throws Exception {
+        vendor("4321", 7, 30, "A", "");
+        vendor("5555", 8, 30, "A", "");
+        ShadowBuild.setRadioVersion(null);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("");
+
+        loggedIn("4321");
+        Login login = start(Login.class, new Intent().putExtra("code", "5555"));
+        login.findViewById(R.id.btlogin).performClick();
+        await(login::isFinishing);
+
+        assertEquals(HomeActivityOff.class.getName(), started(login).getComponent().getClassName());
+        assertEquals(1, count("select * from gen_usuario where usua_idvend=8"));
+    }
+
+    @Test
+    public void aSyncReplyWithoutStatus200OrAKeyOrJsonShowsTheFailureAndTheButton() throws Exception {
+        vendor("4321", 7, 30, "A", IMEI);
+        String row = "\"idusuario\":\"7\",\"Mensaje\":\"access\",\"mensajeadmin\":\"\",\"aplicar\":\"N\",\"version\":\""
+                + app.getString(R.string.version) + "\"";
+        final String[] reply = new String[1];
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/", ex -> {
+            byte[] body = reply[0].getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        web.start();
+        new Configuracion(app).setUrl("http://127.0.0.1:" + web.getAddress().getPort() + "/lorvalix");
+        try {
+            MainActivity main = start(MainActivity.class, new Intent());
+            Login login = start(Login.class, new Intent().putExtra("code", "4321"));
+            for (String r : new String[]{"{\"status\":\"500\",\"Registros\":[]}",
+                    "{\"status\":\"200\",\"Registros\":[{" + row + "}]," + row + "}", "<html>Error</html>"}) {
+                for (Activity a : new Activity[]{main, login}) {
+                    reply[0] = r;
+                    ShadowToast.reset();
+                    login(a, "4321");
+                    assertEquals(r, "Falla en la Sincronización Intentelo de Nuevo!!", toast());
+                    assertFalse(r, ShadowDialog.getLatestDialog().isShowing());
+                    assertFalse(r, a.isFinishing());
+                }
+            }
+        } finally {
+            web.stop(0);
+        }
+    }
+
+    @Test
+    public void sendDatabaseWithoutABalanceRowSaysTheUploadFailed() throws Exception {
+        vendor("4321", 7, 30, "A", IMEI);
+        MainActivity main = loggedIn("4321");
+        EgresosTest.localSql("delete from gen_saldos");
+        Login login = start(Login.class, new Intent().putExtra("code", "4321"));
+
+        for (Activity a : new Activity[]{main, login}) {
+            ShadowToast.reset();
+            menuDialog(a, 1, "4321");
+            assertEquals("Falla en la Carga", toast());
+        }
     }
 }
