@@ -223,13 +223,18 @@ public class ValidaActivity extends ActionBarActivity {
 	// Transferir archivo al servidor ftp
 	public boolean ftpUpload(String srcFilePath, String desFileName, String desDirectory) {
 		boolean status = false;
+		FileInputStream srcFileStream = null;
 		try {
-			FileInputStream srcFileStream = new FileInputStream(srcFilePath);
-			status = mFTPClient.storeFile(desFileName, srcFileStream);
-			srcFileStream.close();
+			srcFileStream = new FileInputStream(srcFilePath);
+			status = mFTPClient.storeFile(desDirectory + desFileName, srcFileStream);
 			return status;
 		} catch (Exception e) {
 			Log.d("", "upload failed");
+		} finally {
+			try {
+				if (srcFileStream != null) srcFileStream.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return status;

@@ -10,7 +10,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -21,8 +24,13 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigDecimal;
+import java.util.Map;
 
 import standin.CompanyServer;
 
@@ -325,5 +333,112 @@ public class ResumeTest extends StandInTest {
         assertEquals(0L, server.query("select count(*) as n from sys_sincronizacion").get(0).get("n"));
         assertEquals("2", one(app, "select count(*) from gen_cuotas"));
         assertEquals("1", one(app, "select count(*) from gen_usuario where usua_idvend=7"));
+    }
+
+    @Test
+    public void withoutThePhonePermissionOrARadioTheSummaryStillLoads() throws Exception {
+        vendor("4321", 7, 30, "A", IMEI);
+        route(server);
+        HomeActivityOff home = home("4321");
+        shadowOf(home).clickMenuItem(7);
+        Intent toResume = started(home);
+
+        shadowOf(app).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        ShadowBuild.setRadioVersion("1.0");
+        assertEquals(day(0), text(loaded(start(ResumeActivityOff.class, toResume)), R.id.fecha));
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("");
+        ShadowBuild.setRadioVersion(null);
+        assertEquals(day(0), text(loaded(start(ResumeActivityOff.class, toResume)), R.id.fecha));
+    }
+
+    @Test
+    public void withoutTheDaysBalanceRowTheSummaryAndAplicarNoPagosSayTheyFailed() throws Exception {
+        vendor("4321", 7, 30, "A", IMEI);
+        server.sql("update gen_usuario set usua_aplicar='S' where usua_idvend=7");
+        route(server);
+        HomeActivityOff home = home("4321");
+        shadowOf(home).clickMenuItem(7);
+        Intent toResume = started(home);
+        local(app, "delete from gen_saldos");
+
+        ResumeActivityOff r = start(ResumeActivityOff.class, toResume);
+        await(() -> "Fallo la Carga de Datos".equals(toast()));
+        assertEquals(View.GONE, r.findViewById(R.id.btcerrar).getVisibility());
+
+        r.findViewById(R.id.btaplica).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        await(() -> "Fallo el Proceso de cancelación de Pagos".equals(toast()));
+        assertEquals(View.VISIBLE, r.findViewById(R.id.btaplica).getVisibility());
+    }
+
+    @Test
+    public void aPingThatNeverAnswersGivesTheOfflineMessageWithinSeconds() throws Exception {
+        vendor("4321", 7, 30, "A", IMEI);
+        route(server);
+        HomeActivityOff home = home("4321");
+        paid(app, 9001, 7001, 1000);
+        paid(app, 9002, 7002, 1000);
+        ResumeActivityOff r = resume(home);
+        silentPing();
+
+        r.findViewById(R.id.btcerrar).performClick();
+        long start = System.currentTimeMillis();
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        assertEquals("Sin Acceso a Internet", toast());
+        assertEquals(View.VISIBLE, r.findViewById(R.id.btcerrar).getVisibility());
+    }
+
+    @Test
+    public void aWifiOnlyDeviceCloses() throws Exception {
+        vendor("4321", 7, 30, "A", IMEI);
+        route(server);
+        HomeActivityOff home = home("4321");
+        paid(app, 9001, 7001, 1000);
+        paid(app, 9002, 7002, 1000);
+        ResumeActivityOff r = resume(home);
+        Map<Integer, NetworkInfo> networks = ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkTypeToNetworkInfo");
+        networks.clear();
+        networks.put(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        close(r, true);
+
+        assertEquals("Cierre y Sincronización Completa", toast());
+        assertEquals(ValidaActivity.class.getName(), started(r).getComponent().getClassName());
+    }
+
+    @Test
+    public void closeSendsNamesAddressesAndNotesWithQuotesAsTyped() throws Exception {
+        vendor("4321", 7, 30, "A", IMEI);
+        route(server);
+        HomeActivityOff home = home("4321");
+        paid(app, 9001, 7001, 1000);
+        paid(app, 9002, 7002, 1000);
+        newSale(app);
+        cont(app, 8001, 3, null, 500);
+        local(app, "update gen_clientes set clien_nombres='D''Angelo', clien_direc='Calle 5'' Sur', clien_observ='no ''molestar'''"
+                + " where clien_idclien=703");
+        local(app, "update gen_clientes set clien_cnombres='O''Neil', clien_modifi='S' where clien_idclien=701");
+        local(app, "update gen_ventas set vent_observ='venta de D''Angelo' where vent_idvent=7003");
+        local(app, "update gen_cuotas set cuot_observ='pago de D''Angelo' where cuot_idcuot=9001");
+        local(app, "update gen_contabilidad set cont_observ='taxi a lo de D''Angelo' where cont_idcont=8001");
+        local(app, "insert into sys_logmovil VALUES(1,7,'Cuotas Masivo','A',?,'10:00:00','cliente D''Angelo','N')", day(0));
+        ResumeActivityOff r = resume(home);
+
+        close(r, true);
+
+        assertEquals("Cierre y Sincronización Completa", toast());
+        Map<String, Object> c = server.query("select * from gen_clientes where clien_idclien=703").get(0);
+        assertEquals("D'Angelo|Calle 5' Sur|no 'molestar'", c.get("clien_nombres") + "|" + c.get("clien_direc") + "|" + c.get("clien_observ"));
+        assertEquals("O'Neil", server.query("select clien_cnombres from gen_clientes where clien_idclien=701").get(0).get("clien_cnombres"));
+        assertEquals("venta de D'Angelo", server.query("select vent_observ from gen_ventas where vent_idvent=7003").get(0).get("vent_observ"));
+        assertEquals("pago de D'Angelo", server.query("select cuot_observ from gen_cuotas where cuot_idcuot=9001").get(0).get("cuot_observ"));
+        assertEquals("taxi a lo de D'Angelo", server.query("select cont_observ from gen_contabilidad where cont_idcont=8001").get(0).get("cont_observ"));
+        assertEquals(1, server.query("select 1 from sys_logmovil where logm_descri='cliente D''Angelo'").size());
     }
 }

@@ -17,6 +17,7 @@ public class ValidaTest extends StandInTest {
     @Test
     public void showsTheResultUploadsItsScreenshotByFtpAndLeavesToTheLogin() throws Exception {
         start(MainActivity.class, new Intent());   // the launcher has written the FTP settings
+        new File(tmp.getRoot(), "ftp/v12").mkdirs();   // the server's folder of its name ("V12")
         new Configuracion(app).setCodigo("7");
         Intent fromClose = new Intent(app, ValidaActivity.class)
                 .putExtra("vendedor", "Vendedor 7").putExtra("fechainicial", day(0)).putExtra("cajainicial", "$100,000.00")
@@ -35,7 +36,7 @@ public class ValidaTest extends StandInTest {
         assertEquals("96500", text(v, R.id.tatalsaldoserver));
         await(() -> "Resumen de Liquidación Cargado Correctamente".equals(toast()) || "Falla en la Carga".equals(toast()));
         assertEquals("Resumen de Liquidación Cargado Correctamente", toast());
-        File png = new File(tmp.getRoot(), "ftp/7-70.png");
+        File png = new File(tmp.getRoot(), "ftp/v12/7-70.png");
         assertTrue(png.isFile() && png.length() > 0);
         assertEquals(View.VISIBLE, v.findViewById(R.id.btatrast).getVisibility());
 
