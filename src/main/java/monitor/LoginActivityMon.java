@@ -71,7 +71,9 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteException;
@@ -156,9 +158,8 @@ public class LoginActivityMon extends ActionBarActivity {
         TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         context = this;
         try {
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                return;
-            } else {
+            // Sin permiso no se lee el id del telefono: se usa el id construido con Build
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 imei = TelephonyMgr.getDeviceId();
             }
         } catch (Exception e) {
@@ -168,7 +169,7 @@ public class LoginActivityMon extends ActionBarActivity {
         if (imei == null || imei.isEmpty()) {
             String m_szDevIDShort = "35" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.DEVICE.length() % 10) + (Build.DISPLAY.length() % 10) + (Build.HOST.length() % 10) + (Build.ID.length() % 10) + (Build.MANUFACTURER.length() % 10) + (Build.MODEL.length() % 10) + (Build.PRODUCT.length() % 10) + (Build.TAGS.length() % 10) + (Build.TYPE.length() % 10) + (Build.USER.length() % 10);
             String serial = Build.getRadioVersion();
-            UUID deviceUuid = new UUID(m_szDevIDShort.hashCode(), serial.hashCode());
+            UUID deviceUuid = new UUID(m_szDevIDShort.hashCode(), Objects.hashCode(serial));
             imei = deviceUuid.toString();
         }
 
@@ -329,7 +330,7 @@ public class LoginActivityMon extends ActionBarActivity {
                                 e1.printStackTrace();
                             }
                             if (!username.getText().toString().trim().equalsIgnoreCase("")) {
-                                if (l.getString(l.getColumnIndex("usua_clave")).equals(convertPassMd5(password.getText().toString())) && l.getString(l.getColumnIndex("usua_codigo")).equals(username.getText().toString())) {
+                                if (l.getString(l.getColumnIndex("usua_clave")).equals(convertPassMd5(password.getText().toString())) && l.getString(l.getColumnIndex("usua_codigo")).equals(username.getText().toString()) && l.getString(l.getColumnIndex("usua_imei")).equals(imei) && fechalogin && !l.getString(l.getColumnIndex("usua_estado")).equals("I")) {
                                     Cursor vendedor = dbgestion.getData(db, "select * from gen_usuarioMon where usua_idvend is not null and usua_idempr=" + l.getString(l.getColumnIndex("usua_idempr")).toString());
                                     if(vendedor.moveToFirst()){
                                         conf.setCodigo(vendedor.getString(vendedor.getColumnIndex("usua_idvend")));
@@ -367,7 +368,7 @@ public class LoginActivityMon extends ActionBarActivity {
                                         btcontinuar.setVisibility(View.VISIBLE);
                                         btlogin.setVisibility(View.GONE);
                                     }
-                                } else if (!l.getString(l.getColumnIndex("usua_clave")).equals(username.getText().toString())) {
+                                } else if (!l.getString(l.getColumnIndex("usua_clave")).equals(convertPassMd5(password.getText().toString()))) {
                                     image.setImageResource(R.drawable.alert);
                                     msj = "Codigo Incorrecto";
                                     username.setText("");
@@ -402,7 +403,7 @@ public class LoginActivityMon extends ActionBarActivity {
                                     Boolean resultado = false;
                                     Online testeo = new Online(LoginActivityMon.this);
                                     try {
-                                        resultado = testeo.execute().get();
+                                        resultado = testeo.execute().get(3, TimeUnit.SECONDS);
                                     } catch (Exception e) {
                                         System.out.println("error" + e.toString());
                                     }
@@ -475,7 +476,7 @@ public class LoginActivityMon extends ActionBarActivity {
                                 Boolean resultado = false;
                                 Online testeo = new Online(LoginActivityMon.this);
                                 try {
-                                    resultado = testeo.execute().get();
+                                    resultado = testeo.execute().get(3, TimeUnit.SECONDS);
                                 } catch (Exception e) {
                                     System.out.println("error" + e.toString());
                                 }
@@ -562,21 +563,22 @@ public class LoginActivityMon extends ActionBarActivity {
                                                 if (getDatabasePath("smartmon.db").exists()) {
                                                     String NombreBD = getDatabasePath("smartmon.db").getPath();
                                                     Cursor backup = dbgestion.getData(db, "select * from gen_saldosMon");
-                                                    backup.moveToFirst();
-                                                    bdbck="smartmonbck"+backup.getString(backup.getColumnIndex("sald_idvend"))+"_"+backup.getString(backup.getColumnIndex("sald_fecha"))+".db";
-                                                    try {
-                                                        dbruta = BD_backup(NombreBD, backup.getString(backup.getColumnIndex("sald_fecha")),backup.getString(backup.getColumnIndex("sald_idvend")));
-                                                    } catch (IOException e) {
-                                                        Log.i("", "Error msj!" + e.getCause());
-                                                    }
-                                                    if(checkNetworkStatus(LoginActivityMon.this)){
-                                                        dialogmsj = ProgressDialog.show(LoginActivityMon.this, "", "Cargando Archivo...", true);
-                                                        cargaFtp subir = new cargaFtp(LoginActivityMon.this);
-                                                        subir.execute();
-                                                    }else {
-                                                        image.setImageResource(R.drawable.offline);
-                                                        tvadvertencia.setText("Sin Acceso a Internet");
-                                                        advertencia.show();
+                                                    if (backup.moveToFirst()) {
+                                                        bdbck="smartmonbck"+backup.getString(backup.getColumnIndex("sald_idvend"))+"_"+backup.getString(backup.getColumnIndex("sald_fecha"))+".db";
+                                                        try {
+                                                            dbruta = BD_backup(NombreBD, backup.getString(backup.getColumnIndex("sald_fecha")),backup.getString(backup.getColumnIndex("sald_idvend")));
+                                                        } catch (IOException e) {
+                                                            Log.i("", "Error msj!" + e.getCause());
+                                                        }
+                                                        if(checkNetworkStatus(LoginActivityMon.this)){
+                                                            dialogmsj = ProgressDialog.show(LoginActivityMon.this, "", "Cargando Archivo...", true);
+                                                            cargaFtp subir = new cargaFtp(LoginActivityMon.this);
+                                                            subir.execute();
+                                                        }else {
+                                                            image.setImageResource(R.drawable.offline);
+                                                            tvadvertencia.setText("Sin Acceso a Internet");
+                                                            advertencia.show();
+                                                        }
                                                     }
                                                     backup.close();
                                                 }
@@ -702,7 +704,7 @@ public class LoginActivityMon extends ActionBarActivity {
                                 } catch (JSONException e) {
                                 }
 
-                                if (estado.equals("200")) {
+                                if ("200".equals(estado)) {
                                     try {
                                         array = new JSONArray(jsonObject.getString("Registros"));
                                         JSONObject data = array.getJSONObject(0);
@@ -793,11 +795,20 @@ public class LoginActivityMon extends ActionBarActivity {
                                             Toast.makeText(context, "Falla en la Sincronización Intentelo de Nuevo!!", Toast.LENGTH_LONG).show();
                                         }
                                     } catch (JSONException e) {
-
+                                        dlg.dismiss();
+                                        btlogin.setVisibility(View.VISIBLE);
+                                        Toast.makeText(context, "Falla en la Sincronización Intentelo de Nuevo!!", Toast.LENGTH_LONG).show();
                                     }
                                     onConnectionFinished();
+                                } else {
+                                dlg.dismiss();
+                                btlogin.setVisibility(View.VISIBLE);
+                                Toast.makeText(context, "Falla en la Sincronización Intentelo de Nuevo!!", Toast.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e) {
+                                dlg.dismiss();
+                                btlogin.setVisibility(View.VISIBLE);
+                                Toast.makeText(context, "Falla en la Sincronización Intentelo de Nuevo!!", Toast.LENGTH_LONG).show();
                             }
                         }
                     },
@@ -867,7 +878,7 @@ public class LoginActivityMon extends ActionBarActivity {
                                 } catch (JSONException e) {
                                 }
 
-                                if (estado.equals("200")) {
+                                if ("200".equals(estado)) {
                                     try {
                                         array = new JSONArray(jsonObject.getString("Registros"));
                                         JSONObject data = array.getJSONObject(0);
@@ -950,11 +961,20 @@ public class LoginActivityMon extends ActionBarActivity {
                                         }
                                         dlg.dismiss();
                                     } catch (JSONException e) {
-
+                                        dlg.dismiss();
+                                        btcontinuar.setVisibility(View.VISIBLE);
+                                        Toast.makeText(context, "Falla en la Sincronización Intentelo de Nuevo!!", Toast.LENGTH_LONG).show();
                                     }
                                     onConnectionFinished();
+                                } else {
+                                dlg.dismiss();
+                                btcontinuar.setVisibility(View.VISIBLE);
+                                Toast.makeText(context, "Falla en la Sincronización Intentelo de Nuevo!!", Toast.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e) {
+                                dlg.dismiss();
+                                btcontinuar.setVisibility(View.VISIBLE);
+                                Toast.makeText(context, "Falla en la Sincronización Intentelo de Nuevo!!", Toast.LENGTH_LONG).show();
                             }
                         }
                     },
@@ -1058,6 +1078,8 @@ public class LoginActivityMon extends ActionBarActivity {
         try {
             url = new URL(path);
             URLConnection con = url.openConnection();
+            con.setConnectTimeout(3000);
+            con.setReadTimeout(3000);
             InputStream in = con.getInputStream();
             response = convertStreamToString(in);
         }catch (MalformedURLException exc) {

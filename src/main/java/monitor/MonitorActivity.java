@@ -337,8 +337,8 @@ public class MonitorActivity extends ActionBarActivity {
 
             dlg.dismiss();
 
-            // "0" means the row was stored. "1" shows a failure toast. Any other value leaves the
-            // screen as it is with the button hidden.
+            // "0" means the row was stored. "1" shows a failure toast and the button again so the
+            // user can retry. Any other value leaves the screen as it is with the button hidden.
             if(resp.toString().trim().equals("0")){
                 image.setImageResource(R.drawable.ok);
                 tvadvertencia.setText("Revisión Registrada");
@@ -360,6 +360,7 @@ public class MonitorActivity extends ActionBarActivity {
 
             }else if(resp.toString().trim().equals("1")){
                 Toast.makeText(context, "Fallo el Registro Incorrecto", Toast.LENGTH_LONG).show();
+                findViewById(R.id.btguardar).setVisibility(View.VISIBLE);
             }
 
 

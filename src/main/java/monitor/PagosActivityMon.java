@@ -152,8 +152,6 @@ public class PagosActivityMon extends ActionBarActivity {
                     clientesMapArray.add(clienteMap);
 
                 } while (cursor.moveToNext());
-                // The cursor is closed only on this branch.
-                cursor.close();
 
 
             }else {
@@ -169,6 +167,7 @@ public class PagosActivityMon extends ActionBarActivity {
 
                 clientesMapArray.add(clienteMap);
             }
+            cursor.close();
 
 
 

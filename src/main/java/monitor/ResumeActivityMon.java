@@ -47,6 +47,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -56,6 +57,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteException;
@@ -187,7 +189,7 @@ public class ResumeActivityMon extends ActionBarActivity {
                     try {
 
                         Online task = new Online(ResumeActivityMon.this);
-                        connected = task.execute().get();
+                        connected = task.execute().get(3, TimeUnit.SECONDS);
 
                     } catch (Exception e) {
                         System.out.println("error" + e.toString());
@@ -472,7 +474,7 @@ public class ResumeActivityMon extends ActionBarActivity {
                         conta = true;
                     } else {
                         if (cmon.getString(cmon.getColumnIndex("moni_version")).equals("N") && cmon.getString(cmon.getColumnIndex("moni_sincro")).equals("N")) {
-                            String idcontabilidad = insertcontabilidad1 + "(" + cmon.getString(cmon.getColumnIndex("moni_idmoni")) + "," + cmon.getString(cmon.getColumnIndex("moni_idvent")) + ",--/" + cmon.getString(cmon.getColumnIndex("moni_estado")) + "--/,--/" + cmon.getString(cmon.getColumnIndex("moni_observ")) + "--/," + cmon.getString(cmon.getColumnIndex("moni_idvend")) + ",--/" + cmon.getString(cmon.getColumnIndex("moni_fecha")) + "--/," + cmon.getString(cmon.getColumnIndex("moni_cons")) + "," + cmon.getString(cmon.getColumnIndex("moni_idusua")) + ")";
+                            String idcontabilidad = insertcontabilidad1 + "(" + cmon.getString(cmon.getColumnIndex("moni_idmoni")) + "," + cmon.getString(cmon.getColumnIndex("moni_idvent")) + ",--/" + cmon.getString(cmon.getColumnIndex("moni_estado")) + "--/,--/" + cmon.getString(cmon.getColumnIndex("moni_observ")).replace("'", "--/--/") + "--/," + cmon.getString(cmon.getColumnIndex("moni_idvend")) + ",--/" + cmon.getString(cmon.getColumnIndex("moni_fecha")) + "--/," + cmon.getString(cmon.getColumnIndex("moni_cons")) + "," + cmon.getString(cmon.getColumnIndex("moni_idusua")) + ")";
                             insertwscont += "(DEFAULT," + cmon.getString(cmon.getColumnIndex("moni_idmoni")) + ",'" + idcontabilidad + "','N','G'," + parametros.getString("vend_idvend").toString() + ",'I','','')" + ",";
                             ordenes += cmon.getString(cmon.getColumnIndex("moni_idmoni")) + ",";
                             conta = true;
@@ -744,7 +746,10 @@ public class ResumeActivityMon extends ActionBarActivity {
         String xmlData = "";
         try {
             URL mUrl = new URL(url);
-            InputStream in = mUrl.openConnection().getInputStream();
+            URLConnection con = mUrl.openConnection();
+            con.setConnectTimeout(3000);
+            con.setReadTimeout(3000);
+            InputStream in = con.getInputStream();
             xmlData = convertStreamToString(in);
 
         } catch (MalformedURLException e) {
@@ -811,6 +816,11 @@ public class ResumeActivityMon extends ActionBarActivity {
         protected void onPostExecute(Object result) {
 
             dlg.dismiss();
+            if (respuesta == null) {
+                Toast.makeText(context, "Falla en la Carga", Toast.LENGTH_LONG).show();
+                findViewById(R.id.btcerrar).setVisibility(View.VISIBLE);
+                return;
+            }
             Toast toast1 = Toast.makeText(context, "Carga Completa", Toast.LENGTH_LONG);
             toast1.show();
 

@@ -122,8 +122,9 @@ public class RevisionesActivity extends
 						"select * from gen_saldosMon where sald_idvend="
 								+ conf.getCodigo()
 								+ " order by sald_idsald desc limit 1");
-		c.moveToFirst();
-		fechasaldo = c.getString(c.getColumnIndex("sald_fecha"));
+		if (c.moveToFirst()) {
+			fechasaldo = c.getString(c.getColumnIndex("sald_fecha"));
+		}
 		txtcliente.setText(parametros.getString("cliente").toString());
 		max = parametros.getString("max").toString();
 		aplicar = parametros.getString("aplicar").toString();
@@ -215,7 +216,6 @@ public class RevisionesActivity extends
 					clientesMapArray.add(map);
 
 				} while (c.moveToNext());
-				c.close();
 			} else {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("moni_idmoni", "");
@@ -224,6 +224,7 @@ public class RevisionesActivity extends
 				map.put("moni_observ", "");
 				clientesMapArray.add(map);
 			}
+			c.close();
 		} catch (Exception ex) {
 			Log.i("SQLite", "Nuevo registro error " + ex.toString());
 		}

@@ -13,14 +13,40 @@ import android.widget.Spinner;
 
 import com.lorvalix.Configuracion;
 import com.lorvalix.R;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 /** The supervisor's login: server login, vendor choice and download, offline login, and its menus. */
 public class LoginActivityMonTest extends SupervisorTest {
+    private HttpServer answering;
+
+    /** Points the Url setting at a host that answers every request with this body. */
+    private void answer(final String body) throws Exception {
+        stopAnswering();
+        answering = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        answering.createContext("/", ex -> {
+            byte[] b = body.getBytes("UTF-8");
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        answering.start();
+        new Configuracion(app).setUrl("http://127.0.0.1:" + answering.getAddress().getPort() + "/lorvalix");
+    }
+
+    @After
+    public void stopAnswering() {
+        if (answering != null) answering.stop(0);
+    }
 
     @Test
     public void loginListsTheVendorsAndContinuarDownloadsTheChosenOne() throws Exception {
@@ -159,5 +185,84 @@ public class LoginActivityMonTest extends SupervisorTest {
         File uploaded = new File(tmp.getRoot(), "ftp/smartmonbck7_" + day(0) + ".db");
         assertTrue(uploaded.isFile());
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(app.getDatabasePath("smartmon.db").toPath()), Files.readAllBytes(uploaded.toPath())));
+    }
+
+    @Test
+    public void offlineLoginRefusesAnExpiredInactiveOrOtherDeviceAccount() throws Exception {
+        route();
+        enter(openLogin(), "super", "clave1");
+        server.stop();
+        LoginActivityMon login = openLogin();
+
+        for (String[] c : new String[][]{{"usua_fecven='" + day(0) + "'", "Su Cuenta Expiro!!"},
+                {"usua_imei='otro'", "Dispositivo no Permitido"}, {"usua_estado='I'", "Sistema Inactivo!!"}}) {
+            local("update gen_usuarioMon set usua_fecven='" + day(30) + "', usua_imei='" + IMEI + "', usua_estado='A' where usua_idusua=50");
+            local("update gen_usuarioMon set " + c[0] + " where usua_idusua=50");
+            enter(login, "super", "clave1");
+            assertEquals(c[1], toast());
+            assertEquals(View.GONE, login.findViewById(R.id.vendedores).getVisibility());
+        }
+        assertNull(started(login));
+    }
+
+    @Test
+    public void withoutThePhoneStatePermissionTheLoginStillWorks() throws Exception {
+        shadowOf(app).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        org.robolectric.shadows.ShadowBuild.setRadioVersion(null);
+        route();
+        LoginActivityMon login = openLogin();
+
+        enter(login, "super", "clave1");
+
+        assertEquals("Inicio Sesion Correcta", toast());
+        String imei = (String) server.query("select usua_imei from gen_usuario where usua_idusua=50").get(0).get("usua_imei");
+        assertFalse(imei.isEmpty() || imei.equals(IMEI));
+    }
+
+    @Test
+    public void aReplyThatIsNotTheExpectedJsonShowsTheFailureAndTheButtonAgain() throws Exception {
+        route();
+        LoginActivityMon login = openLogin();
+        String url = new Configuracion(app).getUrl();
+
+        for (String body : new String[]{"<html>", "{}", "{\"status\":\"500\"}", "{\"status\":\"200\",\"Registros\":[{\"Mensaje\":\"access\"}]}"}) {
+            answer(body);
+            enter(login, "super", "clave1");
+            assertEquals(body, "Falla en la Sincronización Intentelo de Nuevo!!", toast());
+            assertFalse(body, ShadowDialog.getLatestDialog().isShowing());
+        }
+
+        new Configuracion(app).setUrl(url);
+        enter(login, "super", "clave1");
+        answer("{}");
+        continuar(login, 1);
+        assertEquals("Falla en la Sincronización Intentelo de Nuevo!!", toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(started(login));
+    }
+
+    @Test
+    public void aSilentPingLetsTheLoginReturnOffline() throws Exception {
+        silentPing();
+        LoginActivityMon login = openLogin();
+
+        long start = System.currentTimeMillis();
+        enter(login, "super", "clave1");
+
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        assertEquals("Sin Acceso a Internet", toast());
+    }
+
+    @Test
+    public void enviarWithoutABalanceRowSendsNothing() throws Exception {
+        route();
+        enter(openLogin(), "super", "clave1");
+        LoginActivityMon login = openLogin();
+
+        shadowOf(login).clickMenuItem(2);
+        accept();
+
+        assertFalse(login.isFinishing());
+        assertEquals(0, new File(tmp.getRoot(), "ftp").list().length);
     }
 }

@@ -90,4 +90,45 @@ public class ResumeActivityMonTest extends SupervisorTest {
         assertEquals(1, count("select * from gen_monitorMon where moni_idmoni=1000073 and moni_sincro='N'"));
         assertEquals(1, count("select * from gen_usuarioMon where usua_idvend=7"));
     }
+
+    @Test
+    public void anObservationWithAnApostropheReachesTheServerAsTyped() throws Exception {
+        final ResumeActivityMon resume = resume();
+        local("update gen_monitorMon set moni_observ='Dijo ''vuelva el lunes''' where moni_idmoni=1000073");
+
+        resume.findViewById(R.id.btcerrar).performClick();
+        accept();
+        await(() -> resume.isFinishing() || "Fallo la Sincronización.".equals(toast()));
+
+        assertEquals("Cierre y Sincronización Completa", toast());
+        assertEquals("Dijo 'vuelva el lunes'", server.query("select moni_observ from gen_monitor where moni_idmoni=1000073").get(0).get("moni_observ"));
+    }
+
+    @Test
+    public void withoutABalanceRowTheSummaryReportsTheFailureAndKeepsTheClose() throws Exception {
+        HomeActivityMon home = home();
+        local("delete from gen_saldosMon where sald_idvend=7");
+        shadowOf(home).clickMenuItem(1);
+
+        final ResumeActivityMon resume = start(ResumeActivityMon.class, started(home));
+        await(() -> resume.findViewById(R.id.btcerrar).getVisibility() == View.VISIBLE);
+
+        assertEquals("Falla en la Carga", toast());
+        assertFalse(resume.isFinishing());
+    }
+
+    @Test
+    public void aSilentPingLetsTheCloseReturnOffline() throws Exception {
+        final ResumeActivityMon resume = resume();
+        silentPing();
+        resume.findViewById(R.id.btcerrar).performClick();
+
+        long start = System.currentTimeMillis();
+        accept();
+
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        assertEquals("Sin Acceso a Internet", toast());
+        assertEquals(View.VISIBLE, resume.findViewById(R.id.btcerrar).getVisibility());
+        assertTrue(server.query("select * from sys_sincronizacionMon").isEmpty());
+    }
 }

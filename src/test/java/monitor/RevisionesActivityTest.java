@@ -37,4 +37,17 @@ public class RevisionesActivityTest extends SupervisorTest {
         await(() -> after.getChildCount() == 2);
         assertEquals(day(-1), cell(after, 1, 1));
     }
+
+    @Test
+    public void withoutABalanceRowTheReviewsShowWithoutDelete() throws Exception {
+        HomeActivityMon home = home();
+        local("delete from gen_saldosMon where sald_idvend=7");
+
+        final TableLayout table = (TableLayout) open(home, 0, 5, RevisionesActivity.class).findViewById(R.id.tabla_cuerpo);
+        await(() -> table.getChildCount() == 3);
+
+        assertEquals("No estaba", cell(table, 1, 3));
+        assertEquals(" ", cell(table, 1, 0));
+        assertEquals(" ", cell(table, 2, 0));
+    }
 }
