@@ -54,6 +54,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.util.concurrent.TimeUnit;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteException;
@@ -205,7 +208,7 @@ public class AdjuntoActivity extends ActionBarActivity {
 					btnaceptar.setVisibility(View.GONE);
 					Boolean Respuesta = false;
 					try {
-						Respuesta = new Online(AdjuntoActivity.this).execute().get();
+						Respuesta = new Online(AdjuntoActivity.this).execute().get(3, TimeUnit.SECONDS);
 					} catch (Exception e) {
 						System.out.println("error" + e.toString());
 					}
@@ -216,42 +219,50 @@ public class AdjuntoActivity extends ActionBarActivity {
 							if (usua_wifi.equals("S") && isWiFiConnected()
 									|| usua_wifi.equals("N")) {
 
+								if (FixBitmap == null || ruta == null) {
+									// no image was read, or its copy was not saved
+									btnaceptar.setVisibility(View.VISIBLE);
+									image.setImageResource(R.drawable.offline);
+									tvadvertencia.setText("No se pudo cargar la Imagen");
+									advertencia.show();
+									return;
+								}
 								GetImageNameFromEditText = GetImageName
 										.getText().toString();
 
 								if (parametros.getString("opcion").toString().equals("H")) {
 									ServerUploadPath = host() + "documentos.php?"
 											+ "archivo="
-											+ name
+											+ URLEncoder.encode(name, "UTF-8")
 											+ "&idclien="
-											+ parametros
-													.getString("clien_idclien")
+											+ URLEncoder.encode(parametros
+													.getString("clien_idclien"), "UTF-8")
 											+ "&nombre="
-											+ GetImageNameFromEditText
+											+ URLEncoder.encode(GetImageNameFromEditText, "UTF-8")
 											+ "&rutalocal="
-											+ ruta
+											+ URLEncoder.encode(ruta, "UTF-8")
 											+ "&idvend="
-											+ idvend1
+											+ URLEncoder.encode(idvend1, "UTF-8")
 											+ "&server="
-											+ conf.getUrl()
-											+ "/ws/wsDocumentos.php";
+											+ URLEncoder.encode(conf.getUrl()
+											+ "/ws/wsDocumentos.php", "UTF-8");
 								} else {
 									if (parametros.getString("opcion").toString().equals("G")) {
 										ServerUploadPath = host() + "gastos.php?"
 												+ "archivo="
-												+ name
+												+ URLEncoder.encode(name, "UTF-8")
 												+ "&idcont="
-												+ parametros
-														.getString("clien_idclien")
+												+ URLEncoder.encode(parametros
+														.getString("clien_idclien"), "UTF-8")
 												+ "&nombre="
-												+ GetImageNameFromEditText
+												+ URLEncoder.encode(GetImageNameFromEditText, "UTF-8")
 												+ "&rutalocal="
-												+ ruta
+												+ URLEncoder.encode(ruta, "UTF-8")
 												+ "&idvend="
-												+ idvend1
+												+ URLEncoder.encode(idvend1, "UTF-8")
 												+ "&server="
-												+ conf.getUrl()
-												+ "/ws/wsGastos.php";
+												+ URLEncoder.encode(conf.getUrl()
+												+ "/ws/wsGastos.php", "UTF-8");
 									}
 								}
 								try {
@@ -625,8 +636,10 @@ public class AdjuntoActivity extends ActionBarActivity {
 	public static String getContents(String url) {
 		String html = "";
 		try {
-			html = convertStreamToString(new URL(url).openConnection()
-					.getInputStream());
+			URLConnection conexion = new URL(url).openConnection();
+			conexion.setConnectTimeout(3000);
+			conexion.setReadTimeout(3000);
+			html = convertStreamToString(conexion.getInputStream());
 		} catch (MalformedURLException e) {
 			System.out.println("MALFORMED URL EXCEPTION");
 		} catch (IOException e) {

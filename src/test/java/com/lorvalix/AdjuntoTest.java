@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -25,12 +27,17 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -181,6 +188,54 @@ public class AdjuntoTest extends StandInTest {
         assertEquals("Recibo gasolina", server.query("select docu_nombre from gen_documentos").get(0).get("docu_nombre"));
     }
 
+    /** A name with '&' and accented letters, and a picture whose file name has them, reach the server as they are. */
+    @Test
+    public void uploadsImageNamedWithAmpersandAndAccents() throws Exception {
+        vendor("1234", 7, 30, "A", "");
+        EgresosTest.gastos(server);
+        AdjuntoActivity a = evidence(login("1234"), 0, R.id.addgallery, AdjuntoActivity.class);
+        pick(a, picture("Peaje & Peña.jpg"));
+        upload(a, "Almuerzo & café");
+        await(() -> a.isFinishing() || "Debe Sincronizar el Gasto!!".equals(toast()));
+        assertEquals("Carga Completa", toast());
+        Map<String, Object> doc = server.query("select * from gen_documentos").get(0);
+        assertEquals("Almuerzo & café|" + a.ruta, doc.get("docu_nombre") + "|" + doc.get("docu_rutalocal"));
+        assertArrayEquals(Files.readAllBytes(new File(a.ruta).toPath()),
+                Files.readAllBytes(new File(tmp.getRoot(), "ftp/Datos/gastos/" + new File(a.ruta).getName()).toPath()));
+    }
+
+    /** A ping host that answers nothing: the upload gives up within seconds, as offline. */
+    @Test
+    public void silentPingGivesUpInSeconds() throws Exception {
+        vendor("1234", 7, 30, "A", "");
+        EgresosTest.gastos(server);
+        AdjuntoActivity a = evidence(login("1234"), 0, R.id.addgallery, AdjuntoActivity.class);
+        pick(a, picture("IMG_0045.jpg"));
+        silentPing();
+        long start = System.currentTimeMillis();
+        upload(a, "Factura");
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        assertEquals("Sin Acceso a Internet", toast());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.upload).getVisibility());
+    }
+
+    /** A picked file that is no image: the upload says so and its button stays. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = Gallery.class)
+    public void fileThatIsNoImageIsNotUploaded() throws Exception {
+        vendor("1234", 7, 30, "A", "");
+        EgresosTest.gastos(server);
+        AdjuntoActivity a = evidence(login("1234"), 0, R.id.addgallery, AdjuntoActivity.class);
+        File notImage = new File(tmp.newFolder("Download"), "IMG_0046.jpg");
+        Files.write(notImage.toPath(), "no es una imagen".getBytes("UTF-8"));
+        pick(a, notImage);
+        upload(a, "Factura");
+        assertEquals("No se pudo cargar la Imagen", toast());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.upload).getVisibility());
+        assertTrue(server.query("select * from gen_documentos").isEmpty());
+    }
+
     @Test
     public void uploadsPhoto() throws Exception {
         vendor("1234", 7, 30, "A", "");
@@ -219,5 +274,16 @@ public class AdjuntoTest extends StandInTest {
         ImageView imagen = (ImageView) fila.getChildAt(1);
         await(() -> imagen.getDrawable() != null);
         assertNotNull(((BitmapDrawable) imagen.getDrawable()).getBitmap());
+    }
+
+    /** MediaStore's getBitmap as a device runs it (Robolectric's stands in any file as a bitmap): no image, null. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class Gallery {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
+            try (InputStream in = cr.openInputStream(url)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
     }
 }
