@@ -551,6 +551,7 @@ public class Compartir extends AppCompatActivity {
                 sr.setShouldCache(false);
                 addToQueue(sr);
             } else {
+                dlg.dismiss();
                 image.setImageResource(R.drawable.offline);
                 tvadvertencia.setText("Sin Acceso a Internet");
                 advertencia.show();
@@ -604,9 +605,8 @@ public class Compartir extends AppCompatActivity {
         final NetworkInfo[] networkInfo = connectivityManager.getAllNetworkInfo();
         boolean a = false;
 
-        // Only the first two entries of the network list are looked at; the result is true if
-        // either is connected.
-        for (int i = 0; i < 2; i++) {
+        // Every entry of the network list is looked at; the result is true if any is connected.
+        for (int i = 0; i < networkInfo.length; i++) {
             if (networkInfo[i].getState() == NetworkInfo.State.CONNECTED)
                 a = true;
         }
@@ -984,8 +984,8 @@ public class Compartir extends AppCompatActivity {
     }
 
     /**
-     * Starts the server send from a background thread; enviarRecibo itself queues the request and
-     * returns.
+     * Starts the server send once the task is done, on the UI thread, as enviarRecibo updates views;
+     * enviarRecibo itself queues the request and returns.
      */
     private class enviarRecibows extends AsyncTask<String, Void, Object> {
         private Activity context;
@@ -996,11 +996,11 @@ public class Compartir extends AppCompatActivity {
 
         protected String doInBackground(String... params) {
 
-            enviarRecibo();
             return null;
         }
 
         protected void onPostExecute(Object result) {
+            enviarRecibo();
 
             super.onPostExecute(result);
         }

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.print.PrintAttributes;
@@ -23,6 +27,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,6 +58,11 @@ public class CompartirTest extends StandInTest {
 
     private static String text(Compartir a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static NetworkInfo network(int type, boolean connected) {
+        return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
     }
 
     /** Taps a button of the latest dialog. */
@@ -84,6 +96,35 @@ public class CompartirTest extends StandInTest {
         assertEquals(1, sent.size());
         assertEquals(Arrays.asList(7, "300101", "57", day(0), "José Peña", day(-30), "$ 1200.0", "$ 50", "1.0", "23", "0.0",
                 "$ 0", "$ 1150.0"), Arrays.asList(sent.get(0).values().toArray()));
+    }
+
+    /** Without a network the send says so and closes its progress dialog; a third network, connected, is enough. */
+    @Test
+    public void serverSendWithoutNetworkSaysSoAndOnAThirdNetworkSends() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Compartir r = receipt();
+        ((Spinner) r.findViewById(R.id.codarea)).setSelection(1);
+        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, false));
+        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, false));
+
+        r.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(DialogInterface.BUTTON_NEGATIVE);                                  // "Whatsapp del Servidor"
+        tap(DialogInterface.BUTTON_POSITIVE);                                  // "Compartir Recibo"
+        ProgressDialog dlg = ReflectionHelpers.getField(r, "dlg");
+        await(() -> !dlg.isShowing());
+        assertEquals("Sin Acceso a Internet", toast());
+        assertTrue(server.query("select * from srv_recibos").isEmpty());
+
+        cm.setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, network(ConnectivityManager.TYPE_ETHERNET, true));
+        r.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(DialogInterface.BUTTON_NEGATIVE);
+        tap(DialogInterface.BUTTON_POSITIVE);
+        await(r::isFinishing);
+        assertEquals("Recibo Enviado", toast());
+        assertEquals(1, server.query("select * from srv_recibos").size());
     }
 
     @Test
