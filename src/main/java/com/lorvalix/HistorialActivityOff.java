@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteException;
@@ -116,7 +117,7 @@ public class HistorialActivityOff extends ActionBarActivity {
 		
 		Boolean huboConexion = false;
 		try {
-			huboConexion = new Online(this).execute().get();
+			huboConexion = new Online(this).execute().get(3, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			System.out.println("error" + e.toString());
 		}
@@ -366,7 +367,7 @@ public class HistorialActivityOff extends ActionBarActivity {
 				} catch (ParseException e1) {
 					e1.printStackTrace();
 				}				
-				int dias=(int) ((fechaf.getTime() - fechai.getTime()) / 86400000L);		
+				String dias = fechai == null || fechaf == null ? "" : String.valueOf((int) ((fechaf.getTime() - fechai.getTime()) / 86400000L));		
 				TextView texto1fechadiast = new TextView(HistorialActivityOff.this);				
 				texto1fechadiast.setText("Días Duración");
 				texto1fechadiast.setTextSize(18);
@@ -536,6 +537,8 @@ public class HistorialActivityOff extends ActionBarActivity {
 			 * Creamos la conexion a hacer a partir de la URL.
 			 */
 			conexion = url_.openConnection();
+			conexion.setConnectTimeout(3000);
+			conexion.setReadTimeout(3000);
 
 			InputStream is = conexion.getInputStream();
 			valorRetornado = convertStreamToString(is);

@@ -55,4 +55,36 @@ public class HistorialTest extends StandInTest {
         assertEquals(0, ((TableLayout) historial.findViewById(R.id.tabla_cuerpo)).getChildCount());
         assertFalse(historial.isFinishing());
     }
+
+    /** A finished sale without its cancellation date shows no day count; the sales after it are still drawn. */
+    @Test
+    public void saleWithoutCancellationDateDoesNotStopTheTable() throws Exception {
+        seed(this);
+        Intent intent = tap(clientes(), 0, 0);
+        server.sql("insert into gen_ventas (vent_idvent, vent_idclien, vent_idvend, vent_idprod, vent_valor, vent_saldo,"
+                + " vent_sancion, vent_fecha, vent_inter, vent_numcu, vent_fechaf, vent_tipo, vent_idempr, vent_frecue, vent_dia1,"
+                + " vent_estado, vent_cuore, vent_fechac, vent_orden, vent_version, vent_modifi, vent_sincro, vent_cons)"
+                + " values (7103,7001,7,1,'30000','0',0,?,20,30,?,'C',1,'D',0,'C',0,'',4,'S','N','S',3)", day(-40), day(-39));
+
+        HistorialActivityOff historial = start(HistorialActivityOff.class, intent);
+        TableLayout table = (TableLayout) historial.findViewById(R.id.tabla_cuerpo);
+        await(() -> table.getChildCount() > 0);
+        String t = texts(table);
+        assertTrue(t, t.startsWith("Fecha\nValor\nInteres\n" + day(-40) + "\n$ 30000\n"));
+        assertTrue(t, t.contains("Días Duración\n" + day(-39) + "\n\n\n"));
+        assertTrue(t, t.endsWith("Días Duración\n" + day(-59) + "\n" + day(-20) + "\n40\n"));
+    }
+
+    /** A ping host that answers nothing: the screen opens within seconds, as offline. */
+    @Test
+    public void silentPingOpensWithinSeconds() throws Exception {
+        seed(this);
+        Intent intent = tap(clientes(), 0, 0);
+        silentPing();
+        long start = System.currentTimeMillis();
+        HistorialActivityOff historial = start(HistorialActivityOff.class, intent);
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        assertEquals("Sin Acceso  a Internet", toast());
+        assertEquals(0, ((TableLayout) historial.findViewById(R.id.tabla_cuerpo)).getChildCount());
+    }
 }
