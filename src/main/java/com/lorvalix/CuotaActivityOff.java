@@ -356,7 +356,7 @@ public class CuotaActivityOff extends ActionBarActivity {
 			  public void afterTextChanged(Editable s) {
 				 valorreal=s.toString();
 				 valorreal=valorreal.replace(",", ".");
-				 Float valtxt = (valorreal.equals("") ? 0 : Float.parseFloat(valorreal));
+				 Float valtxt = (!isNumeric(valorreal) ? 0 : Float.parseFloat(valorreal));
 				 saldoc.setText(currencyFormatter.format(Double.parseDouble(parametros.get("vent_saldo").toString())-valtxt));
 				 Float montoIntereses=Float.parseFloat(parametros.get("vent_valor").toString())*(Float.parseFloat(parametros.get("vent_inter").toString())/100);
 				 Float montointpm=(montoIntereses+Float.parseFloat(parametros.get("vent_valor").toString()))/Float.parseFloat(parametros.get("vent_numcu").toString());
@@ -756,7 +756,7 @@ private class Generar extends AsyncTask<String, Void, Object>
 	    ConnectivityManager connec = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo[] netInfo = connec.getAllNetworkInfo();
 	    boolean isActiveNwExists = false;
-	    for (int i = 0; i < 2; i++) {
+	    for (int i = 0; i < netInfo.length; i++) {
 	        if (netInfo[i].getState() == NetworkInfo.State.CONNECTED) {
 	            isActiveNwExists = true;
 	        }
@@ -1246,9 +1246,13 @@ private class Generar extends AsyncTask<String, Void, Object>
 				jsonObjRequest.setShouldCache(false);
 				addToQueue(jsonObjRequest);
 			}else{
-				image.setImageResource(R.drawable.offline);
-				tvadvertencia.setText("Sin Acceso a Internet");
-				advertencia.show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						image.setImageResource(R.drawable.offline);
+						tvadvertencia.setText("Sin Acceso a Internet");
+						advertencia.show();
+					}
+				});
 			}
 			
 			} catch (Exception e) {

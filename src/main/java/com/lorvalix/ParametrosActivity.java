@@ -46,9 +46,12 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteException;
@@ -106,12 +109,11 @@ public class ParametrosActivity extends ActionBarActivity {
 
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		try {
+			// Sin permiso de lectura del telefono se usa el serial generado abajo
 			if (ActivityCompat.checkSelfPermission(this,
-					Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-				// Sin permiso de lectura del telefono no se continua
-				return;
+					Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+				imei = telephonyManager.getDeviceId();
 			}
-			imei = telephonyManager.getDeviceId();
 		} catch (Exception ex) {
 			Log.i("", "Error emei!" + ex.getMessage());
 		}
@@ -128,7 +130,7 @@ public class ParametrosActivity extends ActionBarActivity {
 					+ Build.PRODUCT.length() % 10 + Build.TAGS.length() % 10
 					+ Build.TYPE.length() % 10 + Build.USER.length() % 10;
 			String serial = Build.getRadioVersion();
-			imei = new UUID(devIDShort.hashCode(), serial.hashCode())
+			imei = new UUID(devIDShort.hashCode(), Objects.hashCode(serial))
 					.toString();
 		}
 		volley = VolleyS.getInstance(getApplicationContext());
@@ -396,7 +398,7 @@ public class ParametrosActivity extends ActionBarActivity {
 				try {
 					ParametrosActivity.Online onlin = new ParametrosActivity.Online(
 							ParametrosActivity.this);
-					valor = onlin.execute().get();
+					valor = onlin.execute().get(3, TimeUnit.SECONDS);
 				} catch (Exception e) {
 					System.out.println("error" + e.toString());
 				}
@@ -661,8 +663,8 @@ public void addToQueue(com.android.volley.Request request) {
 		// Capturando el estatus de la conexion.
 		// En este array se almacena la informacion de cada conexion
 		NetworkInfo[] netInfo = connect.getAllNetworkInfo();
-		// recorremos las dos primeras conexiones
-		for (int i = 0; i < 2; i++) {
+		// recorremos todas las conexiones
+		for (int i = 0; i < netInfo.length; i++) {
 			if (netInfo[i].getState() == NetworkInfo.State.CONNECTED)
 				enc = true;
 		}
@@ -678,7 +680,10 @@ public void addToQueue(com.android.volley.Request request) {
 //A partir de cadena que especifica la URL construye un objeto URL.
 			url = new URL(toURL);
 //Devuelve un flujo de entrada para leer datos desde la conexión de este objeto.
-			InputStream raw = url.openConnection().getInputStream();
+			URLConnection con = url.openConnection();
+			con.setConnectTimeout(3000);
+			con.setReadTimeout(3000);
+			InputStream raw = con.getInputStream();
 			strContents = convertStreamToString(raw);
 			// si ocurre un error
 		} catch (MalformedURLException e) {

@@ -205,6 +205,10 @@ public class CuotaTest extends StandInTest {
         tapSave(c);
         assertEquals("El Valor de la Cuota Excede el Saldo!!!", toast());
 
+        valor.setText(".");                                                    // a number begun
+        tapSave(c);
+        assertEquals("El Valor de la Cuota es Incorrecto!!!", toast());
+
         valor.setText("130");                                                  // above one instalment: may postpone
         c.findViewById(R.id.cbfechaf).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -3,18 +3,27 @@ package com.lorvalix;
 import static com.lorvalix.ResumeTest.one;
 import static com.lorvalix.ResumeTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 
@@ -91,5 +100,48 @@ public class ParametrosTest extends StandInTest {
         imei(p, "4321");
         await(() -> "Finalizando Solicitud".equals(toast()));
         assertEquals(IMEI, server.query("select auto_imei from srv_autorizaciones where auto_idvend=7").get(0).get("auto_imei"));
+    }
+
+    @Test
+    public void syncGivesUpOnAPingServerThatAnswersNothing() throws Exception {
+        ParametrosActivity p = parametros();
+        silentPing();
+        long start = System.currentTimeMillis();
+        tap(p, "Sincronizar Configuraciones");
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        assertEquals("Sin Acceso a Internet", toast());
+    }
+
+    @Test
+    public void syncRunsOnADeviceConnectedByItsThirdNetwork() throws Exception {
+        ParametrosActivity p = parametros();
+        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        cm.setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        server.sql("update gen_usuario set usua_gps='S' where usua_idvend=7");
+
+        tap(p, "Sincronizar Configuraciones");
+        await(() -> "Activo".equals(text(p, R.id.usua_gps)));
+    }
+
+    @Test
+    public void opensWithoutRadioOrPhoneStatePermissionAndUsesTheBuiltId() throws Exception {
+        Intent intent = parametros().getIntent();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("");
+        ShadowBuild.setRadioVersion(null);
+        assertEquals("Activo", text(start(ParametrosActivity.class, intent), R.id.usua_log));
+
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        ParametrosActivity p = start(ParametrosActivity.class, intent);
+        assertEquals("Activo", text(p, R.id.usua_log));
+        imei(p, "4321");
+        await(() -> "Finalizando Solicitud".equals(toast()));
+        assertEquals(36, server.query("select auto_imei from srv_autorizaciones where auto_idvend=7").get(0).get("auto_imei")
+                .toString().length());
     }
 }
