@@ -7,7 +7,7 @@
  * gen_ventas row before returning to HomeActivityOff. An optional history lookup walks the sys_ws
  * rows one at a time. Each Historialws run calls a SOAP service and collects matches in
  * validaMapArray, which crearTablaValida then shows. Much state is shared through fields: the
- * current service row, the static coordinates, the progress dialog and the chosen approval code.
+ * current service row, the coordinates, the progress dialog and the chosen approval code.
  */
 package com.lorvalix;
 
@@ -68,6 +68,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -76,6 +77,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteException;
@@ -175,11 +177,11 @@ public class RenovarActivityOff extends ActionBarActivity {
 
     /**
      * Last coordinates reported by LocationHelper, kept as text; "0.0" in either one counts as
-     * having no fix. They are static, so a later instance starts from the values an earlier one
-     * obtained. They are written as they are into the client update and the sale insert.
+     * having no fix. Each screen starts without a fix, so a sale never takes an earlier client's
+     * coordinates. They are written as they are into the client update and the sale insert.
      */
-    private static String lon = "0.0";
-    private static String lat = "0.0";
+    private String lon = "0.0";
+    private String lat = "0.0";
 
     private EditText consecutivo;
 
@@ -319,8 +321,8 @@ public class RenovarActivityOff extends ActionBarActivity {
         index = Integer.parseInt(String.format(conf.getIndexLeft(), vendgps.getString(vendgps.getColumnIndex("usua_idempr"))).
                 replace(' ', '0') + String.format("%-3s", vendgps.getString(vendgps.getColumnIndex("usua_idvend"))).replace(' ', '0'));
         // With usua_gps "S", the user is asked to enable GPS if needed and a LocationHelper starts
-        // delivering fixes to the callback. The callback overwrites the static lat and lon, and a
-        // null fix leaves them unchanged.
+        // delivering fixes to the callback. The callback overwrites lat and lon, and a null fix
+        // leaves them unchanged.
         if (vendgps.getString(vendgps.getColumnIndex("usua_gps")).equals("S")) {
             aplicagps = true;
             turnGPSOn();
@@ -420,14 +422,14 @@ public class RenovarActivityOff extends ActionBarActivity {
             // The installment value is (price + price × rate / 100) / installments. With price
             // 100000, rate 20 and 10 installments: (100000 + 20000) / 10 = 12000.0. Here an empty
             // price counts as 1, an empty rate as 1 and the placeholder installment entry as 1.
-            // precioreal is only ever set here, and guardar and guardarWs read it instead of the
-            // field.
+            // precioreal is only ever set here, and guardar, guardarWs and the rate and count
+            // listeners read it instead of the field.
             public void afterTextChanged(Editable s) {
                 precioreal = s.toString();
                 precioreal = precioreal.replace(",", ".");
                 Float num = precioreal.equals("") ? 1 : Float.parseFloat(precioreal);
                 Integer cuotas = numcu.getSelectedItemPosition() > 0 ? Integer.parseInt(numcu.getSelectedItem().toString()) : 1;
-                Float inter = !interes.getText().toString().equals("") ? Float.parseFloat(interes.getText().toString()) : 1;
+                Float inter = !interes.getText().toString().equals("") ? Float.parseFloat(interes.getText().toString().replace(",", ".")) : 1;
                 float total = (num + ((num * inter) / 100)) / cuotas;
                 tvvrcuota.setText("$ " + total);
             }
@@ -455,7 +457,7 @@ public class RenovarActivityOff extends ActionBarActivity {
                 vrinter = vrinter.replace(",", ".");
                 Float inter = !vrinter.equals("") ? Float.parseFloat(vrinter) : 1;
                 Integer cuotas = numcu.getSelectedItemPosition() > 0 ? Integer.parseInt(numcu.getSelectedItem().toString()) : 1;
-                Float num = !precio.getText().toString().equals("") ? Float.parseFloat(precio.getText().toString()) : 0;
+                Float num = !precioreal.equals("") ? Float.parseFloat(precioreal) : 0;
                 float total = (num + ((num * inter) / 100)) / cuotas;
                 tvvrcuota.setText("$ " + total);
             }
@@ -476,9 +478,9 @@ public class RenovarActivityOff extends ActionBarActivity {
                         // Position 0 is the placeholder, so the label keeps its last value until a
                         // real count is chosen; position n holds the text n.
                         if (position != 0) {
-                            Float inter = !interes.getText().toString().equals("") ? Float.parseFloat(interes.getText().toString()) : 1;
+                            Float inter = !interes.getText().toString().equals("") ? Float.parseFloat(interes.getText().toString().replace(",", ".")) : 1;
                             Integer cuotas = Integer.parseInt(numcu.getSelectedItem().toString());
-                            Float num = !precio.getText().toString().equals("") ? Float.parseFloat(precio.getText().toString()) : 0;
+                            Float num = !precioreal.equals("") ? Float.parseFloat(precioreal) : 0;
                             float total = (num + ((num * inter) / 100)) / cuotas;
                             tvvrcuota.setText("$ " + total);
                         }
@@ -607,17 +609,17 @@ public class RenovarActivityOff extends ActionBarActivity {
 
 
     /**
-     * Returns true if any of the first two entries of getAllNetworkInfo is CONNECTED, and false
-     * otherwise. Every remote path calls it first, and guardarReporteWs, Historial and Historialws
-     * call it again on the background thread.
+     * Returns true if any entry of getAllNetworkInfo is CONNECTED, and false otherwise. Every
+     * remote path calls it first, and guardarReporteWs, Historial and Historialws call it again on
+     * the background thread.
      */
     public boolean checkNetworkStatus(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] netInfo = cm.getAllNetworkInfo();
         boolean conectado = false;
-        // Solo se revisan las dos primeras redes del dispositivo
-        for (int i = 0; i < 2; i++) {
+        // Se revisan todas las redes del dispositivo
+        for (int i = 0; i < netInfo.length; i++) {
             if (netInfo[i].getState() == NetworkInfo.State.CONNECTED) {
                 conectado = true;
             }
@@ -820,10 +822,11 @@ public class RenovarActivityOff extends ActionBarActivity {
 
     /**
      * Runs on guardarCliente's background thread and returns the status string the caller switches
-     * on. "0" means the last statement succeeded, other values come from dbgestion.insert, and ""
-     * means an exception was caught before the client update returned. It first updates the client
-     * row. Only when that returns "0" does it insert the sale, then mark the approval code used
-     * and write the movement log, as the vendor settings require.
+     * on. "0" means the last statement succeeded, other values come from dbgestion.insert, "1"
+     * also means the sale could not be built after the client update, and "" means an exception
+     * was caught before the client update returned. It first updates the client row. Only when
+     * that returns "0" does it insert the sale, then mark the approval code used and write the
+     * movement log, as the vendor settings require.
      */
     public String guardarWs() {
 
@@ -854,6 +857,9 @@ public class RenovarActivityOff extends ActionBarActivity {
             cli.close();
             Cursor c = null;
             if (mensaje.equals("0")) {
+                // Until the sale insert answers, a failure (no active balance row, or a sald_fecha
+                // that does not parse) reports "1": the sale was not saved.
+                mensaje = "1";
                 String diavent = "";
 
                 // First due date: with "cobrar" unchecked it is the day after sald_fecha; with it
@@ -1239,16 +1245,16 @@ public class RenovarActivityOff extends ActionBarActivity {
 
     /**
      * Two checks come before the lookup: a connected network, then the Online ping, whose get()
-     * blocks this thread until the ping answers. The query uses LIMIT 1, so the loop loads one
-     * sys_ws row into the shared fields and starts one Historialws. The following rows are reached
-     * from that task's onPostExecute. With no row, the vendor has no lookup permission and the
-     * validate button comes back.
+     * blocks this thread until the ping answers, for at most 3 seconds. The query uses LIMIT 1, so
+     * the loop loads one sys_ws row into the shared fields and starts one Historialws. The
+     * following rows are reached from that task's onPostExecute. With no row, the vendor has no
+     * lookup permission and the validate button comes back.
      */
     public void Consultar() {
         if (checkNetworkStatus(this)) {
             boolean online = false;
             try {
-                online = new Online(RenovarActivityOff.this).execute().get();
+                online = new Online(RenovarActivityOff.this).execute().get(3, TimeUnit.SECONDS);
             } catch (Exception e) {
                 System.out.println("error" + e.toString());
             }
@@ -1420,8 +1426,9 @@ public class RenovarActivityOff extends ActionBarActivity {
 
     /**
      * Reads the whole body of the given URL as UTF-8 with line breaks removed, and returns "" on a
-     * malformed URL or I/O failure. The Online check compares this text with "10", so a body "10"
-     * followed by a newline still matches.
+     * malformed URL or I/O failure, including a connect or read that takes over 3 seconds. The
+     * Online check compares this text with "10", so a body "10" followed by a newline still
+     * matches.
      */
     public static String getContents(String enlace) {
         String contenido = "";
@@ -1429,7 +1436,10 @@ public class RenovarActivityOff extends ActionBarActivity {
         try {
             URL url = new URL(enlace);
 
-            InputStream in = url.openConnection().getInputStream();
+            URLConnection conexion = url.openConnection();
+            conexion.setConnectTimeout(3000);
+            conexion.setReadTimeout(3000);
+            InputStream in = conexion.getInputStream();
             contenido = convertStreamToString(in);
         } catch (MalformedURLException e) {
             System.out.println("MALFORMED URL EXCEPTION");

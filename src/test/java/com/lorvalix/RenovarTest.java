@@ -6,13 +6,19 @@ import static com.lorvalix.ClientesTest.smartpay;
 import static com.lorvalix.ClientesTest.tap;
 import static com.lorvalix.ClientesTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,11 +26,13 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.List;
@@ -264,5 +272,83 @@ public class RenovarTest extends StandInTest {
         } finally {
             other.stop();
         }
+    }
+
+    @Test
+    public void aDecimalCommaInPriceOrRateKeepsTheInstalmentValueLive() throws Exception {
+        seed(this);
+        RenovarActivityOff r = renovar();
+        type(r, R.id.precio, "100000,5");
+        type(r, R.id.interes, "10");
+        select(r, R.id.numcu, 10);
+        type(r, R.id.interes, "2,5");
+        select(r, R.id.numcu, 5);
+        type(r, R.id.precio, "100000");
+        assertEquals("$ 20500.0", ((TextView) r.findViewById(R.id.vrcuota)).getText().toString());
+    }
+
+    @Test
+    public void theLookupSeesAConnectedNetworkListedAfterTheFirstTwo() throws Exception {
+        seed(this);
+        RenovarActivityOff r = renovar();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        int[] types = {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_ETHERNET};
+        for (int type : types) {
+            boolean on = type == ConnectivityManager.TYPE_ETHERNET;
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        }
+        r.validar(null);
+        assertEquals("Sin permiso de Consulta!!", toast());
+    }
+
+    @Test
+    public void aSilentPingHostLeavesTheLookupOfflineWithinSeconds() throws Exception {
+        seed(this);
+        RenovarActivityOff r = renovar();
+        silentPing();
+        long start = System.currentTimeMillis();
+        r.validar(null);
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        assertEquals("Sin Acceso a Internet", toast());
+    }
+
+    @Test
+    public void withoutAnActiveCashDayTheSaveFailsAndTheScreenStays() throws Exception {
+        seed(this);
+        RenovarActivityOff r = renovar();
+        SQLiteDatabase db = smartpay(this);
+        db.execSQL("update gen_saldos set sald_estado='C'");
+        db.close();
+        select(r, R.id.numcu, 10);
+        r.findViewById(R.id.btguardart).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> r.isFinishing() || "Error al Registrar la Venta".equals(toast()));
+        assertEquals("Error al Registrar la Venta", toast());
+        assertFalse(r.isFinishing());
+        assertEquals(View.VISIBLE, r.findViewById(R.id.btguardart).getVisibility());
+        assertEquals(null, one("select vent_idvent from gen_ventas where vent_fecha=?", day(0)));
+    }
+
+    @Test
+    public void aRenewalWithoutAFixDoesNotTakeTheCoordinatesOfTheScreenBefore() throws Exception {
+        seed(this);
+        server.sql("update gen_usuario set usua_gps='S' where usua_idvend=7");
+        Intent intent = tap(clientes(), 0, 2);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(4.6);
+        fix.setLongitude(-74.1);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        start(RenovarActivityOff.class, intent);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+        RenovarActivityOff r = start(RenovarActivityOff.class, intent);
+        select(r, R.id.numcu, 10);
+        r.findViewById(R.id.btguardart).performClick();
+        confirm(r);
+        assertEquals("0.0|0.0", one("select vent_lat||'|'||vent_lon from gen_ventas where vent_fecha=?", day(0)));
     }
 }
