@@ -128,6 +128,7 @@ public class LoginActivityMonTest extends SupervisorTest {
     @Test
     public void onTheDeviceTheSupervisorGetsItsVendorListAndALoadedVendorOpensWithoutTheServer() throws Exception {
         route();
+        server.sql("update srv_config set conf_valor='k-77' where conf_clave='dbkey'");
         enter(openLogin(), "super", "clave1");
         LoginActivityMon login = openLogin();
 
