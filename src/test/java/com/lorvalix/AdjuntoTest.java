@@ -175,20 +175,7 @@ public class AdjuntoTest extends StandInTest {
         assertEquals(HomeActivityOff.class.getName(), started(a).getComponent().getClassName());
     }
 
-    /** A name with a space reaches the server as typed. */
-    @Test
-    public void uploadsImageNamedWithSpace() throws Exception {
-        vendor("1234", 7, 30, "A", "");
-        EgresosTest.gastos(server);
-        AdjuntoActivity a = evidence(login("1234"), 0, R.id.addgallery, AdjuntoActivity.class);
-        pick(a, picture("IMG_0044.jpg"));
-        upload(a, "Recibo gasolina");
-        await(() -> a.isFinishing() || "Debe Sincronizar el Gasto!!".equals(toast()));
-        assertEquals("Carga Completa", toast());
-        assertEquals("Recibo gasolina", server.query("select docu_nombre from gen_documentos").get(0).get("docu_nombre"));
-    }
-
-    /** A name with '&' and accented letters, and a picture whose file name has them, reach the server as they are. */
+    /** A name with spaces, '&' and accented letters, and a picture whose file name has them, reach the server as they are. */
     @Test
     public void uploadsImageNamedWithAmpersandAndAccents() throws Exception {
         vendor("1234", 7, 30, "A", "");
