@@ -1066,7 +1066,7 @@ public class LoginActivityMon extends ActionBarActivity {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] info = cm.getAllNetworkInfo();
         boolean conectado = false;
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < info.length; i++) {
             if (info[i].getState() == NetworkInfo.State.CONNECTED)
                 conectado = true;
         }

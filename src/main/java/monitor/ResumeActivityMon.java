@@ -735,7 +735,7 @@ public class ResumeActivityMon extends ActionBarActivity {
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] netInfo = connectivityManager.getAllNetworkInfo();
         boolean rr = false;
-        for (int i = 0; i < 2 && i < netInfo.length; i++) {
+        for (int i = 0; i < netInfo.length; i++) {
             if (netInfo[i].getState() == NetworkInfo.State.CONNECTED)
                 rr = true;
         }

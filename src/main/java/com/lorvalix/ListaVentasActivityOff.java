@@ -204,15 +204,14 @@ public class ListaVentasActivityOff extends ActionBarActivity {
 
     }
     /**
-     * Looks only at the first two entries from getAllNetworkInfo. With fewer than two entries this
-     * throws, and networks beyond the second are ignored.
+     * Looks at every entry from getAllNetworkInfo; true if any is connected.
      */
     public boolean checkNetworkStatus(Context context){
 
         final ConnectivityManager conMgr =  (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean internet = false;
         NetworkInfo[] netInfo = conMgr.getAllNetworkInfo();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < netInfo.length; i++) {
             if (netInfo[i].getState() == NetworkInfo.State.CONNECTED)
                 internet = true;
         }

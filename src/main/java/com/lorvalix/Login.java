@@ -1075,7 +1075,7 @@ public class Login extends AppCompatActivity {
                 (ConnectivityManager)context.getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo[] networkInfo = connec.getAllNetworkInfo();
         boolean isAvailable = false;
-        for (int i = 0; i < 2 && i < networkInfo.length; i++) {
+        for (int i = 0; i < networkInfo.length; i++) {
             // Find corresponding information about the network type we are looking for
             if (networkInfo[i].getState() ==
                     android.net.NetworkInfo.State.CONNECTED) {

@@ -1088,8 +1088,8 @@ public class MainActivity extends ActionBarActivity {
         boolean wifiDataAvailable = false ;
         ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] allNetworkInfo = conn.getAllNetworkInfo();
-        // only the first two networks are checked
-        for (int i = 0; i < 2 && i < allNetworkInfo.length; i++)
+        // every network is checked
+        for (int i = 0; i < allNetworkInfo.length; i++)
         {
             if (allNetworkInfo[i].getState() == NetworkInfo.State.CONNECTED)
             {

@@ -319,7 +319,7 @@ public class ValidaActivity extends ActionBarActivity {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo[] networkInfo = cm.getAllNetworkInfo();
-		for (int i = 0; i < 2 && i < networkInfo.length; i++) {
+		for (int i = 0; i < networkInfo.length; i++) {
 			if (networkInfo[i].getState() == android.net.NetworkInfo.State.CONNECTED) {
 				mobileAvailable = true;
 			}
