@@ -65,6 +65,16 @@ public class ResumeTest extends StandInTest {
         return start(HomeActivityOff.class, login(code));
     }
 
+    /** Vendor 7's route, logged in at home, with its two sales paid today on the phone (1000 each). */
+    private HomeActivityOff paidRoute() throws InterruptedException {
+        vendor("4321", 7, 30, "A", IMEI);
+        route(server);
+        HomeActivityOff home = home("4321");
+        paid(app, 9001, 7001, 1000);
+        paid(app, 9002, 7002, 1000);
+        return home;
+    }
+
     /** Home's menu item "Resumen"; waits for the summary to load. */
     static ResumeActivityOff resume(HomeActivityOff home) throws InterruptedException {
         shadowOf(home).clickMenuItem(7);
@@ -236,11 +246,7 @@ public class ResumeTest extends StandInTest {
 
     @Test
     public void closeAppliesTheDayOnTheServerDeletesTheLocalRowsAndASecondLoginDownloadsThem() throws Exception {
-        vendor("4321", 7, 30, "A", IMEI);
-        route(server);
-        HomeActivityOff home = home("4321");
-        paid(app, 9001, 7001, 1000);
-        paid(app, 9002, 7002, 1000);
+        HomeActivityOff home = paidRoute();
         newSale(app);
         cont(app, 8001, 3, null, 500);
         ResumeActivityOff r = resume(home);
@@ -279,11 +285,7 @@ public class ResumeTest extends StandInTest {
 
     @Test
     public void totalsThatDifferFromTheServersAnswer2KeepEverythingAndValidaShowsBothFigures() throws Exception {
-        vendor("4321", 7, 30, "A", IMEI);
-        route(server);
-        HomeActivityOff home = home("4321");
-        paid(app, 9001, 7001, 1000);
-        paid(app, 9002, 7002, 1000);
+        HomeActivityOff home = paidRoute();
         // a payment the office recorded today that the phone does not have
         server.sql("insert into gen_cuotas values (9200, 7001, 2, 1000, ?, 'P', 'C', 'oficina', '11:00:00', '0.0', '0.0', 7,"
                 + " 'V', 'N', 'S', 1, 'N')", day(0));
@@ -311,11 +313,7 @@ public class ResumeTest extends StandInTest {
 
     @Test
     public void anUnknownDeviceOrADayTheOfficeClosedRefuseTheClose() throws Exception {
-        vendor("4321", 7, 30, "A", IMEI);
-        route(server);
-        HomeActivityOff home = home("4321");
-        paid(app, 9001, 7001, 1000);
-        paid(app, 9002, 7002, 1000);
+        HomeActivityOff home = paidRoute();
         shadowOf(home).clickMenuItem(7);
         Intent toResume = started(home);
 
@@ -376,11 +374,7 @@ public class ResumeTest extends StandInTest {
 
     @Test
     public void aPingThatNeverAnswersGivesTheOfflineMessageWithinSeconds() throws Exception {
-        vendor("4321", 7, 30, "A", IMEI);
-        route(server);
-        HomeActivityOff home = home("4321");
-        paid(app, 9001, 7001, 1000);
-        paid(app, 9002, 7002, 1000);
+        HomeActivityOff home = paidRoute();
         ResumeActivityOff r = resume(home);
         silentPing();
 
@@ -395,11 +389,7 @@ public class ResumeTest extends StandInTest {
 
     @Test
     public void aWifiOnlyDeviceCloses() throws Exception {
-        vendor("4321", 7, 30, "A", IMEI);
-        route(server);
-        HomeActivityOff home = home("4321");
-        paid(app, 9001, 7001, 1000);
-        paid(app, 9002, 7002, 1000);
+        HomeActivityOff home = paidRoute();
         ResumeActivityOff r = resume(home);
         Map<Integer, NetworkInfo> networks = ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkTypeToNetworkInfo");
         networks.clear();
@@ -414,11 +404,7 @@ public class ResumeTest extends StandInTest {
 
     @Test
     public void closeSendsNamesAddressesAndNotesWithQuotesAsTyped() throws Exception {
-        vendor("4321", 7, 30, "A", IMEI);
-        route(server);
-        HomeActivityOff home = home("4321");
-        paid(app, 9001, 7001, 1000);
-        paid(app, 9002, 7002, 1000);
+        HomeActivityOff home = paidRoute();
         newSale(app);
         cont(app, 8001, 3, null, 500);
         local(app, "update gen_clientes set clien_nombres='D''Angelo', clien_direc='Calle 5'' Sur', clien_observ='no ''molestar'''"
