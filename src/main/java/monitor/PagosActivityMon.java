@@ -130,10 +130,10 @@ public class PagosActivityMon extends ActionBarActivity {
 
 
     public  void Pagos() {
-
+        Cursor cursor = null;
         try{
             // Only installments that are not modified ('N') are listed, ordered by cuot_numero.
-            Cursor cursor = dbgestion.getData(db,"select * from gen_cuotasMon where cuot_idvent="+Long.parseLong(parametros.get("vent_idvent").toString())+
+            cursor = dbgestion.getData(db,"select * from gen_cuotasMon where cuot_idvent="+Long.parseLong(parametros.get("vent_idvent").toString())+
                     " and cuot_idvend="+conf.getCodigo()+" and cuot_modifi='N' order by  cuot_numero");
 
             HashMap<String, String> clienteMap;
@@ -173,6 +173,7 @@ public class PagosActivityMon extends ActionBarActivity {
 
         }catch (Exception e) {
             Log.i("SQLite", "Nuevo registro error "+e.toString());
+            if (cursor != null) cursor.close();
         }
     }
 
