@@ -669,8 +669,9 @@ public class ListaVentasActivityOff extends ActionBarActivity {
             }
 
         }
+        Cursor saldos=null, data=null, data2=null;
         try {
-            Cursor saldos=dbgestion.getData(db,"select * from gen_saldos where sald_idvend="+conf.getCodigo()+" and sald_estado='A'");
+            saldos=dbgestion.getData(db,"select * from gen_saldos where sald_idvend="+conf.getCodigo()+" and sald_estado='A'");
             saldos.moveToFirst();
 
             //obtener fecha del saldo activo
@@ -703,7 +704,7 @@ public class ListaVentasActivityOff extends ActionBarActivity {
 
             // Limit and offset are applied after the filter. pagina is the row offset, not a page
             // number.
-            Cursor data=dbgestion.getData(db,"select vent_idvent,clien_idclien,clien_nombres,"
+            data=dbgestion.getData(db,"select vent_idvent,clien_idclien,clien_nombres,"
                     + "clien_apellidos,clien_nombres||' '||clien_apellidos as cliente,clien_docume,"
                     + "vent_valor,vent_saldo,vent_cuore,prod_nombre,"
                     + "vent_numcu,vent_inter,clien_movil,clien_direc,vent_fecha,vent_codcolor,"
@@ -775,7 +776,7 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                     map.put("clien_cdirec",data.getString(data.getColumnIndex("clien_cdirec")));
                     // campo counts this sale's cuotas of type V, C or N, excluding those with
                     // cuot_modifi 'S'. The CASE only guards against a null count.
-                    Cursor data2=dbgestion.getData(db,"select case when "
+                    data2=dbgestion.getData(db,"select case when "
                             +" count(*) is null then 0 else "
                             +" count(*) end as campo from gen_cuotas where cuot_idvent="+data.getString(data.getColumnIndex("vent_idvent"))+" and cuot_tipo in ('V','C','N')"
                             + " and cuot_idvend="+conf.getCodigo()+" and cuot_modifi<>'S'");
@@ -866,6 +867,9 @@ public class ListaVentasActivityOff extends ActionBarActivity {
 
         } catch (Exception e) {
             Log.i("SQLite", "Nuevo registro error " + e.toString());
+            if (saldos != null) saldos.close();
+            if (data != null) data.close();
+            if (data2 != null) data2.close();
         }
     }
     /**

@@ -255,9 +255,10 @@ public class egresosActivityOff extends ActionBarActivity {
      * logged, which can leave the list empty.
      */
     public void Egresos() {
+        Cursor c = null;
         try {
             // Finds the vendor's active balance record; only its sald_fecha is used.
-            Cursor c = dbgestion.getData(db, "select * from gen_saldos where sald_idvend="+conf.getCodigo()+" and sald_estado='A'");
+            c = dbgestion.getData(db, "select * from gen_saldos where sald_idvend="+conf.getCodigo()+" and sald_estado='A'");
             c.moveToFirst();
             // The cursor is replaced by the expense query for that date, and the balance cursor
             // is closed. Only expenses of the active balance day with cont_modifi='N' are listed,
@@ -289,6 +290,8 @@ public class egresosActivityOff extends ActionBarActivity {
             }
         } catch (Exception e) {
             Log.i("SQLite", "Nuevo registro error " + e.toString());
+            // c is still the balance cursor if the failure came before the expense query.
+            if (c != null) c.close();
         }
     }
 

@@ -212,12 +212,13 @@ public class ingresosActivityOff extends ActionBarActivity {
 
     public void Ingresos()
     {
+        Cursor j = null;
         try {
             // Only the record dates matching sald_fecha from the first active balance row are
             // listed; if there is no active balance, reading from the cursor throws and the catch
             // only logs it.
             String cantidad="select * from gen_saldos where sald_idvend="+conf.getCodigo()+" and sald_estado='A'";
-            Cursor j = dbgestion.getData(db,cantidad);
+            j = dbgestion.getData(db,cantidad);
             j.moveToFirst();
             String query="select cont_idcont,cont_fecha,cont_valor,ingr_nombre from " +
                     "gen_contabilidad,sys_ingresos where cont_idingr=ingr_idingr and ingr_idvend="+conf.getCodigo()+" " +
@@ -250,6 +251,7 @@ public class ingresosActivityOff extends ActionBarActivity {
             }
         } catch (Exception e) {
             Log.i("SQLite", "Nuevo registro error " + e.toString());
+            if (j != null) j.close();
         }
 
     }
