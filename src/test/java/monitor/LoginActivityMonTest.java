@@ -264,6 +264,6 @@ public class LoginActivityMonTest extends SupervisorTest {
         accept();
 
         assertFalse(login.isFinishing());
-        assertEquals(0, new File(tmp.getRoot(), "ftp").list().length);
+        assertEquals("[v12]", java.util.Arrays.toString(new File(tmp.getRoot(), "ftp").list()));   // only the server's folder
     }
 }

@@ -4,8 +4,9 @@
  * wsValidarClaves, wsEnviarRecibo, the day close wsPagoslogV4, the SOAP services wsHistorial and wsClientes (the
  * one sys_ws.ws_url names); supervisor:
  * wsLoginMon, wsLoginMon1); the upload relays gastos.php / documentos.php and the uploaded files under /Datos/;
- * and FTP (Apache FtpServer, files kept in a folder). It answers from its own data, an embedded H2 database
- * created from standin/schema.sql; tests add the accounts and rows they need with sql(...).
+ * and FTP (Apache FtpServer, files kept in a folder that holds the server's folder v12). It answers from its own
+ * data, an embedded H2 database created from standin/schema.sql; tests add the accounts and rows they need with
+ * sql(...).
  */
 package standin;
 
@@ -174,7 +175,9 @@ public final class CompanyServer {
         }
 
         this.ftpRoot = ftpRoot;
-        ftpRoot.mkdirs();
+        // The root holds the folder of the server's name (V12, the app's Server setting), where the day close's
+        // summary images go; the backups go to the root itself.
+        new File(ftpRoot, "v12").mkdirs();
         FtpServerFactory ftpFactory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");

@@ -17,7 +17,6 @@ public class ValidaTest extends StandInTest {
     @Test
     public void showsTheResultUploadsItsScreenshotByFtpAndLeavesToTheLogin() throws Exception {
         start(MainActivity.class, new Intent());   // the launcher has written the FTP settings
-        new File(tmp.getRoot(), "ftp/v12").mkdirs();   // the server's folder of its name ("V12")
         new Configuracion(app).setCodigo("7");
         Intent fromClose = new Intent(app, ValidaActivity.class)
                 .putExtra("vendedor", "Vendedor 7").putExtra("fechainicial", day(0)).putExtra("cajainicial", "$100,000.00")
