@@ -18,8 +18,7 @@ public class Configuracion
 
 	private SharedPreferences getSettings()
 	{
-		// Mode 0 is private mode, so only this app reads the file.
-		return mContext.getSharedPreferences(SHARED_PREFS_FILE, 0);
+		return mContext.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 	}
 
 	public String getCodigo(){

@@ -1,5 +1,6 @@
 package com.lorvalix;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -25,7 +26,7 @@ public class DatePickerExample extends DialogFragment implements
 		int day = c.get(Calendar.DAY_OF_MONTH);
 
 		// Create a new instance of DatePickerDialog and return it
-		DatePickerDialog dp = new DatePickerDialog(getActivity(), 4, this, year, month, day);
+		DatePickerDialog dp = new DatePickerDialog(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK, this, year, month, day);
 
 		return dp;
 	}
