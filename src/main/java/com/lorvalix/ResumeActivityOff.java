@@ -22,6 +22,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -153,7 +154,7 @@ public class ResumeActivityOff extends ActionBarActivity
     public void onClick(View view)
     {
       Button button = (Button) findViewById(R.id.btcerrar);
-      button.setVisibility(8);
+      button.setVisibility(View.GONE);
         View view1 = LayoutInflater.from(context).inflate(R.layout.cerrar, null);
         final EditText etobservaciones = (EditText) view1.findViewById(R.id.observaciones);
         final RadioButton cbestado = (RadioButton) view1.findViewById(R.id.cbok);
@@ -176,7 +177,7 @@ public class ResumeActivityOff extends ActionBarActivity
                     } else {
                         di.cancel();
                         Button button = (Button) findViewById(R.id.btcerrar);
-                        button.setVisibility(0);
+                        button.setVisibility(View.VISIBLE);
                         image.setImageResource(R.drawable.offline);
                         tvadvertencia.setText("Sin Acceso a Internet");
                         advertencia.show();
@@ -184,7 +185,7 @@ public class ResumeActivityOff extends ActionBarActivity
                 } else {
                     di.cancel();
                     Button button = (Button) findViewById(R.id.btcerrar);
-                    button.setVisibility(0);
+                    button.setVisibility(View.VISIBLE);
                     image.setImageResource(R.drawable.offline);
                     tvadvertencia.setText("Sin Acceso a Internet");
                     advertencia.show();
@@ -194,7 +195,7 @@ public class ResumeActivityOff extends ActionBarActivity
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 Button button = (Button) findViewById(R.id.btcerrar);
-                button.setVisibility(0);
+                button.setVisibility(View.VISIBLE);
             }
         });
 
@@ -213,7 +214,7 @@ public class ResumeActivityOff extends ActionBarActivity
     public void onClick(View view)
     {
       Button button = (Button) findViewById(R.id.btaplica);
-      button.setVisibility(8);
+      button.setVisibility(View.GONE);
       dlgconfirma.show();
     }
   };
@@ -235,12 +236,12 @@ public class ResumeActivityOff extends ActionBarActivity
         this.context = this;
         View view = LayoutInflater.from(this).inflate(R.layout.toast_layout, null);
         View toastRoot = view.findViewById(R.id.toast_layout_root);
-        this.image = ((ImageView)view.findViewById(R.id.image));
-        this.tvadvertencia = ((TextView)view.findViewById(R.id.text));
+        this.image = (ImageView)view.findViewById(R.id.image);
+        this.tvadvertencia = (TextView)view.findViewById(R.id.text);
         this.advertencia = new Toast(this);
-        this.advertencia.setGravity(16, 0, 0);
-        this.advertencia.setGravity(17, 0, 0);
-        this.advertencia.setDuration(1);
+        this.advertencia.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+        this.advertencia.setGravity(Gravity.CENTER, 0, 0);
+        this.advertencia.setDuration(Toast.LENGTH_LONG);
         this.advertencia.setView(toastRoot);
         this.currencyFormatter = NumberFormat.getCurrencyInstance(new Locale ( "en", "US" ));
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -269,7 +270,7 @@ public class ResumeActivityOff extends ActionBarActivity
             this.imei = deviceUuid.toString();
         }
 
-        //PASO 3,CONEXION
+        //CONEXION
         volley = VolleyS.getInstance(getApplicationContext());
         //getInstance maneja el singleton VolleySingleton
         fRequestQueue =  volley.getRequestQueue();
@@ -287,9 +288,7 @@ public class ResumeActivityOff extends ActionBarActivity
         Button bt = (Button) findViewById( R.id.btcerrar );
         bt.setOnClickListener( this.btcerrarclick );
         //actualizacion Automatica
-        String ver;
-        String vari =getString( R.string.version );
-        ver = vari;
+        String ver =getString( R.string.version );
         if (ver.equals( "36" ))
         {
             String query = "select * from sqlite_master where tbl_name = 'gen_usuario'  and sql like '%usua_info%' ";
@@ -322,7 +321,7 @@ public class ResumeActivityOff extends ActionBarActivity
         this.dlgconfirma.setNegativeButton( "Cancelar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Button button = (Button) findViewById( R.id.btaplica );
-                button.setVisibility( 0 );
+                button.setVisibility( View.VISIBLE );
                 dialog.dismiss( );
             }
         } );
@@ -335,7 +334,7 @@ public class ResumeActivityOff extends ActionBarActivity
             public void onClick(DialogInterface dialog, int id) {
                 aplicarpagos = "N";
                 Button button = (Button) findViewById( R.id.btaplica );
-                button.setVisibility( 8 );
+                button.setVisibility( View.GONE );
                 setAplica clopa = new setAplica( ResumeActivityOff.this );
                 clopa.execute( );
                 dlg = ProgressDialog.show( ResumeActivityOff.this, "", "Aplicando No Pagos de los Cobros!!" );
@@ -346,7 +345,7 @@ public class ResumeActivityOff extends ActionBarActivity
                 dialog.dismiss( );
                 aplicarpagos = "A";
                 Button button = (Button) findViewById( R.id.btaplica );
-                button.setVisibility( 8 );
+                button.setVisibility( View.GONE );
                 setAplica clopa = new setAplica( ResumeActivityOff.this );
                 clopa.execute( );
                 dlg = ProgressDialog.show( ResumeActivityOff.this, "", "Aplazando Cobros del Día Pagos!!" );
@@ -356,7 +355,7 @@ public class ResumeActivityOff extends ActionBarActivity
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss( );
                 Button button = (Button) findViewById( R.id.btaplica );
-                button.setVisibility( 0 );
+                button.setVisibility( View.VISIBLE );
             }
         } );
         this.dlgsincrocerrado = new AlertDialog.Builder( this );
@@ -399,7 +398,7 @@ public class ResumeActivityOff extends ActionBarActivity
         this.index = Integer.parseInt( cade1 + cade2 );
       //metodo que muestra el switch
       //logica que define si el switch es On o of
-      this.swsincro = ((Switch)findViewById(R.id.swsincro));
+      this.swsincro = (Switch)findViewById(R.id.swsincro);
         this.sincro = dbgestion.getData(db, "select sincronizacion from gen_sincro where sincro_idvend=" + this.parametros.getString("vend_idvend").toString());
         this.sincro.moveToFirst();
         bloqueado = this.sincro.getString(this.sincro.getColumnIndex("sincronizacion"));
@@ -421,21 +420,21 @@ public class ResumeActivityOff extends ActionBarActivity
         if (this.usua_info.equals( "S" ) == true)
         {
             TableRow row;
-            row = ((TableRow) findViewById( R.id.lbl1 ));
+            row = (TableRow) findViewById( R.id.lbl1 );
             row.setVisibility( View.GONE );
-            row = ((TableRow) findViewById( R.id.lbl2 ));
+            row = (TableRow) findViewById( R.id.lbl2 );
             row.setVisibility( View.GONE );
-            row = ((TableRow) findViewById( R.id.lbl3 ));
+            row = (TableRow) findViewById( R.id.lbl3 );
             row.setVisibility( View.GONE );
-            row = ((TableRow) findViewById( R.id.lbl4 ));
+            row = (TableRow) findViewById( R.id.lbl4 );
             row.setVisibility( View.GONE );
-            row = ((TableRow) findViewById( R.id.lbl5 ));
+            row = (TableRow) findViewById( R.id.lbl5 );
             row.setVisibility( View.GONE );
-            row = ((TableRow) findViewById( R.id.lbl6 ));
+            row = (TableRow) findViewById( R.id.lbl6 );
             row.setVisibility( View.GONE );
-            row = ((TableRow) findViewById( R.id.lbl7 ));
+            row = (TableRow) findViewById( R.id.lbl7 );
             row.setVisibility( View.GONE );
-            row = ((TableRow) findViewById( R.id.lbl8 ));
+            row = (TableRow) findViewById( R.id.lbl8 );
             row.setVisibility( View.GONE );
         }
 	}
@@ -662,7 +661,7 @@ public class ResumeActivityOff extends ActionBarActivity
                 + "&" + this.currencyFormatter.format(Double.parseDouble(saldoactual + ""))
                 + "&" + cundoc
                 + "&" + vendedor
-                + "&" + fecha_saldos_local + "&" + "A" + "&" + "0" + "&" + round(Dporcentaje, 1) + "" + "&" + this.currencyFormatter.format(Double.parseDouble(faltantes + ""))+ "&"+cupdip1 + "&" + leran + "&"+ this.currencyFormatter.format(Double.parseDouble(totalretiros + ""))
+                + "&" + fecha_saldos_local + "&" + "A" + "&" + "0" + "&" + round(Dporcentaje, 1) + "&" + this.currencyFormatter.format(Double.parseDouble(faltantes + ""))+ "&"+cupdip1 + "&" + leran + "&"+ this.currencyFormatter.format(Double.parseDouble(totalretiros + ""))
 
                 + "&" + cuenabn;
 
@@ -925,7 +924,7 @@ public class ResumeActivityOff extends ActionBarActivity
           this.dbgestion.insert(this.db, this.updatesincro);
 
 
-            StringRequest stringRequest = new StringRequest(1, URL,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                     new Response.Listener<String>() {
                         public void onResponse(final String response) {
                             dlg.dismiss();
@@ -1004,8 +1003,8 @@ public class ResumeActivityOff extends ActionBarActivity
                                             dbgestion.insert(db, "delete from gen_documentos where docu_idvend=" + parametros.getString("vend_idvend").toString());
                                             Button button = (Button) findViewById(R.id.btcerrar);
                                             Button button2 = (Button) findViewById(R.id.btaplica);
-                                            button.setVisibility(8);
-                                            button2.setVisibility(8);
+                                            button.setVisibility(View.GONE);
+                                            button2.setVisibility(View.GONE);
                                             Toast.makeText(context, "Cierre y Sincronización Completa", Toast.LENGTH_LONG).show();
                                             cerrado = true;
                                             Intent intent = new Intent(ResumeActivityOff.this, ValidaActivity.class);
@@ -1025,14 +1024,14 @@ public class ResumeActivityOff extends ActionBarActivity
                                         }else if (detalle[0].equals("1")){
                                             Button button = (Button) findViewById(R.id.btcerrar);
                                             Button button2 = (Button) findViewById(R.id.btaplica);
-                                            button.setVisibility(8);
-                                            button2.setVisibility(8);
+                                            button.setVisibility(View.GONE);
+                                            button2.setVisibility(View.GONE);
                                             Toast.makeText(context, "Fallo la Sincronización.", Toast.LENGTH_LONG).show();
                                         }else if (detalle[0].equals("2")){
                                             Button button = (Button) findViewById(R.id.btcerrar);
                                             Button button2 = (Button) findViewById(R.id.btaplica);
-                                            button.setVisibility(8);
-                                            button2.setVisibility(8);
+                                            button.setVisibility(View.GONE);
+                                            button2.setVisibility(View.GONE);
                                             Intent intent = new Intent(ResumeActivityOff.this, ValidaActivity.class);
                                             intent.putExtra("vendedor", vendedor);
                                             intent.putExtra("fechainicial", fechainicial);
@@ -1130,7 +1129,6 @@ public class ResumeActivityOff extends ActionBarActivity
     }
   }
 
-    ///// PASO 3
     public void addToQueue(Request request) {
         if (request != null) {
             request.setTag(this);
@@ -1151,7 +1149,6 @@ public class ResumeActivityOff extends ActionBarActivity
         setProgressBarIndeterminateVisibility(false);
         System.out.println("error ");
     }
-    //// FIN DE PASO 3
 
   public String Cuota(String idventa, Float valor, String tipo, String observ, String idvend){
       Cursor cumaxcons=this.dbgestion.getData(this.db, "select case when  max(cuot_cons) is null then 0 else  max(cuot_cons) end as id from gen_cuotas where cuot_idvend=" + this.parametros.getString("vend_idvend").toString());
@@ -1160,8 +1157,8 @@ public class ResumeActivityOff extends ActionBarActivity
       if(cuot_cons<=Integer.parseInt(this.cuotcons)) cuot_cons=Integer.parseInt(this.cuotcons)+1;
       this.tmpindex=""+this.index+""+cuot_cons;
       long local = Long.parseLong(tmpindex);
-      String insert = "select * from gen_saldos where sald_idvend=" + this.parametros.getString("vend_idvend").toString() + " and sald_estado='A'";
-      Cursor cusal = this.dbgestion.getData(this.db, insert);
+      String query = "select * from gen_saldos where sald_idvend=" + this.parametros.getString("vend_idvend").toString() + " and sald_estado='A'";
+      Cursor cusal = this.dbgestion.getData(this.db, query);
       String resultado;
       Cursor cunumero;
       if (cusal.moveToFirst()) {
@@ -1313,7 +1310,7 @@ public class ResumeActivityOff extends ActionBarActivity
   }
   public boolean checkNetworkStatus(Context context)
   {
-    ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+    ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
     boolean connected = false;
     NetworkInfo[] networks = connectivityManager.getAllNetworkInfo();
     for (int i = 0; i < networks.length; i++) {
@@ -1351,7 +1348,7 @@ public class ResumeActivityOff extends ActionBarActivity
       {
         Log.d("", "Error: could not connect to host ");
       }
-      return Boolean.valueOf(online);
+      return online;
     }
     
     public void onPostExecute(Boolean result)
@@ -1362,7 +1359,7 @@ public class ResumeActivityOff extends ActionBarActivity
   
   public static String getContents(String url)
   {
-    Object contents = "";
+    String contents = "";
     try
     {
       URL address = new URL(url);
@@ -1380,7 +1377,7 @@ public class ResumeActivityOff extends ActionBarActivity
     {
       System.out.println("MALFORMED URL EXCEPTION");
     }
-    return (String)contents;
+    return contents;
   }
   
   private static String convertStreamToString(InputStream stream)
@@ -1465,7 +1462,7 @@ public class ResumeActivityOff extends ActionBarActivity
       ((TextView)ResumeActivityOff.this.findViewById(R.id.nuevos)).setText(datos[2]);
       ((TextView)ResumeActivityOff.this.findViewById(R.id.verificados)).setText(Integer.parseInt(datos[3])+"/"+datos[10]+" Adicionales: "+datos[17]);
       ((TextView)ResumeActivityOff.this.findViewById(R.id.saldoi)).setText(datos[4]);
-        ((TextView)ResumeActivityOff.this.findViewById(R.id.recaudoesperado)).setText(datos[16]+"" + " (100%)" );
+        ((TextView)ResumeActivityOff.this.findViewById(R.id.recaudoesperado)).setText(datos[16]+" (100%)" );
       ((TextView)ResumeActivityOff.this.findViewById(R.id.recaudo)).setText(datos[5]+" ("+datos[15]+"%)");
       ((TextView)ResumeActivityOff.this.findViewById(R.id.ventas)).setText(datos[6]);
       ((TextView)ResumeActivityOff.this.findViewById(R.id.retiros)).setText(datos[19]);
