@@ -294,9 +294,9 @@ public class CuotaActivityOff extends ActionBarActivity {
 		trlblfechaf = (TableRow) findViewById(R.id.trlblfechaf);
 		trfechaf = (TableRow) findViewById(R.id.trfechaf);
 		producto.setText(parametros.get("prod_nombre").toString());
-		float montoactual;
-		montoactual=(Float.parseFloat(parametros.get("vent_sancion").toString())/Float.parseFloat(parametros.get("vent_cuota").toString()));
-		double cuotpa=Float.parseFloat(parametros.get("vent_numcu").toString())-Float.parseFloat(parametros.get("vent_cuore").toString())+montoactual;
+		float cuotsancion;
+		cuotsancion=(Float.parseFloat(parametros.get("vent_sancion").toString())/Float.parseFloat(parametros.get("vent_cuota").toString()));
+		double cuotpa=Float.parseFloat(parametros.get("vent_numcu").toString())-Float.parseFloat(parametros.get("vent_cuore").toString())+cuotsancion;
 		if(cuotpa<0){
 			cuotpa=0;
 		}
@@ -474,7 +474,7 @@ public class CuotaActivityOff extends ActionBarActivity {
 				}
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parentView) {
             	
             	
             }
@@ -735,7 +735,7 @@ private class Generar extends AsyncTask<String, Void, Object>
 			this.context=context;
 		}
 		@Override
-		protected String doInBackground(String... arg0) 
+		protected String doInBackground(String... params) 
 		{
 			
 			createPdf();
@@ -772,9 +772,9 @@ private class Generar extends AsyncTask<String, Void, Object>
 	    cursorsaldos.moveToFirst();	
 	    Cursor cursorcuota = dbgestion.getData(db, "select * from gen_cuotas where cuot_idvent="+idvent+" and cuot_idvend="+parametros.get("vend_idvend").toString()+" and cuot_fecha='"+cursorsaldos.getString(cursorsaldos.getColumnIndex("sald_fecha"))+"' and cuot_modifi='N'");
 	    cursorcuota.moveToFirst();
-	    Float valcuo = Float.parseFloat(parametros.get("vent_valor").toString());
+	    Float valcredito = Float.parseFloat(parametros.get("vent_valor").toString());
 	    Float numcuo = Float.parseFloat(cursorventas.getString(cursorventas.getColumnIndex("vent_numcu")));    
-	    Float valor=valcuo/numcuo;	
+	    Float valor=valcredito/numcuo;	
 	    Float cuopag=Float.parseFloat(cursorcuota.getString(cursorcuota.getColumnIndex("cuot_valor")))/valor;
 	    
 		root = Environment.getExternalStoragePublicDirectory(
@@ -842,7 +842,7 @@ private class Generar extends AsyncTask<String, Void, Object>
 		    
 		    contentStream.beginText();
 		    contentStream.newLineAtOffset(150, 620);
-		    contentStream.showText(""+valcuo);
+		    contentStream.showText(""+valcredito);
 		    contentStream.endText();	    
 		    
 		    contentStream.beginText();
@@ -1146,10 +1146,10 @@ private class Generar extends AsyncTask<String, Void, Object>
 	}
 	public String validarCodigo(final String clave, final String fecha, final String valor, final String tipo)
 	{
-		String urlerrorcita= conf.getUrl() + "/ws/wsValidarClaves.php";
+		String url= conf.getUrl() + "/ws/wsValidarClaves.php";
 		try {
 			if(checkNetworkStatus(this)){
-			StringRequest jsonObjRequest = new StringRequest(Request.Method.POST, urlerrorcita, new Response.Listener<String>() {
+			StringRequest jsonObjRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) 
 				{
@@ -1169,8 +1169,8 @@ private class Generar extends AsyncTask<String, Void, Object>
 					} catch (JSONException e) {}
 							try 
 							{
-								JSONObject cita = array.getJSONObject(0);
-								resp = cita.getString("respuesta").toString();
+								JSONObject registro = array.getJSONObject(0);
+								resp = registro.getString("respuesta").toString();
 								if (resp.equals("0")){
 									Toast.makeText(getApplicationContext(), "Aprobación Exitosa!!", Toast.LENGTH_LONG).show();
 									dlgcuota.show();
@@ -1267,7 +1267,7 @@ private class Generar extends AsyncTask<String, Void, Object>
 			request.setTag(this);
 			if (fRequestQueue == null)
 			 fRequestQueue = volley.getRequestQueue();
-			request.setRetryPolicy(new DefaultRetryPolicy(20 * 60 * 1000,1,1.0f));
+			request.setRetryPolicy(new DefaultRetryPolicy(20 * 60 * 1000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			onPreStartConnection();
 			fRequestQueue.add(request);
 			}
@@ -1412,7 +1412,7 @@ private class Generar extends AsyncTask<String, Void, Object>
 			}
 
 			tmpindex = index+""+codigocuo;
-			long sumcuo = Long.parseLong(tmpindex);
+			long idcuot = Long.parseLong(tmpindex);
 
 			Cursor cursorsaldos = dbgestion.getData(db, "select * from gen_saldos where sald_idvend="+parametros.get("vend_idvend").toString()+" and sald_estado='A'");
 		    cursorsaldos.moveToFirst();	
@@ -1432,7 +1432,7 @@ private class Generar extends AsyncTask<String, Void, Object>
 			   			    				  	   float numnuevocuo;
 					numnuevocuo = Float.parseFloat(cursornumcuota.getString(cursornumcuota.getColumnIndex("campo")));
 					cursornumcuota.close();
-					String dato="insert into gen_cuotas VALUES("+sumcuo+","+idvent+","+numnuevocuo+","+valorreal+",'"+cursorsaldos.getString(cursorsaldos.getColumnIndex("sald_fecha"))+"','P','"+opcion+"','"+observacion+"','"+sdf.format(c.getTime())+"','"+sqlLiteral(lat)+"','"+sqlLiteral(lon)+"',"+parametros.get("vend_idvend").toString()+",'N','N','N',"+codigocuo+");";
+					String dato="insert into gen_cuotas VALUES("+idcuot+","+idvent+","+numnuevocuo+","+valorreal+",'"+cursorsaldos.getString(cursorsaldos.getColumnIndex("sald_fecha"))+"','P','"+opcion+"','"+observacion+"','"+sdf.format(c.getTime())+"','"+sqlLiteral(lat)+"','"+sqlLiteral(lon)+"',"+parametros.get("vend_idvend").toString()+",'N','N','N',"+codigocuo+");";
 					resp = dbgestion.insert(db, dato);
 					if(resp.equals("0") && (opcion.equals("V") || opcion.equals("C"))){
 						Float montoIntereses=Float.parseFloat(cursorventas.getString(cursorventas.getColumnIndex("vent_valor")))*(Float.parseFloat(cursorventas.getString(cursorventas.getColumnIndex("vent_inter")))/100);
@@ -1443,24 +1443,24 @@ private class Generar extends AsyncTask<String, Void, Object>
 						Float valorpagado=Float.parseFloat((cursorcuotapago.isNull(cursorcuotapago.getColumnIndex("total")))?"0":cursorcuotapago.getString(cursorcuotapago.getColumnIndex("total")));
 						Float valorsancion=Float.parseFloat(cursorventas.getString(cursorventas.getColumnIndex("vent_sancion")));
 						Float lnuevosaldo=montototal-valorpagado+valorsancion;
-						Float condicion=Float.parseFloat("0");
+						Float cuotasrest=Float.parseFloat("0");
 						if(lnuevosaldo>0){
-							condicion=lnuevosaldo/vcuota;
+							cuotasrest=lnuevosaldo/vcuota;
 						}
 						cursorcuotapago.close();
 						Double cuotpend;
-						cuotpend=round(condicion,2);
-						String fechasaldo;
+						cuotpend=round(cuotasrest,2);
+						String estadoventa;
 						String varfechaf = "";
 
 						// "C": venta cancelada, "D": venta con deuda
 						if(round(montototal+valorsancion,0)-valorpagado<1){
-							fechasaldo="C";
+							estadoventa="C";
 						}else{
-							fechasaldo="D";
+							estadoventa="D";
 						}
-						if(fechasaldo.equals("C")){
-							resp=dbgestion.insert(db, "update gen_ventas set vent_clave='"+sqlLiteral(inputclave)+"',vent_show=0,vent_fechafc='',vent_saldo="+lnuevosaldo+",vent_cuore="+cuotpend+",vent_estado='"+fechasaldo+"',vent_fechac='"+cursorsaldos.getString(cursorsaldos.getColumnIndex("sald_fecha"))+"',vent_modifi='S',vent_sincro='N' where vent_idvent="+idvent+" and vent_idvend="+parametros.get("vend_idvend").toString());
+						if(estadoventa.equals("C")){
+							resp=dbgestion.insert(db, "update gen_ventas set vent_clave='"+sqlLiteral(inputclave)+"',vent_show=0,vent_fechafc='',vent_saldo="+lnuevosaldo+",vent_cuore="+cuotpend+",vent_estado='"+estadoventa+"',vent_fechac='"+cursorsaldos.getString(cursorsaldos.getColumnIndex("sald_fecha"))+"',vent_modifi='S',vent_sincro='N' where vent_idvent="+idvent+" and vent_idvend="+parametros.get("vend_idvend").toString());
 						}
 						else
 						{
@@ -1469,17 +1469,17 @@ private class Generar extends AsyncTask<String, Void, Object>
 							{
 								varfechaf = ",vent_fechaf='"+sqlLiteral(fechaf.getText().toString())+"',vent_fechafc='"+sqlLiteral(cursorventas.getString(cursorventas.getColumnIndex("vent_fechaf")))+"'";
 							}
-							resp=dbgestion.insert(db, "update gen_ventas set vent_clave='"+sqlLiteral(inputclave)+"',vent_show=0,vent_fechafc='',vent_saldo="+lnuevosaldo+",vent_cuore="+cuotpend+",vent_estado='"+fechasaldo+"',vent_modifi='S',vent_sincro='N'"+varfechaf+" where vent_idvent="+idvent+" and vent_idvend="+parametros.get("vend_idvend").toString());
+							resp=dbgestion.insert(db, "update gen_ventas set vent_clave='"+sqlLiteral(inputclave)+"',vent_show=0,vent_fechafc='',vent_saldo="+lnuevosaldo+",vent_cuore="+cuotpend+",vent_estado='"+estadoventa+"',vent_modifi='S',vent_sincro='N'"+varfechaf+" where vent_idvent="+idvent+" and vent_idvend="+parametros.get("vend_idvend").toString());
 						}
 
 						if (resp.equals("1")) {
-							resp=dbgestion.insert(db, "delete  from gen_cuotas where cuot_idcuot="+sumcuo+" and cuot_idvend="+parametros.get("vend_idvend").toString());
+							resp=dbgestion.insert(db, "delete  from gen_cuotas where cuot_idcuot="+idcuot+" and cuot_idvend="+parametros.get("vend_idvend").toString());
 						}  else if(usua_sancuo.equals("S")){
 							db.execSQL("update sys_codigos set codi_usado='S' where codi_clave='"+sqlLiteral(inputclave)+"' and codi_idvend="+parametros.get("vend_idvend").toString());
 							inputclave="";
 						}
 				}else if(resp.equals("0") && opcion.equals("N")){
-					Float condicion=Float.parseFloat("0");
+					Float sancion=Float.parseFloat("0");
 					if(vend_poli.equals("A"))
 					{
 						String fecant;
@@ -1496,24 +1496,24 @@ private class Generar extends AsyncTask<String, Void, Object>
 							Float montoIntereses=Float.parseFloat(cursorventas.getString(cursorventas.getColumnIndex("vent_valor")))*(Float.parseFloat(cursorventas.getString(cursorventas.getColumnIndex("vent_inter")))/100);
 							Float vcuota=(montoIntereses+Float.parseFloat(cursorventas.getString(cursorventas.getColumnIndex("vent_valor"))))/Float.parseFloat(cursorventas.getString(cursorventas.getColumnIndex("vent_numcu")));
 							if(vend_tipop.equals("C")){
-								condicion=vcuota*Float.parseFloat(""+divicuomm);
+								sancion=vcuota*Float.parseFloat(""+divicuomm);
 								cuottemp=round(Double.parseDouble(cursorventas.getString(cursorventas.getColumnIndex("vent_cuore")))+divicuomm,1);
 							}
 							else if(vend_tipop.equals("V")){
 								Double npocuomm=Double.parseDouble(vend_valor)/vcuota;
 								cuottemp=round(Double.parseDouble(cursorventas.getString(cursorventas.getColumnIndex("vent_cuore")))+npocuomm,1);
-								condicion=Float.parseFloat(vend_valor)*Float.parseFloat(""+divicuomm);
+								sancion=Float.parseFloat(vend_valor)*Float.parseFloat(""+divicuomm);
 							}
-							resp=dbgestion.insert(db, "update gen_ventas set vent_fechafc='',vent_fechaant='"+fecant+"',vent_fechanop='"+cursorsaldos.getString(cursorsaldos.getColumnIndex("sald_fecha"))+"',vent_sancion=vent_sancion+"+condicion+",vent_saldo=vent_saldo+"+condicion+",vent_cuore="+cuottemp+",vent_estado='D',vent_modifi='S',vent_sincro='N' where vent_idvent="+idvent+" and vent_idvend="+parametros.get("vend_idvend").toString());
+							resp=dbgestion.insert(db, "update gen_ventas set vent_fechafc='',vent_fechaant='"+fecant+"',vent_fechanop='"+cursorsaldos.getString(cursorsaldos.getColumnIndex("sald_fecha"))+"',vent_sancion=vent_sancion+"+sancion+",vent_saldo=vent_saldo+"+sancion+",vent_cuore="+cuottemp+",vent_estado='D',vent_modifi='S',vent_sincro='N' where vent_idvent="+idvent+" and vent_idvend="+parametros.get("vend_idvend").toString());
 							if(resp.equals("1")){
-								resp=dbgestion.insert(db, "delete  from gen_cuotas where cuot_idcuot="+sumcuo+" and cuot_idvend="+parametros.get("vend_idvend").toString());
+								resp=dbgestion.insert(db, "delete  from gen_cuotas where cuot_idcuot="+idcuot+" and cuot_idvend="+parametros.get("vend_idvend").toString());
 							}
 						}
 						cursorcuongp.close();
 					}else{
 						resp=dbgestion.insert(db, "update gen_ventas set vent_fechafc='',vent_modifi='S',vent_sincro='N' where vent_idvent="+idvent+" and vent_idvend="+parametros.get("vend_idvend").toString());
 						if(resp.equals("1")){
-							resp=dbgestion.insert(db, "delete  from gen_cuotas where cuot_idcuot="+sumcuo+" and cuot_idvend="+parametros.get("vend_idvend").toString());
+							resp=dbgestion.insert(db, "delete  from gen_cuotas where cuot_idcuot="+idcuot+" and cuot_idvend="+parametros.get("vend_idvend").toString());
 						}
 					}
 				}
@@ -1533,10 +1533,10 @@ private class Generar extends AsyncTask<String, Void, Object>
 				String s = formatter.format(Calendar.getInstance().getTime());
 				Cursor cursorlogmm = dbgestion.getData(db, "select case when  max(logm_idlogm) is null then 0 else  max(logm_idlogm) end as id from sys_logmovil ");
 				cursorlogmm.moveToFirst();
-				long numnuevocuo2;
-				numnuevocuo2 = 1+Integer.parseInt(cursorlogmm.getString(cursorlogmm.getColumnIndex("id")));
+				long idlogm;
+				idlogm = 1+Integer.parseInt(cursorlogmm.getString(cursorlogmm.getColumnIndex("id")));
 
-				dbgestion.insert(db, "insert into sys_logmovil VALUES("+numnuevocuo2+","+parametros.get("vend_idvend").toString()+",'Cuotas','A','"+cursorsaldos.getString(cursorsaldos.getColumnIndex("sald_fecha"))+"','"+s+"','"+log+"','N');");
+				dbgestion.insert(db, "insert into sys_logmovil VALUES("+idlogm+","+parametros.get("vend_idvend").toString()+",'Cuotas','A','"+cursorsaldos.getString(cursorsaldos.getColumnIndex("sald_fecha"))+"','"+s+"','"+log+"','N');");
 				
 				cursorlogmm.close();
 				cursorclien.close();
