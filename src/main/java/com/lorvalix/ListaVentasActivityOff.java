@@ -588,7 +588,7 @@ public class ListaVentasActivityOff extends ActionBarActivity {
             consultando=true;
         }
 
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             consultando=true;
             Pagos();
 
@@ -895,10 +895,10 @@ public class ListaVentasActivityOff extends ActionBarActivity {
             // Drawing starts at pagina because clientesMapArray keeps rows from earlier pages and
             // only the rows appended by the latest query should be drawn. This holds only while
             // every earlier page held exactly 40 rows, the query limit.
-            int x23 = pagina;
+            int i = pagina;
 
-            int x24=table.getChildCount();
-            while (x23 < clientesMapArray.size()) {
+            int posicion=table.getChildCount();
+            while (i < clientesMapArray.size()) {
 
                 final TableRow rowX= new TableRow(this);
                 final TableRow row1= new TableRow(this);
@@ -925,51 +925,51 @@ public class ListaVentasActivityOff extends ActionBarActivity {
 
 
                 descr.setClickable(true);
-                descr.setId(x23);
+                descr.setId(i);
 
 
                 row2.setClickable(true);
-                // Rows 2 to 13 and descr carry the list index x23, which eventofila uses to pick
+                // Rows 2 to 13 and descr carry the list index i, which eventofila uses to pick
                 // the record. The same id is reused on many views, so findViewById cannot tell
                 // them apart.
-                row2.setId(x23);
+                row2.setId(i);
                 row2.setOnClickListener(eventofila);
 
                 row3.setClickable(true);
-                row3.setId(x23);
+                row3.setId(i);
                 row3.setOnClickListener(eventofila);
 
                 row4.setClickable(true);
-                row4.setId(x23);
+                row4.setId(i);
                 row4.setOnClickListener(eventofila);
 
                 row5.setClickable(true);
-                row5.setId(x23);
+                row5.setId(i);
                 row5.setOnClickListener(eventofila);
 
                 row6.setClickable(true);
-                row6.setId(x23);
+                row6.setId(i);
                 row6.setOnClickListener(eventofila);
                 row7.setClickable(true);
-                row7.setId(x23);
+                row7.setId(i);
                 row7.setOnClickListener(eventofila);
                 row8.setClickable(true);
-                row8.setId(x23);
+                row8.setId(i);
                 row8.setOnClickListener(eventofila);
                 row9.setClickable(true);
-                row9.setId(x23);
+                row9.setId(i);
                 row9.setOnClickListener(eventofila);
                 row10.setClickable(true);
-                row10.setId(x23);
+                row10.setId(i);
                 row10.setOnClickListener(eventofila);
                 row11.setClickable(true);
-                row11.setId(x23);
+                row11.setId(i);
                 row11.setOnClickListener(eventofila);
                 row12.setClickable(true);
-                row12.setId(x23);
+                row12.setId(i);
                 row12.setOnClickListener(eventofila);
                 row13.setClickable(true);
-                row13.setId(x23);
+                row13.setId(i);
                 row13.setOnClickListener(eventofila);
 
 
@@ -982,19 +982,19 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                 descr.setOnClickListener(eventofila);
                 // Every numeric field is parsed again here. A record with empty or non-numeric
                 // values throws, and the catch ends drawing for the remaining records.
-                String cuotaatra=""+round(Double.parseDouble(clientesMapArray.get(x23).get("vent_cuore").toString()),2);
-                String infovent="Cuota : "+currencyFormatter.format(Double.parseDouble(clientesMapArray.get(x23).get("vent_cuota").toString()))+""	 + " Saldo : "+currencyFormatter.format(Double.parseDouble(clientesMapArray.get(x23).get("vent_saldo").toString()));
-                String infovent2=""+currencyFormatter.format(Double.parseDouble(clientesMapArray.get(x23).get("vent_valor").toString()));
+                String cuotaatra=""+round(Double.parseDouble(clientesMapArray.get(i).get("vent_cuore").toString()),2);
+                String infovent="Cuota : "+currencyFormatter.format(Double.parseDouble(clientesMapArray.get(i).get("vent_cuota").toString()))+""	 + " Saldo : "+currencyFormatter.format(Double.parseDouble(clientesMapArray.get(i).get("vent_saldo").toString()));
+                String infovent2=""+currencyFormatter.format(Double.parseDouble(clientesMapArray.get(i).get("vent_valor").toString()));
                 String infovent3=infovent;
-                String nombre=clientesMapArray.get(x23).get("cliente").toString().toUpperCase();
+                String nombre=clientesMapArray.get(i).get("cliente").toString().toUpperCase();
                 Float porci=Float.parseFloat("0");
                 Float porci2=Float.parseFloat("0");
 
                 // porci is the penalty expressed in instalments. For example, a sancion of 25 with
                 // a cuota of 50 gives 0.5.
-                if (Float.parseFloat(clientesMapArray.get(x23).get("vent_sancion"))>0) {
-                    porci2=Float.parseFloat(clientesMapArray.get(x23).get("vent_sancion").toString());
-                    porci=porci2/Float.parseFloat(clientesMapArray.get(x23).get("vent_cuota").toString());
+                if (Float.parseFloat(clientesMapArray.get(i).get("vent_sancion"))>0) {
+                    porci2=Float.parseFloat(clientesMapArray.get(i).get("vent_sancion").toString());
+                    porci=porci2/Float.parseFloat(clientesMapArray.get(i).get("vent_cuota").toString());
                 }
 
 
@@ -1003,7 +1003,7 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                 TextView agenda1=new TextView(this);
                 agenda1.setClickable(true);
                 // agenda1 is the only view whose id is the block start in referencias (xtr), not
-                // the list index x23. detalles uses this id as a list offset, so the two kinds of
+                // the list index i. detalles uses this id as a list offset, so the two kinds of
                 // id must not be mixed.
                 agenda1.setId(xtr);
 
@@ -1016,7 +1016,7 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                 visa.setBackgroundResource(R.drawable.btnazul);
                 visa.setTextColor(Color.parseColor("#ffffff"));
                 visa.setPadding(5, 7, 15, 7);
-                visa.setId(x23);
+                visa.setId(i);
                 visa.setOnClickListener(showCuotas);
                 final TextView agenda=new TextView(this);
                 agenda.setCompoundDrawablesWithIntrinsicBounds(R.drawable.agendar, 0, 0, 0);
@@ -1025,14 +1025,14 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                 agenda.setBackgroundResource(R.drawable.btnazul);
                 agenda.setTextColor(Color.parseColor("#ffffff"));
                 agenda.setPadding(5, 7, 15, 7);
-                agenda.setId(x23);
+                agenda.setId(i);
                 agenda.setOnClickListener(showAgenda);
                 final TextView cliente=new TextView(this);
                 cliente.setText("Nro");
                 cliente.setTextSize(18);
                 cliente.setGravity(Gravity.CENTER);
                 final TextView cliente1=new TextView(this);
-                cliente1.setText(clientesMapArray.get(x23).get("clien_idclien").toString());
+                cliente1.setText(clientesMapArray.get(i).get("clien_idclien").toString());
                 cliente1.setTextSize(16);
                 cliente1.setGravity(Gravity.LEFT);
                 final TextView cuotaatrasadas=new TextView(this);
@@ -1050,7 +1050,7 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                 documento.setTextSize(18);
                 documento.setGravity(Gravity.CENTER);
                 final TextView documento1=new TextView(this);
-                documento1.setText(clientesMapArray.get(x23).get("clien_docume").toString());
+                documento1.setText(clientesMapArray.get(i).get("clien_docume").toString());
                 documento1.setTextSize(16);
                 documento1.setGravity(Gravity.LEFT);
 
@@ -1059,7 +1059,7 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                 sancion.setTextSize(18);
                 sancion.setGravity(Gravity.CENTER);
                 final TextView sancion1=new TextView(this);
-                sancion1.setText(currencyFormatter.format(Double.parseDouble(clientesMapArray.get(x23).get("vent_sancion").toString())));
+                sancion1.setText(currencyFormatter.format(Double.parseDouble(clientesMapArray.get(i).get("vent_sancion").toString())));
                 sancion1.setTextSize(16);
                 sancion1.setGravity(Gravity.LEFT);
 
@@ -1068,7 +1068,7 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                 fecha2.setTextSize(18);
                 fecha2.setGravity(Gravity.CENTER);
                 final TextView fecha1=new TextView(this);
-                fecha1.setText(clientesMapArray.get(x23).get("vent_fecha").toString());
+                fecha1.setText(clientesMapArray.get(i).get("vent_fecha").toString());
                 fecha1.setTextSize(16);
                 fecha1.setGravity(Gravity.LEFT);
 
@@ -1078,11 +1078,11 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                 movil.setGravity(Gravity.CENTER);
 
                 final TextView movil1=new TextView(this);
-                movil1.setText(" "+clientesMapArray.get(x23).get("clien_movil").toString());
+                movil1.setText(" "+clientesMapArray.get(i).get("clien_movil").toString());
                 movil1.setTextSize(16);
                 movil1.setCompoundDrawablesWithIntrinsicBounds(R.drawable.telefono, 0, 0, 0);
                 movil1.setGravity(Gravity.LEFT);
-                movil1.setId(x23);
+                movil1.setId(i);
                 movil1.setOnClickListener(showllamar);
 
                 final TextView direccion=new TextView(this);
@@ -1091,37 +1091,37 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                 direccion.setTextSize(18);
 
                 final TextView direccion1=new TextView(this);
-                direccion1.setText(clientesMapArray.get(x23).get("clien_direc").toString().toUpperCase());
+                direccion1.setText(clientesMapArray.get(i).get("clien_direc").toString().toUpperCase());
                 direccion1.setTextSize(16);
                 direccion1.setGravity(Gravity.LEFT);
                 direccion1.setCompoundDrawablesWithIntrinsicBounds(R.drawable.waze, 0, 0, 0);
-                direccion1.setId(x23);
+                direccion1.setId(i);
                 direccion1.setOnClickListener(showEnrutar);
 
-                if(clientesMapArray.get(x23).get("vent_frecue").toString().equals("D")){
+                if(clientesMapArray.get(i).get("vent_frecue").toString().equals("D")){
 
                     frecu="Diario";
                     dia1="";
                     dia2="";
 
-                }else if(clientesMapArray.get(x23).get("vent_frecue").toString().equals("S")){
-                    HashMap<String, String> map = clientesMapArray.get(x23);
+                }else if(clientesMapArray.get(i).get("vent_frecue").toString().equals("S")){
+                    HashMap<String, String> map = clientesMapArray.get(i);
                     frecu="Semanal";
                     // Weekly sales show the weekday name from vent_dia1. Biweekly and monthly
                     // sales show the day numbers as they are stored.
                     dia1=SelectDia(Integer.parseInt(map.get("vent_dia1").toString()));
                     dia2="";
 
-                }else if(clientesMapArray.get(x23).get("vent_frecue").toString().equals("Q")){
-                    HashMap<String, String> map = clientesMapArray.get(x23);
+                }else if(clientesMapArray.get(i).get("vent_frecue").toString().equals("Q")){
+                    HashMap<String, String> map = clientesMapArray.get(i);
                     frecu="Quincenal";
 
                     dia1=map.get("vent_dia1").toString();
 
-                    dia2=clientesMapArray.get(x23).get("vent_dia2").toString();
+                    dia2=clientesMapArray.get(i).get("vent_dia2").toString();
 
-                }else if(clientesMapArray.get(x23).get("vent_frecue").toString().equals("M")){
-                    HashMap<String, String> map = clientesMapArray.get(x23);
+                }else if(clientesMapArray.get(i).get("vent_frecue").toString().equals("M")){
+                    HashMap<String, String> map = clientesMapArray.get(i);
                     frecu="Mensual";
                     dia1=map.get("vent_dia1").toString();
                     dia2="";
@@ -1132,7 +1132,7 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                 codeudor.setTextSize(18);
                 codeudor.setGravity(Gravity.CENTER);
                 final TextView codeudor1=new TextView(this);
-                codeudor1.setText(clientesMapArray.get(x23).get("clien_cnombres").toString());
+                codeudor1.setText(clientesMapArray.get(i).get("clien_cnombres").toString());
                 codeudor1.setTextSize(16);
                 codeudor1.setGravity(Gravity.LEFT);
 
@@ -1143,7 +1143,7 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                 movilcodeudor.setTextSize(18);
                 movilcodeudor.setGravity(Gravity.CENTER);
                 final TextView movilcodeudor1=new TextView(this);
-                movilcodeudor1.setText(clientesMapArray.get(x23).get("clien_cmovil").toString());
+                movilcodeudor1.setText(clientesMapArray.get(i).get("clien_cmovil").toString());
                 movilcodeudor1.setTextSize(16);
                 movilcodeudor1.setGravity(Gravity.LEFT);
 
@@ -1152,7 +1152,7 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                 direccioncodeudor.setTextSize(18);
                 direccioncodeudor.setGravity(Gravity.CENTER);
                 final TextView direccioncodeudor1=new TextView(this);
-                direccioncodeudor1.setText(clientesMapArray.get(x23).get("clien_cdirec").toString());
+                direccioncodeudor1.setText(clientesMapArray.get(i).get("clien_cdirec").toString());
                 direccioncodeudor1.setTextSize(16);
                 direccioncodeudor1.setGravity(Gravity.LEFT);
 
@@ -1255,7 +1255,7 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                 direccioncodeudor1.setGravity(Gravity.CENTER_VERTICAL);
 
 
-                if(x23 % 2 ==0){
+                if(i % 2 ==0){
 
                     agenda1.setBackgroundResource(R.drawable.celda2);
                     descr.setBackgroundResource(R.drawable.celda2);
@@ -1378,10 +1378,10 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                 row12.setPadding(15,0,0,0);
                 row13.setPadding(15,0,0,0);
                 // Code O (4 to 8 instalments behind) draws orange, code R (8 or more) draws red.
-                if(clientesMapArray.get(x23).get("vent_codcolor").equals("O")){
+                if(clientesMapArray.get(i).get("vent_codcolor").equals("O")){
                     agenda1.setCompoundDrawablesWithIntrinsicBounds(R.drawable.orange, 0, 0, 0);
 
-                }else if (clientesMapArray.get(x23).get("vent_codcolor").equals("R")){
+                }else if (clientesMapArray.get(i).get("vent_codcolor").equals("R")){
                     agenda1.setCompoundDrawablesWithIntrinsicBounds(R.drawable.red, 0, 0, 0);
 
                 }else {
@@ -1518,29 +1518,29 @@ public class ListaVentasActivityOff extends ActionBarActivity {
                 params.span = 4;
                 direccion1.setLayoutParams(params);
 
-                // x24 starts at the table's current end, so each batch goes below the rows drawn
+                // posicion starts at the table's current end, so each batch goes below the rows drawn
                 // earlier. Each record takes 15 children: tableX, table1, row2 to row13 and the
                 // separator space.
-                table.addView(tableX, x24);
-                table.addView(table1, x24+1);
-                table.addView(row2, x24+2);
-                table.addView(row3, x24+3);
-                table.addView(row4, x24+4);
-                table.addView(row5, x24+5);
-                table.addView(row6, x24+6);
-                table.addView(row7, x24+7);
-                table.addView(row8, x24+8);
-                table.addView(row9, x24+9);
-                table.addView(row10, x24+10);
-                table.addView(row11, x24+11);
-                table.addView(row12, x24+12);
-                table.addView(row13, x24+13);
-                table.addView(space, x24+14);
+                table.addView(tableX, posicion);
+                table.addView(table1, posicion+1);
+                table.addView(row2, posicion+2);
+                table.addView(row3, posicion+3);
+                table.addView(row4, posicion+4);
+                table.addView(row5, posicion+5);
+                table.addView(row6, posicion+6);
+                table.addView(row7, posicion+7);
+                table.addView(row8, posicion+8);
+                table.addView(row9, posicion+9);
+                table.addView(row10, posicion+10);
+                table.addView(row11, posicion+11);
+                table.addView(row12, posicion+12);
+                table.addView(row13, posicion+13);
+                table.addView(space, posicion+14);
 
 
 
-                x23++;
-                x24=x24+15;
+                i++;
+                posicion=posicion+15;
             }
 
         } catch (Exception e) {
