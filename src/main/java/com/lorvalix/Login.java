@@ -266,10 +266,10 @@ public class Login extends AppCompatActivity {
     }
 
     // Returns true when the query yields at least one row
-    private boolean field_exists(String str) {
+    private boolean field_exists(String query) {
         db = InitializeSQL(conf.getDbkey());
         Cursor c = db.rawQuery(
-                str,
+                query,
                 null);
         if (c != null) {
             if (c.moveToFirst()) {

@@ -262,10 +262,10 @@ public class MainActivity extends ActionBarActivity {
         }
     }
 
-    private boolean field_exists(String existe){
+    private boolean field_exists(String query){
         db = InitializeSQL(conf.getDbkey());
 
-        Cursor c = db.rawQuery(existe,null);
+        Cursor c = db.rawQuery(query,null);
         if(c != null && c.moveToFirst()) {
             c.close();
             return true;
@@ -359,7 +359,7 @@ public class MainActivity extends ActionBarActivity {
                         imei = new UUID(m_szAndroidID.hashCode(), Objects.hashCode(serial)).toString();
                     }
                     btlogin.setVisibility(View.GONE);
-                    int get = 0;
+                    int filas = 0;
                     if (!username.getText().toString().trim().equalsIgnoreCase("")) {
                         Cursor cu = null;
                         File databaseFile = getDatabasePath("smartpay.db");
@@ -367,16 +367,16 @@ public class MainActivity extends ActionBarActivity {
                                 db = InitializeSQL(conf.getDbkey());
                                 cu = db.rawQuery("select * from gen_usuario where usua_clave=?", new String[]{username.getText().toString()});
                                 if (cu.moveToFirst()) {
-                                    get = cu.getCount();
+                                    filas = cu.getCount();
                                     continuar = true;
                                 } else {
-                                    get = 0;
+                                    filas = 0;
                                 }
 
                             } else {
-                                get = 0;
+                                filas = 0;
                             }
-                        if (get > 0 && continuar) {
+                        if (filas > 0 && continuar) {
                             cboffline.setChecked(true);
                             boolean val = false;
                             try {
@@ -605,7 +605,7 @@ public class MainActivity extends ActionBarActivity {
                                             File databaseFile = getDatabasePath("smartpay.db");
                                             if (databaseFile.exists()) {
                                                 File fbdd = getDatabasePath("smartpay.db");
-                                                String a = fbdd.getPath();
+                                                String dbPath = fbdd.getPath();
                                                 Cursor cu = dbgestion.getData(db, "select * from gen_saldos");
                                                 if (!cu.moveToFirst()) {
                                                     cu.close();
@@ -615,7 +615,7 @@ public class MainActivity extends ActionBarActivity {
                                                 }
                                                 bdbck = "smartbck"+cu.getString(cu.getColumnIndex("sald_idvend"))+"_"+cu.getString(cu.getColumnIndex("sald_fecha"))+".db";
                                                 try {
-                                                    dbruta = BD_backup(a,cu.getString(cu.getColumnIndex("sald_fecha")),cu.getString(cu.getColumnIndex("sald_idvend")));
+                                                    dbruta = BD_backup(dbPath,cu.getString(cu.getColumnIndex("sald_fecha")),cu.getString(cu.getColumnIndex("sald_idvend")));
                                                 } catch (IOException ex) {
                                                     Log.i("", "Error msj!"+ex.getCause());
                                                 }
@@ -689,9 +689,9 @@ public class MainActivity extends ActionBarActivity {
     }
 
 
-    public static String BD_backup(String a,String fechasalda,String idsalda) throws IOException {
+    public static String BD_backup(String dbPath,String fechasalda,String idsalda) throws IOException {
 
-        String inputFileName = a;
+        String inputFileName = dbPath;
         fechasalda = fechasalda.replace("-","");
         File dbFile = new File(inputFileName);
         FileInputStream fis = new FileInputStream(dbFile);
@@ -781,7 +781,7 @@ public class MainActivity extends ActionBarActivity {
             StringRequest sr = new StringRequest(Request.Method.POST,urlf, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    String str="";
+                    String status="";
                     try {
                         jsonObject = new JSONObject(response);
                     } catch (JSONException e) {
@@ -791,12 +791,12 @@ public class MainActivity extends ActionBarActivity {
                         return;
                     }
                     try {
-                    str = jsonObject.getString("status");
+                    status = jsonObject.getString("status");
 
                     } catch (JSONException e) {
                     }
 
-                    if (str.equals("200")) {
+                    if (status.equals("200")) {
                         try {
                             array = new JSONArray(jsonObject.getString("Registros"));
 
@@ -1056,7 +1056,7 @@ public class MainActivity extends ActionBarActivity {
                 fRequestQueue = volley.getRequestQueue();
             }
             request.setRetryPolicy(new DefaultRetryPolicy(
-                    1200000, 1, 1f));
+                    1200000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             onPreStartConnection();
 
             fRequestQueue.add(request);

@@ -622,7 +622,7 @@ public void addToQueue(com.android.volley.Request request) {
 			request.setTag(this);
 			if (fRequestQueue == null)
 				fRequestQueue = volley.getRequestQueue();
-			request.setRetryPolicy(new DefaultRetryPolicy(1200000,1, 1.0f));
+			request.setRetryPolicy(new DefaultRetryPolicy(1200000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			onPreStartConnection();
 			fRequestQueue.add(request);
 		}
@@ -737,7 +737,7 @@ public class Online extends AsyncTask<Void, Void, Boolean> {
 				}
 
 						@Override
-						protected Boolean doInBackground(Void... arg0) {
+						protected Boolean doInBackground(Void... params) {
 							boolean valor = false;
 							try {
 								String extServer = conf.getPing();

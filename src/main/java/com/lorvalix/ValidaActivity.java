@@ -342,7 +342,7 @@ public class ValidaActivity extends ActionBarActivity {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			Boolean mensaje;
 			try {
 				String resultado = getContents(conf.getPing());
@@ -409,7 +409,7 @@ public class ValidaActivity extends ActionBarActivity {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			ftpConnect(conf.getFtp(), conf.getUserFtp(), conf.getPassFtp(), 21);
 			resp = ftpUpload(ruta, archivo, conf.getServer().toLowerCase() + "/");
 			ftpDisconnect();
@@ -424,12 +424,12 @@ public class ValidaActivity extends ActionBarActivity {
 				advertencia.show();
 				Button btcerrar = (Button) findViewById(R.id.btatrast);
 				btcerrar.setOnClickListener(btcerrarclick);
-				btcerrar.setVisibility(0);
+				btcerrar.setVisibility(View.VISIBLE);
 			} else {
 				Toast.makeText(ValidaActivity.this, "Falla en la Carga", Toast.LENGTH_LONG).show();
 				Button btcerrar = (Button) findViewById(R.id.btatrast);
 				btcerrar.setOnClickListener(btcerrarclick);
-				btcerrar.setVisibility(0);
+				btcerrar.setVisibility(View.VISIBLE);
 			}
 			super.onPostExecute(result);
 		}
