@@ -185,7 +185,7 @@ public class AdjuntoActivity extends ActionBarActivity {
 
 		GetImageFromGalleryButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent intent = new Intent();
 				intent.setType("image/*");
 				intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -197,7 +197,7 @@ public class AdjuntoActivity extends ActionBarActivity {
 
 		UploadImageOnServerButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (((EditText) findViewById(R.id.nombrefile)).getText()
 						.toString().equals("")) {
 					image.setImageResource(R.drawable.alert);
@@ -408,7 +408,7 @@ public class AdjuntoActivity extends ActionBarActivity {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 
 			try {
 				FileInputStream fstrmFileToUpload = new FileInputStream(ruta);
@@ -437,10 +437,10 @@ public class AdjuntoActivity extends ActionBarActivity {
 						.getString(data.getColumnIndex("id"))) + 1);
 				data.close();
 
-				EditText nombre = ((EditText) findViewById(R.id.nombrefile));
+				EditText nombre = (EditText) findViewById(R.id.nombrefile);
 				// single quotes doubled so the name stays inside the SQL literal
 				String nombreSql = nombre.getText().toString().replace("'", "''");
-				String rutaSql = DatabaseUtils.sqlEscapeString(String.valueOf(ruta));
+				String rutaSql = DatabaseUtils.sqlEscapeString(ruta);
 				String clienSql = DatabaseUtils.sqlEscapeString(parametros.get(
 						"clien_idclien").toString());
 				String sqlString = "";

@@ -24,7 +24,7 @@ public class FotoActivity extends AdjuntoActivity {
 		GetImageFromGalleryButton.setText("Tomar Foto");
 		GetImageFromGalleryButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 2);
 			}
 		});

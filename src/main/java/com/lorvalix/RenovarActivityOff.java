@@ -256,7 +256,7 @@ public class RenovarActivityOff extends ActionBarActivity {
         ab.setDisplayShowHomeEnabled(true);
         ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#c0c0c0"));
         ab.setBackgroundDrawable(colorDrawable);
-        ab.setSubtitle(Html.fromHtml("<font color='#250054'>" + "Renovaciones" + "</font>"));
+        ab.setSubtitle(Html.fromHtml("<font color='#250054'>Renovaciones</font>"));
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         conf = new Configuracion(RenovarActivityOff.this);
         // The caller's extras carry the client, the previous sale and the limits. The keys
@@ -412,7 +412,7 @@ public class RenovarActivityOff extends ActionBarActivity {
 
                     }
 
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
 
                     }
                 });
@@ -486,7 +486,7 @@ public class RenovarActivityOff extends ActionBarActivity {
                         }
                     }
 
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
 
                     }
                 });
@@ -905,12 +905,12 @@ public class RenovarActivityOff extends ActionBarActivity {
                 long cons = Integer.parseInt(c.getString(c.getColumnIndex("id"))) + 1;
                 if (cons <= Integer.parseInt(this.ventcons)) cons = Integer.parseInt(this.ventcons) + 1;
                 tmpindex = index + "" + cons;
-                long index = Long.parseLong(tmpindex);
+                long idventa = Long.parseLong(tmpindex);
                 // The VALUES list is positional, so its order must match gen_ventas' column order
                 // exactly. The total is price × (1 + rate / 100), so price 100000 with rate 20
                 // stores 120000.0. The installment count is written twice, the frequency letter is
                 // followed by d3 and d2, and the time is the current HH:mm:ss.
-                String insert = "insert into gen_ventas VALUES(" + index + "," + idclien + "," + conf.getCodigo() + "," + idprod + "," + valor + "," + (Float.parseFloat(precioreal) + (Float.parseFloat(precioreal) * (Float.parseFloat(vrinter) / 100))) +
+                String insert = "insert into gen_ventas VALUES(" + idventa + "," + idclien + "," + conf.getCodigo() + "," + idprod + "," + valor + "," + (Float.parseFloat(precioreal) + (Float.parseFloat(precioreal) * (Float.parseFloat(vrinter) / 100))) +
                         ",0,'" + sald.getString(sald.getColumnIndex("sald_fecha")) + "'," + tasa + "," + numcu.getSelectedItem().toString() + ",'" + diavent + "','','','','" + "C" + "','',"
                         + idemp.getString(idemp.getColumnIndex("usua_idempr"))
                         + ",'" + inserfrecue + "'," + d3 + "," + d2 + ",'D'," + numcu.getSelectedItem().toString() + ",'','" + f.format(c1.getTime()) + "','" + lat + "','" + lon + "'," + orden + ",0,'N','N','N','N'," + cons + ",'" + escaparSql(inputclave) + "');";
