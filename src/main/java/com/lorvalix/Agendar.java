@@ -329,8 +329,8 @@ public class Agendar extends ActionBarActivity
 			// the row was already updated.
 			String resp=dbgestion.insert(db,gen_clientes);
 			if(resp.equals("0"))
-				addReminderInCalendar(parametros.get("cliente").toString(),""+fecha.getText().toString(),
-						""+hora.getText().toString(),parametros.get("clien_movil").toString(),
+				addReminderInCalendar(parametros.get("cliente").toString(),fecha.getText().toString(),
+						hora.getText().toString(),parametros.get("clien_movil").toString(),
 						parametros.get("clien_direc").toString());
 
 			cursor.close();

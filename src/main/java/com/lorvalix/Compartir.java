@@ -148,9 +148,9 @@ public class Compartir extends AppCompatActivity {
         dbgestion = new Dbgestion();
         db = InitializeSQLCipher(conf.getDbkey());
         table = (TableLayout) findViewById(R.id.pantalla2);
-        String w = parametros.getString("paises").toString();
+        String paises = parametros.getString("paises").toString();
         // Country codes arrive as one string separated by "--", one spinner entry each.
-        String lstpaises[] = w.split("--");
+        String lstpaises[] = paises.split("--");
         spinner0 = (Spinner) findViewById(R.id.codarea);
         ArrayAdapter adapter3 = new ArrayAdapter(this, android.R.layout.simple_spinner_item, lstpaises);
         spinner0.setAdapter(adapter3);
@@ -403,7 +403,7 @@ public class Compartir extends AppCompatActivity {
         dlgopcion.setPositiveButton("Compartir Recibo", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogo1, int id) {
                 dialogo1.dismiss();
-                (new enviarRecibows(Compartir.this)).execute(Movil);
+                new enviarRecibows(Compartir.this).execute(Movil);
 
             }
         });
@@ -574,8 +574,8 @@ public class Compartir extends AppCompatActivity {
             // to about 40 minutes before failing.
             request.setRetryPolicy(new DefaultRetryPolicy(
                     20 * 60000,
-                    1,
-                    1.0f));
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             onPreStartConnection();
 
             fRequestQueue.add(request);
@@ -601,17 +601,17 @@ public class Compartir extends AppCompatActivity {
      */
 
     public boolean checkNetworkStatus(final Context context) {
-        final ConnectivityManager connectivityManager = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo[] networkInfo = connectivityManager.getAllNetworkInfo();
-        boolean a = false;
+        boolean connected = false;
 
         // Every entry of the network list is looked at; the result is true if any is connected.
         for (int i = 0; i < networkInfo.length; i++) {
             if (networkInfo[i].getState() == NetworkInfo.State.CONNECTED)
-                a = true;
+                connected = true;
         }
 
-        return a;
+        return connected;
     }
 
     //Returns number and name pairs of the matching contacts
