@@ -310,8 +310,7 @@ public class Dbgestion extends ActionBarActivity{
 	  * arguments.
 	  */
 	 public Cursor getData(SQLiteDatabase db,String query) {
-	        Cursor res =  db.rawQuery( query, null );
-	        return res;
+	        return db.rawQuery( query, null );
 	    }
 	 
 	 /**

@@ -111,7 +111,7 @@ public class EnrutarActivityOff extends ActionBarActivity {
 			dlgcliente.setIcon(R.drawable.alert);
 			
 			dlgcliente.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() { 
-	            public void onClick(DialogInterface dialog, int paramInt) {
+	            public void onClick(DialogInterface dialog, int which) {
 	            	  
 	            	      guardarCliente gc = new guardarCliente(EnrutarActivityOff.this);  
 						  gc.execute();
@@ -122,7 +122,7 @@ public class EnrutarActivityOff extends ActionBarActivity {
 	        });
 
 	        dlgcliente.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
-	            public void onClick(DialogInterface dialog, int paramInt) {
+	            public void onClick(DialogInterface dialog, int which) {
 	                dialog.dismiss(); 
 	                guardar=false;
 	            }
@@ -139,7 +139,7 @@ public class EnrutarActivityOff extends ActionBarActivity {
 			dlgorden.setIcon(R.drawable.alert);
 			
 			dlgorden.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() { 
-	            public void onClick(DialogInterface dialog, int paramInt) { 
+	            public void onClick(DialogInterface dialog, int which) { 
 	            	            	 
 	            	    guardarOrden gf = new guardarOrden(EnrutarActivityOff.this);
 	            	    gf.execute();
@@ -151,7 +151,7 @@ public class EnrutarActivityOff extends ActionBarActivity {
 	            } 
 	        }); 
 	        dlgorden.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
-	            public void onClick(DialogInterface dialog, int paramInt) {
+	            public void onClick(DialogInterface dialog, int which) {
 	                dialog.dismiss();
 	                guardar=false;
 	            }
@@ -945,8 +945,7 @@ public class EnrutarActivityOff extends ActionBarActivity {
 			
 			// The database opens with the given key. On failure this returns null and only logs
 			// the error.
-			SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(getDatabasePath("smartpay.db"),clave,null);
-			db = database; 
+			db = SQLiteDatabase.openOrCreateDatabase(getDatabasePath("smartpay.db"),clave,null);
 		}catch(SQLiteException e){
 			Log.i("" ,
 					"Error msj!" + e.getCause()); 

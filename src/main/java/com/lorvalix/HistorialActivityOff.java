@@ -109,7 +109,7 @@ public class HistorialActivityOff extends ActionBarActivity {
 		URL=conf.getUrl()+"/ws/wsHistorial.php";
 		mProgressBar=findViewById(R.id.progress_datos);
 		clientesMapArray.clear();
-		scroll = ((ScrollView) findViewById(R.id.scrolltabla));
+		scroll = (ScrollView) findViewById(R.id.scrolltabla);
 		table = (TableLayout) findViewById(R.id.tabla_cuerpo);
 		tabletr = (TableLayout) findViewById(R.id.tabla_cuerpo2);
 		vendgps = dbgestion.getData(db, "select * from gen_usuario where usua_idvend=" + conf.getCodigo());
@@ -207,8 +207,8 @@ public class HistorialActivityOff extends ActionBarActivity {
 			HttpTransportSE transporte = new HttpTransportSE(URL, 20 * 60000);
 			transporte.debug = true;
 			transporte.call("urn:Pagos#getPagos", envelope);
-			Vector<SoapObject> envelope2 = (Vector<SoapObject>) envelope.getResponse();
-			for (SoapObject vendedor : envelope2) {
+			Vector<SoapObject> respuesta = (Vector<SoapObject>) envelope.getResponse();
+			for (SoapObject vendedor : respuesta) {
 				HashMap<String, String> hashMap = new HashMap<String, String>();
 				hashMap.put("clien_docume", vendedor.getProperty("clien_docume").toString());
 				hashMap.put("cliente", vendedor.getProperty("cliente").toString());
@@ -373,7 +373,7 @@ public class HistorialActivityOff extends ActionBarActivity {
 				texto1fechadiast.setTextSize(18);
 				texto1fechadiast.setGravity(Gravity.CENTER);
 				TextView texto2fechadias = new TextView(HistorialActivityOff.this);				
-				texto2fechadias.setText(dias+"");
+				texto2fechadias.setText(dias);
 				texto2fechadias.setTextSize(16);
 				texto2fechadias.setGravity(Gravity.LEFT);
 				texto0fecha.setText("Fecha");

@@ -146,9 +146,9 @@ public class PagosActivityOff extends ActionBarActivity {
 
     private void CrearMenu(Menu menu) {
         // Group 0, item id 1, order 1. The id is what onOptionsItemSelected checks.
-        MenuItem itemConfigurar = menu.add(0, 1, 1, "Resumen");
-        itemConfigurar.setIcon(R.drawable.regresar);
-        itemConfigurar.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem itemResumen = menu.add(0, 1, 1, "Resumen");
+        itemResumen.setIcon(R.drawable.regresar);
+        itemResumen.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     }
 
@@ -159,7 +159,7 @@ public class PagosActivityOff extends ActionBarActivity {
             // seller code are read. Only rows still marked 'N' in cuot_modifi are included,
             // ordered by instalment number.
             c1 = db.rawQuery("select * from gen_cuotas where cuot_idvent=? and cuot_idvend=? and cuot_modifi='N' order by  cuot_numero",
-                    new String[]{parametros.get("vent_idvent").toString(), String.valueOf(conf.getCodigo())});
+                    new String[]{parametros.get("vent_idvent").toString(), conf.getCodigo()});
             clientesMapArray.clear();
             if (c1.moveToFirst()) {
                 do {

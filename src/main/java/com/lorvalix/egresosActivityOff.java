@@ -239,7 +239,7 @@ public class egresosActivityOff extends ActionBarActivity {
             Cursor e= dbgestion.getData(db,"select case when  max(logm_idlogm) is null then 0 else  max(logm_idlogm) end as id from sys_logmovil ");
             e.moveToFirst();
             int logm_id;
-            logm_id = (Integer.parseInt(e.getString(e.getColumnIndex("id"))));
+            logm_id = Integer.parseInt(e.getString(e.getColumnIndex("id")));
             // las comillas simples del texto se duplican para no romper el literal SQL
             String sql="insert into sys_logmovil VALUES("+(logm_id+1)+","+conf.getCodigo()+",'Gastos','E','"+c.getString(c.getColumnIndex("cont_fecha"))+"','"+logm_fserver+"','"+logm_actividad.replace("'", "''")+"','N');";
             dbgestion.insert(db, sql);

@@ -114,8 +114,8 @@ public class ingresosActivityOff extends ActionBarActivity {
         });
         // usua_log is read from the first matching user row; it decides whether deletions are
         // written to sys_logmovil. If no user row matches, reading from the cursor throws here.
-        String cantidad="select * from gen_usuario where usua_idvend="+conf.getCodigo();
-        Cursor j = dbgestion.getData(db,cantidad);
+        String sql="select * from gen_usuario where usua_idvend="+conf.getCodigo();
+        Cursor j = dbgestion.getData(db,sql);
         j.moveToFirst();
         usua_log=j.getString(j.getColumnIndex("usua_log"));
         j.close();
@@ -172,8 +172,8 @@ public class ingresosActivityOff extends ActionBarActivity {
 
     public String borrarws()
     {
-        String cantidad="select * from gen_contabilidad where cont_modifi='N' and cont_idcont="+ idcont+" and cont_idvend="+conf.getCodigo();
-        Cursor j = dbgestion.getData(db, cantidad);
+        String sql="select * from gen_contabilidad where cont_modifi='N' and cont_idcont="+ idcont+" and cont_idvend="+conf.getCodigo();
+        Cursor j = dbgestion.getData(db, sql);
         j.moveToFirst();
         // Deletion is a soft delete: cont_modifi='S' hides the row from the list query, and
         // cont_sincro='N' flags it for later sync. The select above is read first so the row's
@@ -186,8 +186,8 @@ public class ingresosActivityOff extends ActionBarActivity {
         {
             if (usua_log.equals("S"))
             {
-                String cantidad1="select ingr_nombre from sys_ingresos where ingr_idingr="+j.getString(j.getColumnIndex("cont_idingr"))+" and ingr_idvend="+conf.getCodigo();
-                Cursor j1 = dbgestion.getData(db, cantidad1);
+                String sqlConcepto="select ingr_nombre from sys_ingresos where ingr_idingr="+j.getString(j.getColumnIndex("cont_idingr"))+" and ingr_idvend="+conf.getCodigo();
+                Cursor j1 = dbgestion.getData(db, sqlConcepto);
                 j1.moveToFirst();
                 String txt1="Eliminacion  Ingreso concepto "+j1.getString(j1.getColumnIndex("ingr_nombre"))+" por valor $"+j.getString(j.getColumnIndex("cont_valor"));
                 DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -195,8 +195,8 @@ public class ingresosActivityOff extends ActionBarActivity {
                 String fechactual= dateFormat.format(cal.getTime());
                 // The next log id is the current maximum plus one, with 0 when the table is empty;
                 // for example, a max of 41 gives 42, and an empty table gives 1.
-                String cantidad2="select case when  max(logm_idlogm) is null then 0 else  max(logm_idlogm) end as id from sys_logmovil ";
-                Cursor j2 = dbgestion.getData(db,cantidad2);
+                String sqlMaxId="select case when  max(logm_idlogm) is null then 0 else  max(logm_idlogm) end as id from sys_logmovil ";
+                Cursor j2 = dbgestion.getData(db,sqlMaxId);
                 j2.moveToFirst();
                 int idlogm=Integer.parseInt(j2.getString(j2.getColumnIndex("id")))+1;
                 String insertmovil = "insert into sys_logmovil VALUES("+idlogm+","+conf.getCodigo()+",'Ingresos','E','"+j.getString(j.getColumnIndex("cont_fecha"))+"','"+fechactual+"','"+txt1.replace("'", "''")+"','N');";
@@ -217,25 +217,25 @@ public class ingresosActivityOff extends ActionBarActivity {
             // Only the record dates matching sald_fecha from the first active balance row are
             // listed; if there is no active balance, reading from the cursor throws and the catch
             // only logs it.
-            String cantidad="select * from gen_saldos where sald_idvend="+conf.getCodigo()+" and sald_estado='A'";
-            j = dbgestion.getData(db,cantidad);
+            String sql="select * from gen_saldos where sald_idvend="+conf.getCodigo()+" and sald_estado='A'";
+            j = dbgestion.getData(db,sql);
             j.moveToFirst();
             String query="select cont_idcont,cont_fecha,cont_valor,ingr_nombre from " +
                     "gen_contabilidad,sys_ingresos where cont_idingr=ingr_idingr and ingr_idvend="+conf.getCodigo()+" " +
                     " and cont_idvend="+conf.getCodigo()+" and cont_fecha='"+j.getString(j.getColumnIndex("sald_fecha"))+"' and cont_modifi='N' order by ingr_nombre";
             j.close();
-            Cursor saldos = dbgestion.getData(db,query);
+            Cursor registros = dbgestion.getData(db,query);
             clientesMapArray.clear();
-            if (saldos  .moveToFirst()) {
+            if (registros  .moveToFirst()) {
                 do {
                     HashMap<String, String> clientesMap = new HashMap<String, String>();
-                    clientesMap.put("cont_idcont", saldos.getString(saldos.getColumnIndex("cont_idcont")));
-                    clientesMap.put("ingr_nombre", saldos.getString(saldos.getColumnIndex("ingr_nombre")));
-                    clientesMap.put("cont_fecha",  saldos.getString(saldos.getColumnIndex("cont_fecha")));
-                    clientesMap.put("cont_valor",  saldos.getString(saldos.getColumnIndex("cont_valor")));
+                    clientesMap.put("cont_idcont", registros.getString(registros.getColumnIndex("cont_idcont")));
+                    clientesMap.put("ingr_nombre", registros.getString(registros.getColumnIndex("ingr_nombre")));
+                    clientesMap.put("cont_fecha",  registros.getString(registros.getColumnIndex("cont_fecha")));
+                    clientesMap.put("cont_valor",  registros.getString(registros.getColumnIndex("cont_valor")));
                     clientesMapArray.add(clientesMap);
-                }while (saldos.moveToNext());
-                saldos.close();
+                }while (registros.moveToNext());
+                registros.close();
             }
             else
             {
@@ -247,7 +247,7 @@ public class ingresosActivityOff extends ActionBarActivity {
                 clientesMap.put("cont_fecha","");
                 clientesMap.put("cont_valor","");
                 clientesMapArray.add(clientesMap);
-                saldos.close();
+                registros.close();
             }
         } catch (Exception e) {
             Log.i("SQLite", "Nuevo registro error " + e.toString());
@@ -414,7 +414,7 @@ public class ingresosActivityOff extends ActionBarActivity {
             // Success is the string "0" returned by dbgestion.insert for the soft-delete update;
             // on success the table is rebuilt from scratch: header first, then the shared list is
             // cleared and reloaded in the background.
-            if(a.toString().equals("0")) {
+            if(a.equals("0")) {
                 table.removeAllViewsInLayout();
                 crearTablacabecera();
                 clientesMapArray.clear();
