@@ -184,7 +184,6 @@ public class DbgestionMon {
 
 	// The caller owns the returned cursor and closes it
 	public Cursor getData(SQLiteDatabase db,String query) {
-		Cursor res =  db.rawQuery( query, null );
-		return res;
+		return db.rawQuery( query, null );
 	}
 }

@@ -50,7 +50,7 @@ public class HomeActivityMon extends ActionBarActivity {
         actionbar.setDisplayUseLogoEnabled(true);
         actionbar.setDisplayShowHomeEnabled(true);
         actionbar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#c0c0c0")));
-        actionbar.setSubtitle(Html.fromHtml("<font color='#250054'>" + "Ventas del Vendedor" + "</font>"));
+        actionbar.setSubtitle(Html.fromHtml("<font color='#250054'>Ventas del Vendedor</font>"));
 
         table = (TableLayout) findViewById(R.id.tabla_cuerpo);
         conf = new Configuracion(this);

@@ -71,7 +71,7 @@ public class MonitorActivity extends ActionBarActivity {
         actionbar.setDisplayUseLogoEnabled(true);
         actionbar.setDisplayShowHomeEnabled(true);
         actionbar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#c0c0c0")));
-        actionbar.setSubtitle(Html.fromHtml("<font color='#250054'>" + "Ingreso Cuota" + "</font>"));
+        actionbar.setSubtitle(Html.fromHtml("<font color='#250054'>Ingreso Cuota</font>"));
 
         LayoutInflater inflater = LayoutInflater.from(MonitorActivity.this);
         final View layout = inflater.inflate(R.layout.toast_layout, null);
@@ -220,12 +220,12 @@ public class MonitorActivity extends ActionBarActivity {
 
             // VALUES is positional, so this order must match the column order of gen_monitorMon.
             // The last three columns always start as 'N'.
-            String querysContacto = "insert into gen_monitorMon VALUES("+Long.parseLong(tmpindex)+","+idvent+","+
+            String query = "insert into gen_monitorMon VALUES("+Long.parseLong(tmpindex)+","+idvent+","+
                     idvend+",'"+estado+"','"+fecha+"','"+observ+"',"+idusua+
                     ","+cons+",'N','N','N');";
 
 
-            String rpta=dbgestion.insert(db,querysContacto);
+            String rpta=dbgestion.insert(db,query);
 
             tempcod.close();
             return rpta;
@@ -242,11 +242,10 @@ public class MonitorActivity extends ActionBarActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         try{
-            // Id 1 is the one onOptionsItemSelected matches. Show-as-action 2 keeps the item in
-            // the bar.
+            // Id 1 is the one onOptionsItemSelected matches.
             MenuItem item=menu.add(0, 1, 1,"Resumen");
             item.setIcon(R.drawable.regresar);
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }catch (Exception e) {
             Log.i("","Error msj!"+e.getCause());
         }

@@ -62,7 +62,7 @@ public class PagosActivityMon extends ActionBarActivity {
         actionbar.setDisplayUseLogoEnabled(true);
         actionbar.setDisplayShowHomeEnabled(true);
         actionbar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#c0c0c0")));
-        actionbar.setSubtitle(Html.fromHtml("<font color='#250054'>" + "Lista Pagos" + "</font>"));
+        actionbar.setSubtitle(Html.fromHtml("<font color='#250054'>Lista Pagos</font>"));
 
 
         table = (TableLayout) findViewById(R.id.tabla_cuerpo);
@@ -120,7 +120,7 @@ public class PagosActivityMon extends ActionBarActivity {
     {
         MenuItem item=menu.add(0, 1, 1,"Resumen");
         item.setIcon(R.drawable.regresar);
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 
 

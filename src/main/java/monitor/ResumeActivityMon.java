@@ -111,7 +111,7 @@ public class ResumeActivityMon extends ActionBarActivity {
         bar.setDisplayUseLogoEnabled(true);
         bar.setDisplayShowHomeEnabled(true);
         bar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#c0c0c0")));
-        bar.setSubtitle(Html.fromHtml("<font color='" + "#250054" + "'>Resumén del Día</font>"));
+        bar.setSubtitle(Html.fromHtml("<font color='#250054'>Resumén del Día</font>"));
         setContentView(R.layout.activity_resumemon);
         context = this;
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -416,7 +416,7 @@ public class ResumeActivityMon extends ActionBarActivity {
             totalventas = "" + round(ventas, 2);
             Double porcentaje = 0.0;
             if (totalesperado > 0) {
-                porcentaje = (double) ((recaudo / totalesperado) * 100);
+                porcentaje = (recaudo / totalesperado) * 100;
             }
             csinpago.close();
             CNuevos.close();
@@ -438,7 +438,7 @@ public class ResumeActivityMon extends ActionBarActivity {
             respuestacont = "N&" + clientes + "&" + ventasnuevas + "&" + Nuevos + "&" + currencyFormatter.format(Double.parseDouble("" + saldoactual)) + "&" +
                     currencyFormatter.format(Double.parseDouble("" + recaudo)) + "&" + currencyFormatter.format(Double.parseDouble("" + ventas)) + "&" +
                     currencyFormatter.format(Double.parseDouble("0")) + "&" + currencyFormatter.format(Double.parseDouble("0")) + "&" +
-                    currencyFormatter.format(Double.parseDouble("" + Saldo)) + "&" + recaudoEsperado + "&" + vendedor + "&" + fecha + "&A&" + "0&" + round(porcentaje, 1) + "&" + currencyFormatter.format(Double.parseDouble("" + totalesperado)) + "&" + verificados + "&" + totaladicionales;
+                    currencyFormatter.format(Double.parseDouble("" + Saldo)) + "&" + recaudoEsperado + "&" + vendedor + "&" + fecha + "&A&0&" + round(porcentaje, 1) + "&" + currencyFormatter.format(Double.parseDouble("" + totalesperado)) + "&" + verificados + "&" + totaladicionales;
 
             respuesta = respuestacont;
         } catch (Exception e) {
@@ -647,8 +647,8 @@ public class ResumeActivityMon extends ActionBarActivity {
                 fRequestQueue = volley.getRequestQueue();
             request.setRetryPolicy(new DefaultRetryPolicy(
                     1200000,
-                    1,
-                    1.0f));
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             onPreStartConnection();
             fRequestQueue.add(request);
@@ -686,7 +686,7 @@ public class ResumeActivityMon extends ActionBarActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             try {
 
                 String url = conf.getPing();
@@ -734,12 +734,12 @@ public class ResumeActivityMon extends ActionBarActivity {
         connectivityManager = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] netInfo = connectivityManager.getAllNetworkInfo();
-        boolean rr = false;
+        boolean conectado = false;
         for (int i = 0; i < netInfo.length; i++) {
             if (netInfo[i].getState() == NetworkInfo.State.CONNECTED)
-                rr = true;
+                conectado = true;
         }
-        return rr;
+        return conectado;
     }
 
     public static String getContents(String url) {
@@ -806,7 +806,7 @@ public class ResumeActivityMon extends ActionBarActivity {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
 
             Resumen();
 

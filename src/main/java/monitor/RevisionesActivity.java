@@ -61,7 +61,7 @@ public class RevisionesActivity extends
 			// The view id is the row index set in crearTabla, so it indexes clientesMapArray
 			// directly.
 			int id = v.getId();
-			idmoni = ((HashMap<String, String>) clientesMapArray.get(id)).get(
+			idmoni = clientesMapArray.get(id).get(
 					"moni_idmoni").toString();
 			dlgdel.show();
 		}
@@ -205,14 +205,14 @@ public class RevisionesActivity extends
 				do {
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("moni_idmoni",
-							c.getString((c.getColumnIndex("moni_idmoni"))));
+							c.getString(c.getColumnIndex("moni_idmoni")));
 
 					map.put("moni_fecha",
-							c.getString((c.getColumnIndex("moni_fecha"))));
+							c.getString(c.getColumnIndex("moni_fecha")));
 					map.put("moni_estado",
-							c.getString((c.getColumnIndex("moni_estado"))));
+							c.getString(c.getColumnIndex("moni_estado")));
 					map.put("moni_observ",
-							c.getString((c.getColumnIndex("moni_observ"))));
+							c.getString(c.getColumnIndex("moni_observ")));
 					clientesMapArray.add(map);
 
 				} while (c.moveToNext());
